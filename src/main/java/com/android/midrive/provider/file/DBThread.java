@@ -1,0 +1,26 @@
+package com.android.midrive.provider.file;
+
+import android.os.HandlerThread;
+
+public class DBThread extends HandlerThread {
+
+    private static DBThread sInstance;
+
+    private DBThread() {
+        super("MiFile DB Handle Thread", Thread.MIN_PRIORITY);
+    }
+
+    public static DBThread startThread() {
+        // A finished thread cannot be restarted, so a dead instance is replaced before it is
+        // started.
+        if (sInstance == null || !sInstance.isAlive()) {
+            sInstance = new DBThread();
+        }
+
+        if (!sInstance.isAlive()) {
+            sInstance.start();
+        }
+        return sInstance;
+    }
+
+}
