@@ -65,7 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import miui.R$drawable;
+import miui.R.drawable;
 import miui.app.Activity;
 import miui.cloud.sync.MiCloudStatusInfo;
 import miui.cloud.sync.VipInfo;
@@ -498,7 +498,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         Util.makeMenuItemTitle(menu, R.id.paste_confirm, isUpload ?
                 R.string.operation_upload : R.string.operation_paste);
         Util.makeMenuItemIcon(menu, R.id.paste_confirm, isUpload ?
-                R$drawable.action_button_update_light : R$drawable.action_button_paste_light);
+                drawable.action_button_update_light : drawable.action_button_paste_light);
 
         MenuItem quotaItem =
                 menu.findItem(R.id.quota_info);
