@@ -1,0 +1,103 @@
+package com.android.midrive;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.midrive.service.MiDriveService;
+import com.android.midrive.service.ServiceManager;
+import com.android.midrive.service.aidl.IFileInfoService;
+import com.android.midrive.service.impl.FileInfoService;
+
+import drive.server.DriveServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the app's tests: a replacement drive server on a free port that every request is
+ * pointed at, a signed-in account in Robolectric's AccountManager, and the app as Robolectric
+ * starts it from the manifest. pump() hands the service the intents that startService queued, as
+ * Android would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DriveTestCase {
+    protected static final String ACCOUNT_NAME = "10001";
+    protected static final long USER_ID = 10001L;
+    protected static final String ACCOUNT_TYPE = "com.xiaomi";
+
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    protected DriveServer mServer;
+    protected Account mAccount;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = DriveServer.start(0, mTemp.newFolder("server"));
+        System.setProperty("midrive.server", mServer.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("midrive.server");
+        mServer.stop();
+    }
+
+    /** Puts the sign-in account with its "micloud" token into AccountManager. */
+    protected Account signIn() {
+        mAccount = new Account(ACCOUNT_NAME, ACCOUNT_TYPE);
+        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(am).addAccount(mAccount);
+        am.setAuthToken(mAccount, "micloud", "token-" + ACCOUNT_NAME);
+        return mAccount;
+    }
+
+    /** The UI process's ServiceManager, once the bind to MiDriveService has connected. */
+    protected ServiceManager serviceManager() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        return MiDirveApplication.getInstance().getSyncServiceManager();
+    }
+
+    protected MiDriveService service() throws InterruptedException {
+        return ((FileInfoService) serviceManager().getService(IFileInfoService.class)).mService;
+    }
+
+    /** Delivers queued startService intents to the service and runs the main looper. */
+    protected void pump() throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            if (MiDriveService.class.getName().equals(intent.getComponent().getClassName())) {
+                service().onStartCommand(intent, 0, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until the condition holds, failing after the timeout. */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            pump();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
