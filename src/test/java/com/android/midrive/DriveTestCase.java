@@ -12,6 +12,8 @@ import com.android.midrive.service.ServiceManager;
 import com.android.midrive.service.aidl.IFileInfoService;
 import com.android.midrive.service.impl.FileInfoService;
 
+import com.xiaomi.drivesdk.MiDriveMaster;
+
 import drive.server.DriveServer;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
@@ -43,8 +46,16 @@ public abstract class DriveTestCase {
     protected DriveServer mServer;
     protected Account mAccount;
 
+    /**
+     * Robolectric gives every test a new Application while statics live on, so the SDK singleton
+     * is dropped first: as in a new process, it is built again (and Request.init run) with this
+     * test's application and so reads this test's AccountManager.
+     */
     @Before
     public void startServer() throws Exception {
+        Field instance = MiDriveMaster.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         mServer = DriveServer.start(0, mTemp.newFolder("server"));
         System.setProperty("midrive.server", mServer.getBaseUrl());
     }
