@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -85,7 +86,10 @@ public abstract class DriveTestCase {
         return ((FileInfoService) serviceManager().getService(IFileInfoService.class)).mService;
     }
 
-    /** Delivers queued startService intents to the service and runs the main looper. */
+    /**
+     * Delivers queued startService intents to the service and runs the main looper, moving the
+     * clock on so that delayed messages of the service's threads come due.
+     */
     protected void pump() throws InterruptedException {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
@@ -94,7 +98,7 @@ public abstract class DriveTestCase {
                 service().onStartCommand(intent, 0, 0);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Pumps until the condition holds, failing after the timeout. */
