@@ -7,6 +7,8 @@ import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.midrive.model.PasteFileHelper;
+import com.android.midrive.provider.file.MiFolder;
 import com.android.midrive.service.MiDriveService;
 import com.android.midrive.service.ServiceManager;
 import com.android.midrive.service.aidl.IFileInfoService;
@@ -48,15 +50,17 @@ public abstract class DriveTestCase {
     protected Account mAccount;
 
     /**
-     * Robolectric gives every test a new Application while statics live on, so the SDK singleton
-     * is dropped first: as in a new process, it is built again (and Request.init run) with this
-     * test's application and so reads this test's AccountManager.
+     * Robolectric gives every test a new Application and databases while statics live on, so the
+     * singletons that hold the old ones are dropped first, as in a new process: the SDK (whose
+     * Request.init reads this test's AccountManager), the provider's folder map, the store
+     * root and the paste list.
      */
     @Before
     public void startServer() throws Exception {
-        Field instance = MiDriveMaster.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearStatic(MiDriveMaster.class, "sInstance");
+        clearStatic(MiFolder.class, "sMap");
+        clearStatic(ConfigFactory.class, "sConfig");
+        clearStatic(PasteFileHelper.class, "sInstance");
         mServer = DriveServer.start(0, mTemp.newFolder("server"));
         System.setProperty("midrive.server", mServer.getBaseUrl());
     }
@@ -65,6 +69,12 @@ public abstract class DriveTestCase {
     public void stopServer() {
         System.clearProperty("midrive.server");
         mServer.stop();
+    }
+
+    private static void clearStatic(Class<?> clazz, String name) throws Exception {
+        Field field = clazz.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Puts the sign-in account with its "micloud" token into AccountManager. */

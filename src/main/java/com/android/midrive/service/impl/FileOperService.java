@@ -222,8 +222,8 @@ public class FileOperService extends IFileOperService.Stub implements IMiDriveSe
             if (TextUtils.isEmpty(account) || TextUtils.isEmpty(from)) {
                 return;
             }
-            File one = new File(from);
-            if (one.isDirectory()) {
+            MiFile one = getApi().getMiFileByPath(from);
+            if (one != null && one.isFolder()) {
                 Intent intent = new Intent("IFileInfoService.OPER_SYNC");
                 intent.putExtra("account", account);
                 intent.putExtra("from", from);
