@@ -1,0 +1,147 @@
+package com.android.midrive.provider.file;
+
+import static com.android.midrive.provider.file.FileReq.ActionRule.AUTO;
+import static com.android.midrive.provider.file.FileReq.ActionRule.NOT_DO;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.android.midrive.DriveTestCase;
+import com.android.midrive.service.aidl.IFileInfoService;
+import com.android.midrive.service.impl.FileInfoService;
+import com.xiaomi.drivesdk.MiDriveMaster;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Folder listing sync: a query on a path URI, as FileFragment makes it, sends
+ * IFileInfoService.REFRESH to the service, which fills the file database from the server: on
+ * first use a sync of the whole tree through changes, afterwards a listing of the folder.
+ */
+public class FileSyncTest extends DriveTestCase {
+    private MiDriveMaster mMaster;
+    private ContentResolver mResolver;
+    private FileInfoService mInfo;
+    private String mDocsId;
+
+    @Before
+    public void setUp() throws Exception {
+        signIn();
+        mResolver = RuntimeEnvironment.getApplication().getContentResolver();
+        mMaster = MiDriveMaster.getInstance(RuntimeEnvironment.getApplication());
+        mDocsId = mMaster.createFolder(USER_ID, "0", "docs");
+        String subId = mMaster.createFolder(USER_ID, mDocsId, "sub");
+        mMaster.createFile(USER_ID, localFile("a.txt"), "0", "a.txt", null);
+        mMaster.createFile(USER_ID, localFile("b.txt"), subId, "b.txt", null);
+        mInfo = (FileInfoService) serviceManager().getService(IFileInfoService.class);
+    }
+
+    @Test
+    public void firstQueryOnWifiSyncsWholeTree() throws Exception {
+        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        list("/", AUTO);
+        waitFor("full sync", () -> list("/docs/sub", NOT_DO).contains("b.txt")
+                && mInfo.isSynced(true));
+        assertEquals("[a.txt, docs]", list("/", NOT_DO).toString());
+        assertEquals("[sub]", list("/docs", NOT_DO).toString());
+    }
+
+    @Test
+    public void queryRefreshesFolderFromServer() throws Exception {
+        syncAll();
+        mMaster.createFile(USER_ID, localFile("c.txt"), mDocsId, "c.txt", null);
+        list("/docs", AUTO);
+        waitFor("/docs/c.txt listed", () -> list("/docs", NOT_DO).contains("c.txt"));
+        assertEquals("[c.txt, sub]", list("/docs", NOT_DO).toString());
+    }
+
+    @Test
+    public void serverBusyEndsSyncUnsuccessfulWithoutRows() throws Exception {
+        mServer.setBusy(60);
+        list("/", AUTO);
+        waitFor("changes sync ended", () -> changesSyncSuccess() != null);
+        assertFalse(changesSyncSuccess());
+        assertTrue(list("/", NOT_DO).isEmpty());
+        assertFalse(mInfo.isSynced(false));
+    }
+
+    @Test
+    public void refreshWithoutNetworkKeepsRowsAndReportsError() throws Exception {
+        syncAll();
+        mMaster.createFile(USER_ID, localFile("c.txt"), mDocsId, "c.txt", null);
+        setNetwork(null);
+        list("/docs", AUTO);
+        waitFor("sync end broadcast", () -> syncEnd("/docs") != null);
+        assertTrue(syncEnd("/docs").getSerializableExtra("error") instanceof Exception);
+        assertEquals("[sub]", list("/docs", NOT_DO).toString());
+    }
+
+    /** Queries the folder as FileFragment does, with the given refresh rule; returns the names. */
+    private List<String> list(String path, FileReq.ActionRule refresh) {
+        List<String> names = new ArrayList<String>();
+        try (Cursor c = mResolver.query(FileReq.generateUri(path, 1, 1, FileReq.FileType.ALL, -1,
+                null, refresh, true, false), null, null, null, "name")) {
+            while (c.moveToNext()) {
+                names.add(c.getString(c.getColumnIndexOrThrow("name")));
+            }
+        }
+        return names;
+    }
+
+    /** The first listing query starts the sync of the whole tree; waits for its end. */
+    private void syncAll() throws Exception {
+        list("/", AUTO);
+        waitFor("sync", () -> list("/docs/sub", NOT_DO).contains("b.txt")
+                && mInfo.isSynced(false));
+    }
+
+    /** The success flag of the ended sync through changes (file_task type 2), or null. */
+    private Boolean changesSyncSuccess() {
+        try (Cursor c = mResolver.query(DBTask.getContentUri(), new String[] {"success"},
+                "type=2 AND task_time=0", null, null)) {
+            return c.moveToFirst() ? c.getInt(0) != 0 : null;
+        }
+    }
+
+    /** The DB_SYNC broadcast with state 1 (end) for the folder, or null. */
+    private Intent syncEnd(String path) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("DB_SYNC".equals(intent.getAction()) && intent.getIntExtra("state", -1) == 1
+                    && path.equals(FileReq.parserPath(intent.getData()))) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private void setNetwork(NetworkInfo info) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    private File localFile(String name) throws Exception {
+        File file = mTemp.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(name.getBytes("UTF-8"));
+        }
+        return file;
+    }
+}
