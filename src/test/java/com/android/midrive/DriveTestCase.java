@@ -63,6 +63,10 @@ public abstract class DriveTestCase {
         clearStatic(PasteFileHelper.class, "sInstance");
         mServer = DriveServer.start(0, mTemp.newFolder("server"));
         System.setProperty("midrive.server", mServer.getBaseUrl());
+        // Android installs a process's providers on its main thread at start; Robolectric makes
+        // them on first use, so the provider is made here before any thread of the app needs it.
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.android.midrive.provider").close();
     }
 
     @After

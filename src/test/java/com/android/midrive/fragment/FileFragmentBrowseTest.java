@@ -1,0 +1,157 @@
+package com.android.midrive.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.midrive.BroadcastTypeShadow;
+import com.android.midrive.DriveTestCase;
+import com.android.midrive.R;
+import com.android.midrive.UiProcessShadow;
+import com.android.midrive.activity.MiDriveActivity;
+import com.xiaomi.drivesdk.MiDriveMaster;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Browsing the file list of a signed-in account: the server holds docs/ (with sub/ empty and
+ * b.txt) and a.txt.
+ */
+@Config(shadows = {UiProcessShadow.class, BroadcastTypeShadow.class})
+public class FileFragmentBrowseTest extends DriveTestCase {
+    private MiDriveMaster mMaster;
+    private MiDriveActivity mActivity;
+    private ListView mList;
+
+    @Before
+    public void setUp() throws Exception {
+        signIn();
+        mMaster = MiDriveMaster.getInstance(RuntimeEnvironment.getApplication());
+        String docsId = mMaster.createFolder(USER_ID, "0", "docs");
+        mMaster.createFolder(USER_ID, docsId, "sub");
+        mMaster.createFile(USER_ID, localFile("b.txt"), docsId, "b.txt", null);
+        mMaster.createFile(USER_ID, localFile("a.txt"), "0", "a.txt", null);
+        // The provider's process is up before the screen queries it, as on a device.
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient("com.android.midrive.provider").close();
+        mActivity = Robolectric.buildActivity(MiDriveActivity.class).setup().get();
+        mList = (ListView) mActivity.findViewById(android.R.id.list);
+        waitForList("docs", "a.txt");
+    }
+
+    @Test
+    public void openFolderThenBackGoesUp() throws Exception {
+        open("docs");
+        waitForList("sub", "b.txt");
+        mActivity.onBackPressed();
+        waitForList("docs", "a.txt");
+    }
+
+    @Test
+    public void pathBarGoesToAncestor() throws Exception {
+        open("docs");
+        waitForList("sub", "b.txt");
+        ViewGroup items = (ViewGroup) ((ViewGroup) mActivity.findViewById(R.id.path_gallery))
+                .getChildAt(0);
+        // Items and " > " separators: Drive > docs
+        assertEquals("Drive", ((TextView) items.getChildAt(0)).getText().toString());
+        items.getChildAt(0).performClick();
+        waitForList("docs", "a.txt");
+    }
+
+    @Test
+    public void refreshShowsNewServerFile() throws Exception {
+        waitForChangesRead();
+        mMaster.createFile(USER_ID, localFile("c.txt"), "0", "c.txt", null);
+        shadowOf(mActivity).clickMenuItem(R.id.refresh);
+        waitForList("docs", "a.txt", "c.txt");
+    }
+
+    @Test
+    public void emptyFolderShowsEmptyView() throws Exception {
+        open("docs");
+        waitForList("sub", "b.txt");
+        open("sub");
+        waitForList();
+        View empty = mActivity.findViewById(R.id.empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(mActivity.getString(R.string.upload_file_to_midrive),
+                ((TextView) empty.findViewById(R.id.empty_message)).getText().toString());
+    }
+
+    /**
+     * Waits until the service has read the server's change feed after its last folder refresh,
+     * so that from then on only a refresh fetches anything: the sync's own task rows in the
+     * provider (type 1 a folder refresh, type 2 a read of the change feed; update_time is set
+     * when one ends).
+     */
+    private void waitForChangesRead() throws Exception {
+        Uri tasks = Uri.parse("content://com.android.midrive.provider/task");
+        waitFor("change feed read", () -> {
+            long refreshed = 0;
+            long changesRead = 0;
+            try (Cursor c = mActivity.getContentResolver().query(tasks,
+                    new String[] {"type", "update_time", "task_time"}, null, null, null)) {
+                while (c.moveToNext()) {
+                    if (c.getLong(2) != 0) {
+                        return false;
+                    }
+                    if (c.getInt(0) == 1) {
+                        refreshed = Math.max(refreshed, c.getLong(1));
+                    } else if (c.getInt(0) == 2) {
+                        changesRead = Math.max(changesRead, c.getLong(1));
+                    }
+                }
+            }
+            return changesRead > refreshed;
+        });
+    }
+
+    /** Taps the shown row with that name. */
+    private void open(String name) {
+        int position = shownNames().indexOf(name);
+        mList.performItemClick(mList.getChildAt(position), position, position);
+    }
+
+    /** Waits until the list shows these names and its loading spinner is gone. */
+    private void waitForList(String... names) throws Exception {
+        List<String> expected = Arrays.asList(names);
+        View loading = mActivity.findViewById(R.id.refresh_progress);
+        waitFor("list " + expected, () -> expected.equals(shownNames())
+                && loading.getVisibility() != View.VISIBLE);
+    }
+
+    /** The names in the list's rows, as shown. */
+    private List<String> shownNames() {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < mList.getChildCount(); i++) {
+            TextView name = (TextView) mList.getChildAt(i).findViewById(R.id.file_name);
+            names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    private File localFile(String name) throws Exception {
+        File file = mTemp.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(name.getBytes("UTF-8"));
+        }
+        return file;
+    }
+}

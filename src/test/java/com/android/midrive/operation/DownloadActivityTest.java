@@ -1,0 +1,77 @@
+package com.android.midrive.operation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+
+import com.android.midrive.DriveTestCase;
+import com.android.midrive.provider.transport.TransItem;
+import com.android.midrive.provider.transport.TransProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** An outside caller queuing downloads through DownloadActivity's explicit intent. */
+public class DownloadActivityTest extends DriveTestCase {
+    private Context mContext;
+    private ArrayList<String> mPaths =
+            new ArrayList<String>(Arrays.asList("/a.txt", "/docs/b.txt"));
+    private File mDest;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        signIn();
+        // No network, so the queued rows stay waiting while the test looks at them.
+        shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        serviceManager();
+        mDest = mTemp.newFolder("dest");
+    }
+
+    @After
+    public void stopService() throws Exception {
+        service().onDestroy();
+    }
+
+    @Test
+    public void queuesNewDownloadsAndReschedulesKnownOnes() throws Exception {
+        assertEquals(2, run());
+        assertEquals(0, run());
+
+        try (Cursor c = mContext.getContentResolver().query(TransProvider.getContentUri(), null,
+                null, null, "_from")) {
+            assertEquals(2, c.getCount());
+            for (String path : mPaths) {
+                c.moveToNext();
+                TransItem item = new TransItem(c);
+                assertEquals(1, item.getType());
+                assertEquals(path, item.getRemote());
+                assertEquals(new File(mDest, new File(path).getName()).getPath(), item.getLocal());
+            }
+        }
+    }
+
+    /** Starts the activity as an outside caller does and returns extra_task_count. */
+    private int run() throws Exception {
+        Intent intent = DownloadActivity.getOperationIntent(mContext, mPaths, mDest.getPath(),
+                10, null);
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class, intent)
+                .setup().get();
+        waitFor("download activity finished", () -> activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent().getIntExtra("extra_task_count", -1);
+    }
+}
