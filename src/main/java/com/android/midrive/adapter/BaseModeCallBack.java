@@ -12,8 +12,8 @@ import miui.widget.EditableListView;
 
 /**
  * Base of the list action-mode callbacks. It puts the adapter into check mode while the action
- * mode lives, keeps the title at the number of checked items and offers menu helpers to the
- * subclasses, which inflate their menus and handle their items.
+ * mode lives, keeps the title at the number of checked items, offers select all / deselect all
+ * and menu helpers to the subclasses, which inflate their menus and handle their items.
  */
 public class BaseModeCallBack<T> implements AbsListView.MultiChoiceModeListener {
 
@@ -30,6 +30,8 @@ public class BaseModeCallBack<T> implements AbsListView.MultiChoiceModeListener 
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        // Select all (deselect all once everything is checked), beside the subclass's actions.
+        menu.add(Menu.NONE, android.R.id.selectAll, Menu.NONE, R.string.action_mode_select_all);
         mAdapter.enterCheckMode();
         updateTitle(mode);
         return true;
@@ -41,11 +43,19 @@ public class BaseModeCallBack<T> implements AbsListView.MultiChoiceModeListener 
     }
 
     /**
-     * Items the subclasses do not handle are not consumed.
+     * Select all checks every item, or unchecks them all when all are checked (which ends the
+     * edit mode). Other items the subclasses do not handle are not consumed.
      */
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        return false;
+        if (item.getItemId() != android.R.id.selectAll) {
+            return false;
+        }
+        boolean check = !mListView.isAllItemsChecked();
+        for (int i = 0; i < mListView.getCount(); i++) {
+            mListView.setItemChecked(i, check);
+        }
+        return true;
     }
 
     @Override
@@ -57,6 +67,8 @@ public class BaseModeCallBack<T> implements AbsListView.MultiChoiceModeListener 
     public void onItemCheckedStateChanged(ActionMode mode, int position, long id,
             boolean checked) {
         updateTitle(mode);
+        setMenuItemTitle(mode.getMenu(), android.R.id.selectAll, mListView.isAllItemsChecked()
+                ? R.string.action_mode_deselect_all : R.string.action_mode_select_all);
         // The subclasses set their menu states in onPrepareActionMode.
         mode.invalidate();
     }

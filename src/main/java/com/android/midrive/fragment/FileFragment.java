@@ -858,7 +858,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         // request is sent.
         boolean exist = OperationHub.isFileExist(getActivity(), newPath);
         if (exist) {
-            showToast(getString(R.string.rename_failed));
+            showToast(getString(R.string.rename_failed, fileInfo.fileName));
         } else {
             showProgress(R.string.operation_renaming);
             mOperationHepler.doRename(this.getCurrentPath(), fileInfo.filePath, action, true);
