@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.midrive.api.ServiceCaller;
 import com.android.midrive.model.PasteFileHelper;
 import com.android.midrive.provider.file.MiFolder;
 import com.android.midrive.service.MiDriveService;
@@ -15,6 +16,8 @@ import com.android.midrive.service.aidl.IFileInfoService;
 import com.android.midrive.service.impl.FileInfoService;
 
 import com.xiaomi.drivesdk.MiDriveMaster;
+
+import de.greenrobot.event.EventBus;
 
 import drive.server.DriveServer;
 
@@ -53,7 +56,8 @@ public abstract class DriveTestCase {
      * Robolectric gives every test a new Application and databases while statics live on, so the
      * singletons that hold the old ones are dropped first, as in a new process: the SDK (whose
      * Request.init reads this test's AccountManager), the provider's folder map, the store
-     * root and the paste list.
+     * root, the paste list, the service caller's ServiceManager and the event bus (whose
+     * subscribers would be earlier tests' screens).
      */
     @Before
     public void startServer() throws Exception {
@@ -61,6 +65,8 @@ public abstract class DriveTestCase {
         clearStatic(MiFolder.class, "sMap");
         clearStatic(ConfigFactory.class, "sConfig");
         clearStatic(PasteFileHelper.class, "sInstance");
+        clearStatic(ServiceCaller.class, "mServiceManager");
+        clearStatic(EventBus.class, "defaultInstance");
         mServer = DriveServer.start(0, mTemp.newFolder("server"));
         System.setProperty("midrive.server", mServer.getBaseUrl());
         // Android installs a process's providers on its main thread at start; Robolectric makes
@@ -97,7 +103,8 @@ public abstract class DriveTestCase {
     }
 
     protected MiDriveService service() throws InterruptedException {
-        return ((FileInfoService) serviceManager().getService(IFileInfoService.class)).mService;
+        return ((FileInfoService) serviceManager().getService(IFileInfoService.class).asBinder())
+                .mService;
     }
 
     /**

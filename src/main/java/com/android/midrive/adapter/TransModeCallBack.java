@@ -166,14 +166,14 @@ public class TransModeCallBack extends BaseModeCallBack<TransItem> {
     }
     
     /**
-     * Edit mode ends before the listener hears of the change. The listener receives only the
-     * target state.
+     * The listener hears of the change while the selection is still there. Edit mode, which
+     * clears the selection, ends after. The listener receives only the target state.
      */
     private void doChangeState(ActionMode mode, int newState) {
-        exitEditMode(mode);
         if (mClickListener != null) {
             mClickListener.onCheckedTransStataChanged(newState);
         }
+        exitEditMode(mode);
     }
     
     public interface OnCheckedTransClickListener {

@@ -248,15 +248,20 @@ public class TransFragment extends BaseFragment implements
 
     private class TransItemStateChangedAsyncTask extends AsyncTask<Integer, Void, Void> {
 
+        // The selection is read on the UI thread when the task is made, before edit mode ends and
+        // clears it.
+        private final boolean mSelectAll = mListView.isAllItemsChecked();
+        private final SparseBooleanArray mSelected = mListView.getCheckedItemPositions().clone();
+
         @Override
         protected Void doInBackground(Integer... params) {
             // With every row checked, one update goes to the list URI and covers all rows it
             // matches, instead of one update per row.
-            boolean selectAll = mListView.isAllItemsChecked();
+            boolean selectAll = mSelectAll;
             if (selectAll) {
                 mHelper.setState(mTransUri, params[0], null, null);
             }  else {
-                SparseBooleanArray showSelectedItems = mListView.getCheckedItemPositions();
+                SparseBooleanArray showSelectedItems = mSelected;
                 if (showSelectedItems == null) {
                     return null;
                 }

@@ -31,7 +31,6 @@ import com.android.midrive.ConfigFactory;
 import com.android.midrive.DriveTestCase;
 import com.android.midrive.R;
 import com.android.midrive.UiProcessShadow;
-import com.android.midrive.api.ServiceCaller;
 import com.android.midrive.fragment.FileFragment;
 import com.android.midrive.model.FileInfo;
 import com.android.midrive.operation.OpenFileActivity;
@@ -80,10 +79,6 @@ public class ImageSlideActivityTest extends DriveTestCase {
 
     @Before
     public void setUp() throws Exception {
-        // ServiceCaller keeps the first application's ServiceManager; each test has a new one.
-        Field caller = ServiceCaller.class.getDeclaredField("mServiceManager");
-        caller.setAccessible(true);
-        caller.set(null, null);
         mContext = RuntimeEnvironment.getApplication();
         mResolver = mContext.getContentResolver();
         signIn();

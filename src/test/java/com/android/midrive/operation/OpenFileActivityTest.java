@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.android.midrive.DriveTestCase;
 import com.android.midrive.R;
 import com.android.midrive.activity.MiDriveActivity;
-import com.android.midrive.api.ServiceCaller;
 import com.android.midrive.fragment.FileFragment;
 import com.android.midrive.model.FileInfo;
 import com.android.midrive.provider.file.FileReq;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
@@ -58,10 +56,6 @@ public class OpenFileActivityTest extends DriveTestCase {
 
     @Before
     public void setUp() throws Exception {
-        // ServiceCaller keeps the first application's ServiceManager; each test has a new one.
-        Field caller = ServiceCaller.class.getDeclaredField("mServiceManager");
-        caller.setAccessible(true);
-        caller.set(null, null);
         mContext = RuntimeEnvironment.getApplication();
         mResolver = mContext.getContentResolver();
         signIn();
