@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.android.midrive.api.ServiceCaller;
@@ -29,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,8 +44,9 @@ import java.util.concurrent.Callable;
 /**
  * Base of the app's tests: a replacement drive server on a free port that every request is
  * pointed at, a signed-in account in Robolectric's AccountManager, and the app as Robolectric
- * starts it from the manifest. pump() hands the service the intents that startService queued, as
- * Android would.
+ * starts it from the manifest, on a device whose external storage is mounted. pump() hands the
+ * service the intents that startService queued, as Android would; after each test the service is
+ * stopped if it was bound.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DriveTestCase {
@@ -49,6 +57,10 @@ public abstract class DriveTestCase {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
+    /** The app, as Robolectric made it for this test. */
+    protected Context mContext;
+    /** The app's content resolver. */
+    protected ContentResolver mResolver;
     protected DriveServer mServer;
     protected Account mAccount;
 
@@ -67,33 +79,71 @@ public abstract class DriveTestCase {
         clearStatic(PasteFileHelper.class, "sInstance");
         clearStatic(ServiceCaller.class, "mServiceManager");
         clearStatic(EventBus.class, "defaultInstance");
+        mContext = RuntimeEnvironment.getApplication();
+        mResolver = mContext.getContentResolver();
+        // A device has its storage mounted; Robolectric's default is "removed".
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mServer = DriveServer.start(0, mTemp.newFolder("server"));
         System.setProperty("midrive.server", mServer.getBaseUrl());
         // Android installs a process's providers on its main thread at start; Robolectric makes
         // them on first use, so the provider is made here before any thread of the app needs it.
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.android.midrive.provider").close();
+        mResolver.acquireContentProviderClient("com.android.midrive.provider").close();
     }
 
+    /**
+     * Stops the service as Android does, if this test bound it, so that its loopers and transfer
+     * threads do not work on the next test's database (Robolectric keeps one process for the
+     * whole class); then the server.
+     */
     @After
-    public void stopServer() {
-        System.clearProperty("midrive.server");
-        mServer.stop();
+    public void stopServer() throws Exception {
+        try {
+            if (serviceBound()) {
+                service().onDestroy();
+            }
+        } finally {
+            System.clearProperty("midrive.server");
+            mServer.stop();
+        }
     }
 
     private static void clearStatic(Class<?> clazz, String name) throws Exception {
+        field(clazz, name).set(null, null);
+    }
+
+    /** The declared field, made accessible. */
+    private static Field field(Class<?> clazz, String name) throws Exception {
         Field field = clazz.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        return field;
+    }
+
+    /**
+     * Whether the UI process's ServiceManager has connected to MiDriveService, read without
+     * waiting: tests that never let the bind happen (the main looper never ran) are not made to.
+     */
+    private static boolean serviceBound() throws Exception {
+        Object manager = field(MiDirveApplication.class, "mServiceManager")
+                .get(MiDirveApplication.getInstance());
+        return manager != null
+                && field(ServiceManager.class, "mIServiceManager").get(manager) != null;
     }
 
     /** Puts the sign-in account with its "micloud" token into AccountManager. */
     protected Account signIn() {
         mAccount = new Account(ACCOUNT_NAME, ACCOUNT_TYPE);
-        AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+        AccountManager am = AccountManager.get(mContext);
         shadowOf(am).addAccount(mAccount);
         am.setAuthToken(mAccount, "micloud", "token-" + ACCOUNT_NAME);
         return mAccount;
+    }
+
+    /** Connects a network of the given ConnectivityManager type, or none if the type is < 0. */
+    protected void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) mContext
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The UI process's ServiceManager, once the bind to MiDriveService has connected. */

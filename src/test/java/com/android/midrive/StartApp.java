@@ -48,9 +48,6 @@ public class StartApp extends DriveTestCase {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        // The provider's process is up before the screen queries it, as on a device.
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.android.midrive.provider").close();
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         System.out.println("Launched " + launch.getComponent().flattenToShortString());
         System.out.println("Login screen: " + shownTexts(activity));

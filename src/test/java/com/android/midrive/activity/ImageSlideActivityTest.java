@@ -10,16 +10,13 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -39,11 +36,9 @@ import com.android.midrive.widget.PhotoView;
 import com.xiaomi.drivesdk.MiDriveMaster;
 import com.xiaomi.drivesdk.data.MetaData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -51,8 +46,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -70,8 +63,6 @@ import java.util.List;
 @Config(shadows = {UiProcessShadow.class, ImageSlideActivityTest.DescendantNotifyShadow.class,
         ImageSlideActivityTest.ManagedDialogShadow.class})
 public class ImageSlideActivityTest extends DriveTestCase {
-    private Context mContext;
-    private ContentResolver mResolver;
     private MiDriveMaster mMaster;
     private MiDriveActivity mMain;
     private ImageSlideActivity mSlide;
@@ -79,10 +70,7 @@ public class ImageSlideActivityTest extends DriveTestCase {
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-        mResolver = mContext.getContentResolver();
         signIn();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         serviceManager();
         mMaster = MiDriveMaster.getInstance(mContext);
@@ -102,11 +90,6 @@ public class ImageSlideActivityTest extends DriveTestCase {
         Intent intent = shadowOf(mMain).getNextStartedActivityForResult().intent;
         mSlide = Robolectric.buildActivity(ImageSlideActivity.class, intent).setup().get();
         waitFor("two pages", () -> mSlide.mAdapter.getCount() == 2);
-    }
-
-    @After
-    public void stopService() throws Exception {
-        service().onDestroy();
     }
 
     @Test
@@ -225,13 +208,6 @@ public class ImageSlideActivityTest extends DriveTestCase {
         try (Cursor c = mResolver.query(uri, null, null, null, null)) {
             return c.getCount();
         }
-    }
-
-    private void setNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) mContext
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type == -1 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /**

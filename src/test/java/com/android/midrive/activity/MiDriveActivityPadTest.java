@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -40,8 +39,6 @@ public class MiDriveActivityPadTest extends DriveTestCase {
     @Test
     public void padStartShowsCategoryPaneBesideFileList() {
         signIn();
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.android.midrive.provider").close();
         MiDriveActivity activity = Robolectric.buildActivity(MiDriveActivity.class).setup().get();
         Fragment category = activity.getFragmentManager().findFragmentById(R.id.category_fragment);
         assertTrue(category instanceof CategoryFragment);

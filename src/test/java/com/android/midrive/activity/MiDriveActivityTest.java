@@ -54,10 +54,8 @@ public class MiDriveActivityTest extends DriveTestCase {
         assertTrue(activity.isFinishing());
     }
 
-    /** Starts the activity once the provider's process is up, as on a device. */
+    /** Starts the activity (DriveTestCase has brought the provider's process up). */
     private MiDriveActivity launch() {
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.android.midrive.provider").close();
         return Robolectric.buildActivity(MiDriveActivity.class).setup().get();
     }
 

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.midrive.BroadcastTypeShadow;
-import com.android.midrive.DriveTestCase;
 import com.android.midrive.R;
 import com.android.midrive.UiProcessShadow;
 import com.android.midrive.activity.MiDriveActivity;
@@ -23,21 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 /**
  * Browsing the file list of a signed-in account: the server holds docs/ (with sub/ empty and
  * b.txt) and a.txt.
  */
 @Config(shadows = {UiProcessShadow.class, BroadcastTypeShadow.class})
-public class FileFragmentBrowseTest extends DriveTestCase {
+public class FileFragmentBrowseTest extends FileListTestCase {
     private MiDriveMaster mMaster;
-    private MiDriveActivity mActivity;
-    private ListView mList;
 
     @Before
     public void setUp() throws Exception {
@@ -121,37 +112,5 @@ public class FileFragmentBrowseTest extends DriveTestCase {
             }
             return changesRead > refreshed;
         });
-    }
-
-    /** Taps the shown row with that name. */
-    private void open(String name) {
-        int position = shownNames().indexOf(name);
-        mList.performItemClick(mList.getChildAt(position), position, position);
-    }
-
-    /** Waits until the list shows these names and its loading spinner is gone. */
-    private void waitForList(String... names) throws Exception {
-        List<String> expected = Arrays.asList(names);
-        View loading = mActivity.findViewById(R.id.refresh_progress);
-        waitFor("list " + expected, () -> expected.equals(shownNames())
-                && loading.getVisibility() != View.VISIBLE);
-    }
-
-    /** The names in the list's rows, as shown. */
-    private List<String> shownNames() {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < mList.getChildCount(); i++) {
-            TextView name = (TextView) mList.getChildAt(i).findViewById(R.id.file_name);
-            names.add(name.getText().toString());
-        }
-        return names;
-    }
-
-    private File localFile(String name) throws Exception {
-        File file = mTemp.newFile(name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(name.getBytes("UTF-8"));
-        }
-        return file;
     }
 }

@@ -9,25 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
-import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.midrive.BroadcastTypeShadow;
 import com.android.midrive.DescendantNotifyShadow;
-import com.android.midrive.DriveTestCase;
 import com.android.midrive.R;
 import com.android.midrive.UiProcessShadow;
 import com.android.midrive.activity.MiDriveActivity;
@@ -36,7 +30,6 @@ import com.android.midrive.provider.transport.TransProvider;
 import com.xiaomi.drivesdk.MiDriveMaster;
 import com.xiaomi.drivesdk.data.MetaData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,13 +38,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,38 +53,22 @@ import java.util.List;
  */
 @Config(shadows = {UiProcessShadow.class, BroadcastTypeShadow.class,
         DescendantNotifyShadow.class})
-public class FileFragmentEditTest extends DriveTestCase {
+public class FileFragmentEditTest extends FileListTestCase {
     private MiDriveMaster mMaster;
-    private MiDriveActivity mActivity;
-    private ListView mList;
     private String mDocsId;
 
     @Before
     public void setUp() throws Exception {
         signIn();
-        // Downloads go to external storage and wait for Wi-Fi by default.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED));
+        // Downloads wait for Wi-Fi by default.
+        setNetwork(ConnectivityManager.TYPE_WIFI);
         mMaster = MiDriveMaster.getInstance(RuntimeEnvironment.getApplication());
         mDocsId = mMaster.createFolder(USER_ID, "0", "docs");
         mMaster.createFile(USER_ID, localFile("b.txt"), mDocsId, "b.txt", null);
         mMaster.createFile(USER_ID, localFile("a.txt"), "0", "a.txt", null);
-        // The provider's process is up before the screen queries it, as on a device.
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.android.midrive.provider").close();
         mActivity = Robolectric.buildActivity(MiDriveActivity.class).setup().get();
         mList = (ListView) mActivity.findViewById(android.R.id.list);
         waitForList("docs", "a.txt");
-    }
-
-    /** Stops the service as Android does, so its threads do not work on the next test. */
-    @After
-    public void stopService() throws Exception {
-        service().onDestroy();
     }
 
     @Test
@@ -199,12 +173,6 @@ public class FileFragmentEditTest extends DriveTestCase {
         }
     }
 
-    /** Taps the shown row with that name. */
-    private void open(String name) {
-        int position = shownNames().indexOf(name);
-        mList.performItemClick(mList.getChildAt(position), position, position);
-    }
-
     /** Taps an item of the options menu, which must be shown. */
     private void clickMenu(int id) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -265,31 +233,5 @@ public class FileFragmentEditTest extends DriveTestCase {
             names.add(m.name);
         }
         return names;
-    }
-
-    /** Waits until the list shows these names and its loading spinner is gone. */
-    private void waitForList(String... names) throws Exception {
-        List<String> expected = Arrays.asList(names);
-        View loading = mActivity.findViewById(R.id.refresh_progress);
-        waitFor("list " + expected, () -> expected.equals(shownNames())
-                && loading.getVisibility() != View.VISIBLE);
-    }
-
-    /** The names in the list's rows, as shown. */
-    private List<String> shownNames() {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < mList.getChildCount(); i++) {
-            TextView name = (TextView) mList.getChildAt(i).findViewById(R.id.file_name);
-            names.add(name.getText().toString());
-        }
-        return names;
-    }
-
-    private File localFile(String name) throws Exception {
-        File file = mTemp.newFile(name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(name.getBytes("UTF-8"));
-        }
-        return file;
     }
 }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,15 +25,11 @@ import com.android.midrive.activity.MiDriveActivity;
 import com.xiaomi.drivesdk.MiDriveMaster;
 import com.xiaomi.drivesdk.data.MetaData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,36 +42,20 @@ import java.util.ArrayList;
 @Config(shadows = {UiProcessShadow.class, BroadcastTypeShadow.class,
         DescendantNotifyShadow.class})
 public class FileFragmentUploadTest extends DriveTestCase {
-    private Context mContext;
     private MiDriveMaster mMaster;
     private MiDriveActivity mActivity;
     private String mDocsId;
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
         signIn();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Uploads wait for Wi-Fi by default.
-        ConnectivityManager cm = (ConnectivityManager) mContext
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED));
+        setNetwork(ConnectivityManager.TYPE_WIFI);
         mMaster = MiDriveMaster.getInstance(mContext);
         mDocsId = mMaster.createFolder(USER_ID, "0", "docs");
-        // The provider's process is up before the screen queries it, as on a device.
-        mContext.getContentResolver()
-                .acquireContentProviderClient("com.android.midrive.provider").close();
         mActivity = Robolectric.buildActivity(MiDriveActivity.class).setup().get();
         ListView list = (ListView) mActivity.findViewById(android.R.id.list);
         waitFor("docs listed", () -> list.getChildCount() == 1);
-    }
-
-    /** Stops the service as Android does, so its threads do not work on the next test. */
-    @After
-    public void stopService() throws Exception {
-        service().onDestroy();
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.android.midrive.DriveTestCase;
@@ -19,7 +17,6 @@ import com.android.midrive.api.MiDriveApi;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,8 +29,6 @@ public class LoginFragmentTest extends DriveTestCase {
 
     @Before
     public void launch() {
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.android.midrive.provider").close();
         mActivity = Robolectric.buildActivity(MiDriveActivity.class).setup().get();
     }
 
@@ -46,9 +41,7 @@ public class LoginFragmentTest extends DriveTestCase {
 
     @Test
     public void signInWithoutNetworkSaysSo() {
-        ConnectivityManager cm = (ConnectivityManager) mActivity
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setNetwork(-1);
         mActivity.findViewById(R.id.forward_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(mActivity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());

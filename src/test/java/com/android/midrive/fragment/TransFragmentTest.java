@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
@@ -28,14 +25,10 @@ import com.android.midrive.R;
 import com.android.midrive.activity.MiDriveActivity;
 import com.android.midrive.operation.TransportHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,14 +40,11 @@ import java.nio.file.Files;
  * a finished file, against the replacement server.
  */
 public class TransFragmentTest extends DriveTestCase {
-    private Context mContext;
     private TransportHelper mHelper;
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
         signIn();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setNetwork(-1);
         serviceManager();
         // Past the transfer queues' first second, as a service that has been running a while.
@@ -62,11 +52,6 @@ public class TransFragmentTest extends DriveTestCase {
             pump();
         }
         mHelper = new TransportHelper(mContext.getContentResolver());
-    }
-
-    @After
-    public void stopService() throws Exception {
-        service().onDestroy();
     }
 
     @Test
@@ -198,12 +183,5 @@ public class TransFragmentTest extends DriveTestCase {
         File file = new File(mTemp.newFolder(), name);
         Files.write(file.toPath(), new byte[4096]);
         return file;
-    }
-
-    private void setNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) mContext
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type == -1 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }

@@ -9,9 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.android.midrive.DriveTestCase;
 import com.android.midrive.R;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,18 +35,14 @@ import java.nio.file.Files;
 public class TaskIntentServiceTest extends DriveTestCase {
     private static final int NOTIFICATION_ID = 1801;
 
-    private Context mContext;
     private TaskIntentService mTaskService;
     private int mStartId;
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
         signIn();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // No network, so queued tasks wait.
-        shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        setNetwork(-1);
         mTaskService = Robolectric.buildService(TaskIntentService.class).create().get();
         serviceManager();
     }
@@ -57,7 +50,6 @@ public class TaskIntentServiceTest extends DriveTestCase {
     @After
     public void stopServices() throws Exception {
         mTaskService.onDestroy();
-        service().onDestroy();
     }
 
     /**

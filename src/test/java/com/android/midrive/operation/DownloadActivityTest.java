@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 
 import com.android.midrive.DriveTestCase;
 import com.android.midrive.provider.transport.TransItem;
 import com.android.midrive.provider.transport.TransProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,25 +21,17 @@ import java.util.Arrays;
 
 /** An outside caller queuing downloads through DownloadActivity's explicit intent. */
 public class DownloadActivityTest extends DriveTestCase {
-    private Context mContext;
     private ArrayList<String> mPaths =
             new ArrayList<String>(Arrays.asList("/a.txt", "/docs/b.txt"));
     private File mDest;
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
         signIn();
         // No network, so the queued rows stay waiting while the test looks at them.
-        shadowOf((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        setNetwork(-1);
         serviceManager();
         mDest = mTemp.newFolder("dest");
-    }
-
-    @After
-    public void stopService() throws Exception {
-        service().onDestroy();
     }
 
     @Test

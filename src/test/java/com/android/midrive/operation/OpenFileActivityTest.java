@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.android.midrive.DriveTestCase;
@@ -28,15 +24,12 @@ import com.android.midrive.provider.transport.TransProvider;
 import com.android.midrive.service.aidl.ILocalIndexService;
 import com.xiaomi.drivesdk.MiDriveMaster;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,16 +43,11 @@ public class OpenFileActivityTest extends DriveTestCase {
     private static final String REMOTE = "/report.txt";
     private static final byte[] CONTENT = "report body".getBytes();
 
-    private Context mContext;
-    private ContentResolver mResolver;
     private MiDriveActivity mMain;
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
-        mResolver = mContext.getContentResolver();
         signIn();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         serviceManager();
         MiDriveMaster.getInstance(mContext).createFile(USER_ID, localFile("report.txt", CONTENT),
@@ -77,11 +65,6 @@ public class OpenFileActivityTest extends DriveTestCase {
         mMain = Robolectric.buildActivity(MiDriveActivity.class).setup().get();
         // As on a device, starting an intent that no installed app resolves throws.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-    }
-
-    @After
-    public void stopService() throws Exception {
-        service().onDestroy();
     }
 
     @Test
@@ -184,12 +167,5 @@ public class OpenFileActivityTest extends DriveTestCase {
         File file = new File(mTemp.newFolder(), name);
         Files.write(file.toPath(), data);
         return file;
-    }
-
-    private void setNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) mContext
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type == -1 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.android.midrive.DriveTestCase;
 import com.android.midrive.service.aidl.IFileInfoService;
@@ -22,7 +19,6 @@ import com.xiaomi.drivesdk.MiDriveMaster;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,14 +32,12 @@ import java.util.List;
  */
 public class FileSyncTest extends DriveTestCase {
     private MiDriveMaster mMaster;
-    private ContentResolver mResolver;
     private FileInfoService mInfo;
     private String mDocsId;
 
     @Before
     public void setUp() throws Exception {
         signIn();
-        mResolver = RuntimeEnvironment.getApplication().getContentResolver();
         mMaster = MiDriveMaster.getInstance(RuntimeEnvironment.getApplication());
         mDocsId = mMaster.createFolder(USER_ID, "0", "docs");
         String subId = mMaster.createFolder(USER_ID, mDocsId, "sub");
@@ -54,8 +48,7 @@ public class FileSyncTest extends DriveTestCase {
 
     @Test
     public void firstQueryOnWifiSyncsWholeTree() throws Exception {
-        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        setNetwork(ConnectivityManager.TYPE_WIFI);
         list("/", AUTO);
         waitFor("full sync", () -> list("/docs/sub", NOT_DO).contains("b.txt")
                 && mInfo.isSynced(true));
@@ -86,7 +79,7 @@ public class FileSyncTest extends DriveTestCase {
     public void refreshWithoutNetworkKeepsRowsAndReportsError() throws Exception {
         syncAll();
         mMaster.createFile(USER_ID, localFile("c.txt"), mDocsId, "c.txt", null);
-        setNetwork(null);
+        setNetwork(-1);
         list("/docs", AUTO);
         waitFor("sync end broadcast", () -> syncEnd("/docs") != null);
         assertTrue(syncEnd("/docs").getSerializableExtra("error") instanceof Exception);
@@ -129,12 +122,6 @@ public class FileSyncTest extends DriveTestCase {
             }
         }
         return null;
-    }
-
-    private void setNetwork(NetworkInfo info) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(info);
     }
 
     private File localFile(String name) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -33,7 +32,6 @@ import java.util.List;
 public class FileOperServiceTest extends DriveTestCase {
     private MiDriveMaster mMaster;
     private IFileOperService mOper;
-    private ContentResolver mResolver;
     private String mDocsId;
     private String mBoxId;
     private String mFileId;
@@ -51,7 +49,6 @@ public class FileOperServiceTest extends DriveTestCase {
     @Before
     public void setUp() throws Exception {
         signIn();
-        mResolver = RuntimeEnvironment.getApplication().getContentResolver();
         mMaster = MiDriveMaster.getInstance(RuntimeEnvironment.getApplication());
         mDocsId = mMaster.createFolder(USER_ID, "0", "docs");
         mBoxId = mMaster.createFolder(USER_ID, "0", "box");

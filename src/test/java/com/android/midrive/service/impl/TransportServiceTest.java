@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.android.midrive.DriveTestCase;
 import com.android.midrive.operation.TransportHelper;
@@ -25,12 +22,8 @@ import com.android.midrive.service.MiDriveService;
 import com.xiaomi.drivesdk.MiDriveMaster;
 import com.xiaomi.drivesdk.data.MetaData;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,33 +49,19 @@ public class TransportServiceTest extends DriveTestCase {
     private static final int DONE = 4;
     private static final int DELETED = 5;
 
-    private Context mContext;
-    private ContentResolver mResolver;
     private TransportHelper mHelper;
     private MiDriveMaster mMaster;
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
         signIn();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         markServiceRunning();
         serviceManager();
         // Past the queues' first second, as a service that has been running a while.
         idle(1000);
-        mResolver = mContext.getContentResolver();
         mHelper = new TransportHelper(mResolver);
         mMaster = MiDriveMaster.getInstance(mContext);
-    }
-
-    /**
-     * Stops the service as Android does, so that its loopers and transfer threads do not work on
-     * the next test's database (Robolectric keeps one process for the whole class).
-     */
-    @After
-    public void stopService() throws Exception {
-        service().onDestroy();
     }
 
     @Test
@@ -184,15 +163,6 @@ public class TransportServiceTest extends DriveTestCase {
     private Uri upload(String name, byte[] data) throws Exception {
         return mHelper.transport(ACCOUNT_NAME, localFile(name, data).getPath(), "/" + name, true,
                 -1, -1, null);
-    }
-
-    /** Connects a network of the given type, or none. */
-    private void setNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) mContext
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type == NO_NETWORK ? null
-                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-                        NetworkInfo.State.CONNECTED));
     }
 
     /** Switches the network and broadcasts the change, which NetChangeReceiver hands on. */

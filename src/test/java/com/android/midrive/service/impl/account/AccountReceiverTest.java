@@ -14,9 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.android.midrive.DriveTestCase;
 import com.android.midrive.R;
@@ -30,12 +28,9 @@ import com.android.midrive.service.MiDriveService;
 import com.android.midrive.util.Preferences;
 import com.xiaomi.drivesdk.MiDriveMaster;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,18 +43,12 @@ import java.util.Collections;
  */
 public class AccountReceiverTest extends DriveTestCase {
 
-    @After
-    public void stopService() throws Exception {
-        service().onDestroy();
-    }
-
     @Test
     public void removedAccountClearsDataAndShowsLogin() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ContentResolver resolver = context.getContentResolver();
         signIn();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setNetwork(context, ConnectivityManager.TYPE_WIFI);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(context, MiDriveService.class);
@@ -80,7 +69,7 @@ public class AccountReceiverTest extends DriveTestCase {
         assertEquals(ACCOUNT_NAME, prefs.getString("synced_account", null));
 
         // A transfer cut off while running: the row is left in state 1.
-        setNetwork(context, -1);
+        setNetwork(-1);
         Uri row = new TransportHelper(resolver).transport(ACCOUNT_NAME, local.getPath(),
                 "/up.bin", true, -1, -1, null);
         ContentValues running = new ContentValues();
@@ -110,12 +99,5 @@ public class AccountReceiverTest extends DriveTestCase {
         try (Cursor c = resolver.query(row, null, null, null, null)) {
             return c.moveToFirst() ? new TransItem(c).getState() : -1;
         }
-    }
-
-    private static void setNetwork(Context context, int type) {
-        ConnectivityManager cm = (ConnectivityManager) context
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(type == -1 ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }
