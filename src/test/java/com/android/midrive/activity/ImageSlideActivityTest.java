@@ -9,9 +9,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.Intent;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -19,12 +17,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.midrive.ConfigFactory;
+import com.android.midrive.DescendantNotifyShadow;
 import com.android.midrive.DriveTestCase;
 import com.android.midrive.R;
 import com.android.midrive.UiProcessShadow;
@@ -45,14 +43,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,7 +56,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** The image viewer as the file list starts it for a picture in the current folder. */
-@Config(shadows = {UiProcessShadow.class, ImageSlideActivityTest.DescendantNotifyShadow.class,
+@Config(shadows = {UiProcessShadow.class, DescendantNotifyShadow.class,
         ImageSlideActivityTest.ManagedDialogShadow.class})
 public class ImageSlideActivityTest extends DriveTestCase {
     private MiDriveMaster mMaster;
@@ -207,41 +203,6 @@ public class ImageSlideActivityTest extends DriveTestCase {
                 FileReq.ActionRule.NOT_DO, false, false);
         try (Cursor c = mResolver.query(uri, null, null, null, null)) {
             return c.getCount();
-        }
-    }
-
-    /**
-     * Stand-in for one step of Android's change notification that Robolectric leaves out: Android
-     * also tells the observers registered under a changed URI (the viewer's cursor on
-     * v_file/<folder> learns of a change to v_file); Robolectric tells only those on the URI and
-     * its ancestors.
-     */
-    @Implements(ContentResolver.class)
-    public static class DescendantNotifyShadow extends ShadowContentResolver {
-
-        @Implementation
-        @Override
-        protected void notifyChange(Uri uri, ContentObserver observer, int flags) {
-            super.notifyChange(uri, observer, flags);
-            try {
-                Field entries = ShadowContentResolver.class.getDeclaredField("contentObservers");
-                entries.setAccessible(true);
-                for (Object entry : (Iterable<?>) entries.get(null)) {
-                    Field uriField = entry.getClass().getField("uri");
-                    Field observerField = entry.getClass().getField("observer");
-                    uriField.setAccessible(true);
-                    observerField.setAccessible(true);
-                    Uri registered = (Uri) uriField.get(entry);
-                    ContentObserver registeredObserver = (ContentObserver) observerField.get(entry);
-                    if (registeredObserver != observer
-                            && TextUtils.equals(registered.getAuthority(), uri.getAuthority())
-                            && registered.getPath().startsWith(uri.getPath() + "/")) {
-                        registeredObserver.dispatchChange(false, uri);
-                    }
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 
