@@ -446,7 +446,9 @@ public class LocalIndexService extends ILocalIndexService.Stub implements
     }
 
     private void cleanData(String account) {
-        fileDeleted(account, "");
+        for (String check : LocalIndex.deleteByRemote(mResolver, "")) {
+            mCache.remove(check);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.android.midrive.service.impl.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,10 @@ import com.android.midrive.fragment.FragmentFactory;
 import com.android.midrive.fragment.LoginFragment;
 import com.android.midrive.operation.TransportHelper;
 import com.android.midrive.provider.file.FileReq;
+import com.android.midrive.provider.local.LocalIndex;
 import com.android.midrive.provider.transport.TransItem;
 import com.android.midrive.service.MiDriveService;
+import com.android.midrive.service.aidl.ILocalIndexService;
 import com.android.midrive.util.Preferences;
 import com.xiaomi.drivesdk.MiDriveMaster;
 
@@ -38,8 +41,8 @@ import java.util.Collections;
 
 /**
  * Removal of the signed-in account, as the account service announces it: the service drops the
- * synced files and sync state, puts interrupted transfers back to waiting, and the open screen
- * returns to login.
+ * synced files, sync state and local index of downloads, puts interrupted transfers back to
+ * waiting, and the open screen returns to login.
  */
 public class AccountReceiverTest extends DriveTestCase {
 
@@ -68,6 +71,13 @@ public class AccountReceiverTest extends DriveTestCase {
         Preferences prefs = Preferences.getPreferences(context, "file_info_serv");
         assertEquals(ACCOUNT_NAME, prefs.getString("synced_account", null));
 
+        // A finished download indexes its saved copy.
+        ILocalIndexService index = serviceManager().getService(ILocalIndexService.class);
+        index.addToIndex(local.getPath(), "/kept.bin");
+        waitFor("kept.bin indexed", () -> index.fetchSha1(ACCOUNT_NAME, "/kept.bin") != null);
+        String sha1 = index.fetchSha1(ACCOUNT_NAME, "/kept.bin");
+        assertEquals(local.getPath(), index.find(ACCOUNT_NAME, sha1));
+
         // A transfer cut off while running: the row is left in state 1.
         setNetwork(-1);
         Uri row = new TransportHelper(resolver).transport(ACCOUNT_NAME, local.getPath(),
@@ -85,6 +95,8 @@ public class AccountReceiverTest extends DriveTestCase {
         waitFor("file db rebuilt and transfer reset", () -> count(resolver, kept) == 0
                 && state(resolver, row) == 0);
         assertEquals(null, prefs.getString("synced_account", null));
+        assertEquals(0, count(resolver, LocalIndex.getContentUri()));
+        assertNull(index.find(ACCOUNT_NAME, sha1));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container)
                 instanceof LoginFragment);
     }
