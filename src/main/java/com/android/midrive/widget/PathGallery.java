@@ -2,21 +2,24 @@ package com.android.midrive.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.midrive.R;
+
 /**
- * Horizontal bar that shows a "/"-separated path as one clickable item per segment. A click hands
- * the path up to and including that segment to the listener, e.g. "Root/docs" for the "docs" item
- * of "Root/docs/a".
+ * Bar that shows a "/"-separated path, built from R.layout.path_gallery: the first segment, the
+ * root, as its first_path item, each later segment as a R.layout.path_gallery_item row in the
+ * scrolling scroll_container. A click hands the path up to and including that segment to the
+ * listener, e.g. "Root/docs" for the "docs" item of "Root/docs/a", and "Root" for the first item.
  */
-public class PathGallery extends HorizontalScrollView {
+public class PathGallery extends LinearLayout {
 
-    private static final String SEPARATOR = " > ";
-
+    private final TextView mFirstPath;
+    private final HorizontalScrollView mScrollView;
     private final LinearLayout mContainer;
     private IPathItemClickListener mPathItemClickListener;
 
@@ -32,17 +35,12 @@ public class PathGallery extends HorizontalScrollView {
     }
 
     public PathGallery(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PathGallery(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        setHorizontalScrollBarEnabled(false);
-        mContainer = new LinearLayout(context);
-        mContainer.setOrientation(LinearLayout.HORIZONTAL);
-        mContainer.setGravity(Gravity.CENTER_VERTICAL);
-        addView(mContainer, new LayoutParams(LayoutParams.WRAP_CONTENT,
-                LayoutParams.MATCH_PARENT));
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+        LayoutInflater.from(context).inflate(R.layout.path_gallery, this, true);
+        mFirstPath = (TextView) findViewById(R.id.first_path);
+        mScrollView = (HorizontalScrollView) findViewById(R.id.path_scroll_view);
+        mContainer = (LinearLayout) findViewById(R.id.scroll_container);
     }
 
     public void setPathItemClickListener(IPathItemClickListener listener) {
@@ -54,6 +52,7 @@ public class PathGallery extends HorizontalScrollView {
      */
     public void setPath(String path) {
         mContainer.removeAllViews();
+        boolean first = true;
         if (path != null) {
             int start = 0;
             while (start < path.length()) {
@@ -62,7 +61,14 @@ public class PathGallery extends HorizontalScrollView {
                     end = path.length();
                 }
                 if (end > start) {
-                    addPathItem(path.substring(start, end), path.substring(0, end));
+                    TextView item = first ? mFirstPath : (TextView) LayoutInflater
+                            .from(getContext()).inflate(R.layout.path_gallery_item, mContainer,
+                                    false);
+                    setPathItem(item, path.substring(start, end), path.substring(0, end));
+                    if (!first) {
+                        mContainer.addView(item);
+                    }
+                    first = false;
                 }
                 start = end + 1;
             }
@@ -72,20 +78,13 @@ public class PathGallery extends HorizontalScrollView {
 
             @Override
             public void run() {
-                fullScroll(FOCUS_RIGHT);
+                mScrollView.fullScroll(FOCUS_RIGHT);
             }
         });
     }
 
-    private void addPathItem(String name, final String itemPath) {
-        if (mContainer.getChildCount() > 0) {
-            TextView separator = new TextView(getContext());
-            separator.setText(SEPARATOR);
-            mContainer.addView(separator);
-        }
-        TextView item = new TextView(getContext());
+    private void setPathItem(TextView item, String name, final String itemPath) {
         item.setText(name);
-        item.setClickable(true);
         item.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -95,6 +94,5 @@ public class PathGallery extends HorizontalScrollView {
                 }
             }
         });
-        mContainer.addView(item);
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.midrive.DriveTestCase;
 import com.android.midrive.R;
@@ -47,5 +49,8 @@ public class MiDriveActivityPadTest extends DriveTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.category_midrive).getVisibility());
         // The path bar sits in the action bar; the list's own one is hidden.
         assertEquals(View.GONE, activity.findViewById(R.id.navi_bar).getVisibility());
+        View bar = activity.getActionBar().getCustomView();
+        assertEquals("Drive", ((TextView) bar.findViewById(R.id.first_path)).getText().toString());
+        assertEquals(0, ((ViewGroup) bar.findViewById(R.id.scroll_container)).getChildCount());
     }
 }

@@ -55,14 +55,23 @@ public class FileFragmentBrowseTest extends FileListTestCase {
     }
 
     @Test
-    public void pathBarGoesToAncestor() throws Exception {
+    public void pathBarShowsRootOnceAndGoesToAncestors() throws Exception {
+        TextView root = (TextView) mActivity.findViewById(R.id.first_path);
+        ViewGroup items = (ViewGroup) mActivity.findViewById(R.id.scroll_container);
+        assertEquals("Drive", root.getText().toString());
+        assertEquals(0, items.getChildCount());
         open("docs");
         waitForList("sub", "b.txt");
-        ViewGroup items = (ViewGroup) ((ViewGroup) mActivity.findViewById(R.id.path_gallery))
-                .getChildAt(0);
-        // Items and " > " separators: Drive > docs
-        assertEquals("Drive", ((TextView) items.getChildAt(0)).getText().toString());
+        open("sub");
+        waitForList();
+        // Drive > docs > sub
+        assertEquals("Drive", root.getText().toString());
+        assertEquals(2, items.getChildCount());
+        assertEquals("docs", ((TextView) items.getChildAt(0)).getText().toString());
+        assertEquals("sub", ((TextView) items.getChildAt(1)).getText().toString());
         items.getChildAt(0).performClick();
+        waitForList("sub", "b.txt");
+        root.performClick();
         waitForList("docs", "a.txt");
     }
 
