@@ -92,10 +92,11 @@ public class AccountReceiverTest extends DriveTestCase {
         context.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_POST_CHANGED")
                 .putExtra("extra_update_type", 1).putExtra("extra_account", mAccount));
 
-        waitFor("file db rebuilt and transfer reset", () -> count(resolver, kept) == 0
-                && state(resolver, row) == 0);
+        // Each logout listener in turn: file db rebuilt, transfer reset, then the index cleared.
+        waitFor("file db rebuilt, transfer reset and index cleared",
+                () -> count(resolver, kept) == 0 && state(resolver, row) == 0
+                        && count(resolver, LocalIndex.getContentUri()) == 0);
         assertEquals(null, prefs.getString("synced_account", null));
-        assertEquals(0, count(resolver, LocalIndex.getContentUri()));
         assertNull(index.find(ACCOUNT_NAME, sha1));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container)
                 instanceof LoginFragment);
