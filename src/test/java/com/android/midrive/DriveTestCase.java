@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -144,6 +146,18 @@ public abstract class DriveTestCase {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** A new local file holding data, in a folder of its own so that names may repeat. */
+    protected File localFile(String name, byte[] data) throws Exception {
+        File file = new File(mTemp.newFolder(), name);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** A new local file whose content is its name, for uploading to the server. */
+    protected File localFile(String name) throws Exception {
+        return localFile(name, name.getBytes("UTF-8"));
     }
 
     /** The UI process's ServiceManager, once the bind to MiDriveService has connected. */

@@ -15,9 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 /**
  * The account's quota and membership as the file screen asks MiDriveApi for them.
  */
@@ -33,8 +30,8 @@ public class MiDriveApiTest extends DriveTestCase {
     public void quotaCountsStoredBytesAndVipNameIsServers() throws Exception {
         signIn();
         MiDriveMaster master = MiDriveMaster.getInstance(RuntimeEnvironment.getApplication());
-        master.createFile(USER_ID, localFile("a.txt", 300), "0", "a.txt", null);
-        master.createFile(USER_ID, localFile("b.txt", 4000), "0", "b.txt", null);
+        master.createFile(USER_ID, localFile("a.txt", new byte[300]), "0", "a.txt", null);
+        master.createFile(USER_ID, localFile("b.txt", new byte[4000]), "0", "b.txt", null);
 
         MiCloudStatusInfo.QuotaInfo quota = mApi.getQuotaInfo(mApi.getUserId());
         assertEquals(4300, quota.getUsed());
@@ -53,16 +50,5 @@ public class MiDriveApiTest extends DriveTestCase {
             assertTrue(e.getCause() instanceof AuthenticationException);
             assertFalse(e.isRetriable());
         }
-    }
-
-    private File localFile(String name, int size) throws Exception {
-        File file = mTemp.newFile(name);
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            out.write(new byte[size]);
-        } finally {
-            out.close();
-        }
-        return file;
     }
 }

@@ -8,8 +8,6 @@ import com.android.midrive.DriveTestCase;
 import com.android.midrive.R;
 import com.android.midrive.activity.MiDriveActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,14 +42,5 @@ public abstract class FileListTestCase extends DriveTestCase {
             names.add(name.getText().toString());
         }
         return names;
-    }
-
-    /** A new local file whose content is its name, for uploading to the server. */
-    protected File localFile(String name) throws Exception {
-        File file = mTemp.newFile(name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(name.getBytes("UTF-8"));
-        }
-        return file;
     }
 }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 /**
  * The transfer manager (MiDriveActivity on "drive:trans_tab"): its running and finished lists of
@@ -56,9 +55,9 @@ public class TransFragmentTest extends DriveTestCase {
 
     @Test
     public void transferManagerPausesResumesAndDeletesTasks() throws Exception {
-        Uri a = mHelper.transport(ACCOUNT_NAME, localFile("a.bin").getPath(), "/a.bin", true, -1,
+        Uri a = mHelper.transport(ACCOUNT_NAME, localFile("a.bin", new byte[4096]).getPath(), "/a.bin", true, -1,
                 -1, null);
-        Uri b = mHelper.transport(ACCOUNT_NAME, localFile("b.bin").getPath(), "/b.bin", true, -1,
+        Uri b = mHelper.transport(ACCOUNT_NAME, localFile("b.bin", new byte[4096]).getPath(), "/b.bin", true, -1,
                 -1, null);
         Activity activity = openTransferTab();
         ListView transing = list(activity, "transing");
@@ -90,7 +89,7 @@ public class TransFragmentTest extends DriveTestCase {
     public void failedTaskShowsReasonAndRetriesThenOpensWhenFinished() throws Exception {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         mServer.setBusy(1);
-        File local = localFile("c.bin");
+        File local = localFile("c.bin", new byte[4096]);
         mHelper.transport(ACCOUNT_NAME, local.getPath(), "/c.bin", true, -1, -1, null);
         Activity activity = openTransferTab();
         ListView transing = list(activity, "transing");
@@ -177,11 +176,5 @@ public class TransFragmentTest extends DriveTestCase {
         try (Cursor c = mContext.getContentResolver().query(row, null, null, null, null)) {
             return c.getCount();
         }
-    }
-
-    private File localFile(String name) throws Exception {
-        File file = new File(mTemp.newFolder(), name);
-        Files.write(file.toPath(), new byte[4096]);
-        return file;
     }
 }

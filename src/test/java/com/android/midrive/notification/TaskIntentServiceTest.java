@@ -25,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.io.File;
-import java.nio.file.Files;
-
 /**
  * The running-transfers notification: started after tasks are added, kept up to date by the
  * transfer state broadcasts TaskReceiver hands on, and opening the transfer manager.
@@ -74,9 +71,9 @@ public class TaskIntentServiceTest extends DriveTestCase {
     @Test
     public void notificationCountsRunningTransfersAndOpensTransferTab() throws Exception {
         TransportHelper helper = new TransportHelper(mContext.getContentResolver());
-        Uri a = helper.transport(ACCOUNT_NAME, localFile("a.bin").getPath(), "/a.bin", true, -1,
+        Uri a = helper.transport(ACCOUNT_NAME, localFile("a.bin", new byte[4096]).getPath(), "/a.bin", true, -1,
                 -1, null);
-        Uri b = helper.transport(ACCOUNT_NAME, localFile("b.bin").getPath(), "/b.bin", true, -1,
+        Uri b = helper.transport(ACCOUNT_NAME, localFile("b.bin", new byte[4096]).getPath(), "/b.bin", true, -1,
                 -1, null);
         // What the file list sends once tasks are added.
         mContext.startService(new Intent(mContext, TaskIntentService.class)
@@ -110,11 +107,5 @@ public class TaskIntentServiceTest extends DriveTestCase {
         NotificationManager nm = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(NOTIFICATION_ID);
-    }
-
-    private File localFile(String name) throws Exception {
-        File file = new File(mTemp.newFolder(), name);
-        Files.write(file.toPath(), new byte[4096]);
-        return file;
     }
 }

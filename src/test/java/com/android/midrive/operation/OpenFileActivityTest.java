@@ -162,10 +162,4 @@ public class OpenFileActivityTest extends DriveTestCase {
             return c.getCount();
         }
     }
-
-    private File localFile(String name, byte[] data) throws Exception {
-        File file = new File(mTemp.newFolder(), name);
-        Files.write(file.toPath(), data);
-        return file;
-    }
 }

@@ -20,8 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,13 +120,5 @@ public class FileSyncTest extends DriveTestCase {
             }
         }
         return null;
-    }
-
-    private File localFile(String name) throws Exception {
-        File file = mTemp.newFile(name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(name.getBytes("UTF-8"));
-        }
-        return file;
     }
 }

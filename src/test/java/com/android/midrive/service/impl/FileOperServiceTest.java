@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 /**
@@ -163,14 +162,6 @@ public class FileOperServiceTest extends DriveTestCase {
         try (Cursor c = mResolver.query(uri, new String[] {"file_id"}, null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
-    }
-
-    private File localFile(String name) throws Exception {
-        File file = mTemp.newFile(name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(name.getBytes("UTF-8"));
-        }
-        return file;
     }
 
     private static String idOf(List<MetaData> children, String name) {

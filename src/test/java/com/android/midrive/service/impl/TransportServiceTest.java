@@ -203,12 +203,6 @@ public class TransportServiceTest extends DriveTestCase {
         }
     }
 
-    private File localFile(String name, byte[] data) throws Exception {
-        File file = new File(mTemp.newFolder(), name);
-        Files.write(file.toPath(), data);
-        return file;
-    }
-
     private static byte[] randomBytes(int size) {
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);
