@@ -259,7 +259,7 @@ public class MiFolder extends AbsData implements IFileDef {
             }
         }
 
-        public void remove(int fId) {
+        public synchronized void remove(int fId) {
             String path = mIndexMap.get(fId);
             remove(path);
         }
@@ -277,7 +277,7 @@ public class MiFolder extends AbsData implements IFileDef {
                 }
                 mTree.remove(folder);
                 if (folder != null) {
-                    String parent = new File(folder).getParent();
+                    String parent = collatePath(new File(folder).getParent(), false);
                     HashSet<String> set = mTree.get(parent);
                     if (set != null) {
                         set.remove(folder);
@@ -333,7 +333,7 @@ public class MiFolder extends AbsData implements IFileDef {
             // 127.
             if (!TextUtils.isEmpty(include) && !set.isEmpty()) {
                 HashSet<Integer> includes = new HashSet<Integer>();
-                getFolderIds(include, 0, 127, includes);
+                getFolderIds(collatePath(include, false), 0, 127, includes);
                 HashSet<Integer> removes = new HashSet<Integer>();
                 for (Integer id : set) {
                     if (!includes.contains(id)) {
@@ -345,7 +345,7 @@ public class MiFolder extends AbsData implements IFileDef {
             // Then removes every id found in the exclude subtree over the same depth range.
             if (!TextUtils.isEmpty(exclude) && !set.isEmpty()) {
                 HashSet<Integer> excludes = new HashSet<Integer>();
-                getFolderIds(exclude, 0, 127, excludes);
+                getFolderIds(collatePath(exclude, false), 0, 127, excludes);
                 set.removeAll(excludes);
             }
 
@@ -420,7 +420,7 @@ public class MiFolder extends AbsData implements IFileDef {
             String oldPath = mIndexMap.get(fid);
             mMap.put(path, fid);
             mIndexMap.put(fid, path);
-            if (oldPath != null) {
+            if (oldPath != null && !oldPath.equals(path)) {
                 mMap.remove(oldPath);
             }
             HashSet<String> old = mTree.remove(oldPath);
@@ -428,7 +428,7 @@ public class MiFolder extends AbsData implements IFileDef {
                 mTree.put(path, old);
             }
             if (oldPath != null) {
-                String oldParent = new File(oldPath).getParent();
+                String oldParent = collatePath(new File(oldPath).getParent(), false);
                 old = mTree.get(oldParent);
                 if (old != null) {
                     old.remove(oldPath);
@@ -438,7 +438,7 @@ public class MiFolder extends AbsData implements IFileDef {
                 }
             }
             if (path != null) {
-                String parent = new File(path).getParent();
+                String parent = collatePath(new File(path).getParent(), false);
                 old = mTree.get(parent);
                 if (old == null) {
                     old = new HashSet<String>();

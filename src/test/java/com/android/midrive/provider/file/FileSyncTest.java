@@ -7,11 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import com.android.midrive.DriveTestCase;
+import com.android.midrive.provider.MiDriveProvider;
 import com.android.midrive.service.aidl.IFileInfoService;
 import com.android.midrive.service.impl.FileInfoService;
 import com.xiaomi.drivesdk.MiDriveMaster;
@@ -84,11 +87,42 @@ public class FileSyncTest extends DriveTestCase {
         assertEquals("[sub]", list("/docs", NOT_DO).toString());
     }
 
+    /**
+     * A folder row given a new or the same path through folder/# stays listed where its path
+     * says: a move between top-level paths puts its content at depth 2 of the root.
+     */
+    @Test
+    public void folderRowUpdateKeepsFolderListed() throws Exception {
+        syncAll();
+        ContentValues values = new ContentValues();
+        values.put("parent", "/docs");
+        mResolver.update(folderUri("/docs"), values, null, null);
+        assertEquals("[sub]", list("/docs", NOT_DO).toString());
+
+        values.put("parent", "/papers");
+        mResolver.update(folderUri("/docs"), values, null, null);
+        assertEquals("[sub]", list("/", 2, NOT_DO).toString());
+    }
+
+    /** The folder/# URI of the folder row with the given path. */
+    private Uri folderUri(String path) {
+        try (Cursor c = mResolver.query(Uri.withAppendedPath(MiDriveProvider.getContentUri(),
+                "folder"), new String[] {"fid"}, "parent=?", new String[] {path}, null)) {
+            c.moveToFirst();
+            return Uri.withAppendedPath(MiDriveProvider.getContentUri(), "folder/" + c.getInt(0));
+        }
+    }
+
     /** Queries the folder as FileFragment does, with the given refresh rule; returns the names. */
     private List<String> list(String path, FileReq.ActionRule refresh) {
+        return list(path, 1, refresh);
+    }
+
+    /** The names at the given depth below the folder. */
+    private List<String> list(String path, int depth, FileReq.ActionRule refresh) {
         List<String> names = new ArrayList<String>();
-        try (Cursor c = mResolver.query(FileReq.generateUri(path, 1, 1, FileReq.FileType.ALL, -1,
-                null, refresh, true, false), null, null, null, "name")) {
+        try (Cursor c = mResolver.query(FileReq.generateUri(path, depth, depth,
+                FileReq.FileType.ALL, -1, null, refresh, true, false), null, null, null, "name")) {
             while (c.moveToNext()) {
                 names.add(c.getString(c.getColumnIndexOrThrow("name")));
             }
