@@ -393,7 +393,13 @@ public class MiDriveProvider extends ContentProviderCompat {
                     currentProvider = provider;
                     currentOpenHelper = openHelper;
                 }
-                unbatchOpers.add(oper);
+                if (provider == null) {
+                    // No sub-provider batches this code, so the op is applied on its own here.
+                    results[i] = oper.apply(this, results, i);
+                    offset++;
+                } else {
+                    unbatchOpers.add(oper);
+                }
             }
             // The loop never flushes the final run, so it is applied here.
             if (!unbatchOpers.isEmpty() && currentProvider != null) {

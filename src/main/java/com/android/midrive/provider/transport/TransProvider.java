@@ -726,13 +726,15 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
         Cursor c = null;
-        // If no row is read, the target is 1.
+        // If no pending task has an order, the minimum is NULL and the target is 1.
         int target = 1;
         try {
             c = db.query("trans", projection, selection, null, null, null, null);
             if (c.moveToFirst()) {
                 int index = c.getColumnIndex(name);
-                target = c.getInt(index);
+                if (!c.isNull(index)) {
+                    target = c.getInt(index);
+                }
             }
         } finally {
             MoreCloseables.closeQuietly(null, c);
@@ -836,7 +838,9 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
             Uri.Builder keyBuilder = getContentUri().buildUpon();
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                 String account = c.getString(iAccount);
-                String extras = c.getString(iExtras);
+                // Null and empty extras give the same key, so their rows, adjacent in this order,
+                // form one run.
+                String extras = c.isNull(iExtras) ? "" : c.getString(iExtras);
 
                 // When a new pair starts, the finished run is stored under its key and a fresh set
                 // is started.

@@ -330,8 +330,8 @@ public class TransReq implements ITransDef{
         }
         
         public static int[] decodeIntArray(String value){
-            // A missing parameter gives null, which getSelection treats as no filter.
-            if(value == null){
+            // A missing or empty parameter gives null, which getSelection treats as no filter.
+            if(TextUtils.isEmpty(value)){
                 return null;
             }
             
