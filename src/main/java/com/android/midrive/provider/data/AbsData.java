@@ -79,7 +79,7 @@ public abstract class AbsData implements BaseColumns {
 
     /**
      * Copies the current row into committed values by type. Sets are read in the order string,
-     * long, int, boolean, float, so a name listed in two sets keeps the later type. With
+     * long, int, boolean, float, double, so a name listed in two sets keeps the later type. With
      * ignoreNotExists false, a missing column is not skipped.
      */
     private void init(Cursor c, boolean ignoreNotExists) {
@@ -88,6 +88,7 @@ public abstract class AbsData implements BaseColumns {
         final Set<String> LO = COLUMNS_LONG;
         final Set<String> BO = COLUMNS_BOOL;
         final Set<String> FL = COLUMNS_FLOAT;
+        final Set<String> DOU = COLUMNS_DOUBLE;
         int i;
 
         if (STR != null) {
@@ -134,6 +135,15 @@ public abstract class AbsData implements BaseColumns {
                     continue;
                 }
                 mValues.put(col, c.getFloat(i));
+            }
+        }
+        if (DOU != null) {
+            for (final String col : DOU) {
+                i = c.getColumnIndex(col);
+                if (i < 0 && ignoreNotExists) {
+                    continue;
+                }
+                mValues.put(col, c.getDouble(i));
             }
         }
     }
@@ -297,6 +307,9 @@ public abstract class AbsData implements BaseColumns {
                 // Goes into the pending values, and the putAll below moves it to committed, so
                 // getUri() works afterwards. The int set must accept _ID or be null.
                 setInt(_ID, (int) ContentUris.parseId(u));
+            } else {
+                // Nothing was stored, so the edits stay pending for the next commit.
+                return;
             }
         } else {
             resolver.update(u, mChangedValues, null, null);
@@ -322,6 +335,10 @@ public abstract class AbsData implements BaseColumns {
         Cursor cursor = null;
         try {
             cursor = resolver.query(u, null, null, null, null);
+            if (cursor == null) {
+                // The query failed, which does not show the row is gone, so nothing changes.
+                return;
+            }
             if (cursor.moveToFirst()) {
                 reload(cursor, clearChanged);
             } else {
