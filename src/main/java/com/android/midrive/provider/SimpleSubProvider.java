@@ -234,7 +234,7 @@ public class SimpleSubProvider<T extends ContentProvider> extends AbsSubProvider
                 for (ContentValues value: values) {
                     returnUri = insert(db, match, uri, value);
                     if (returnUri != null) {
-                        returnUris.add(uri);
+                        returnUris.add(returnUri);
                     }
                 }
                 if (useTran) {

@@ -1,13 +1,14 @@
 package com.android.midrive.provider.file;
 
 import android.os.HandlerThread;
+import android.os.Process;
 
 public class DBThread extends HandlerThread {
 
     private static DBThread sInstance;
 
     private DBThread() {
-        super("MiFile DB Handle Thread", Thread.MIN_PRIORITY);
+        super("MiFile DB Handle Thread", Process.THREAD_PRIORITY_LOWEST);
     }
 
     public static DBThread startThread() {

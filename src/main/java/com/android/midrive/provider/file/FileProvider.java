@@ -900,9 +900,10 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 			}
 		} catch (SQLException e) {
 			Log.e(LOG_TAG, "DB applyBatch failed.", e);
+			throw e;
 		} finally {
 			if (size > 1) {
-				if (i > 0) {
+				if (i == size) {
 					db.setTransactionSuccessful();					
 				}
 				db.endTransaction();
@@ -1191,7 +1192,8 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 				c.moveToNext();
 			}
 		} catch (Exception e) {
-			
+			Log.e(LOG_TAG, "Query of existing folders failed.", e);
+			return null;
 		} finally {
 			MoreCloseables.closeQuietly(LOG_TAG, c);
 		}
@@ -1286,7 +1288,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 		
 		Integer destFolderId = map.getFolderId(dstDir);
 		ContentValues values = new ContentValues();
-		if (srcFolderId != destFolderId && destFolderId != null) {
+		if (!srcFolderId.equals(destFolderId) && destFolderId != null) {
 			values.put("folder_id", destFolderId);
 		}
 		values.put("name", dstName);
@@ -1304,7 +1306,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 			applyBatch(db, opers, null, 0);
 			
 	    	// update file list
-			if (destFolderId != srcFolderId) {
+			if (!srcFolderId.equals(destFolderId)) {
 				mResolver.notifyChange(MiFile
 						.generateNotifyUri((long) srcFolderId, null), null, false);			
 			}
