@@ -208,7 +208,8 @@ public class MiEntity extends AbsData implements IFileDef {
     }
 
     /**
-     * Always uses the partial form, so file_id is left out.
+     * Leaves out _id but, going to the base method, keeps file_id: copy inserts its new rows
+     * with these values.
      */
     public ContentValues getAllValues(boolean move2Commited) {
         return super.getAllValues(false, move2Commited);
