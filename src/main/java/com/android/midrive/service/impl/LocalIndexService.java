@@ -340,7 +340,9 @@ public class LocalIndexService extends ILocalIndexService.Stub implements
                 }
 
                 if (change) {
-                    // Recompute the sha1 on the handler thread.
+                    // Recompute the sha1 on the handler thread. The cached record now holds the
+                    // new size and time, so it is dropped and doPut compares with the stored row.
+                    mCache.remove(remote);
                     getHandler().obtainMessage(MSG_ADD_NEW, new Holder(index.getPath(), remote))
                             .sendToTarget();
                 } else {

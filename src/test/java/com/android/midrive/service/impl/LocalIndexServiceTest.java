@@ -58,6 +58,15 @@ public class LocalIndexServiceTest extends DriveTestCase {
         assertEquals(sha1("edited locally, longer than before"), getSha1().getResult());
     }
 
+    @Test
+    public void fetchSha1OfChangedCachedFileRehashesIt() throws Exception {
+        getSha1();
+        write("edited locally, longer than before");
+
+        assertNull(mIndex.fetchSha1(ACCOUNT_NAME, REMOTE));
+        assertEquals(sha1("edited locally, longer than before"), getSha1().getResult());
+    }
+
     private Result getSha1() throws Exception {
         final AtomicReference<Result> answer = new AtomicReference<Result>();
         mIndex.getSha1(ACCOUNT_NAME, REMOTE, new ICallback.Stub() {
