@@ -690,6 +690,7 @@ public class SyncFileHelper {
 		}
 		Set<String> childIds = appendFiles.keySet();
 		Set<String> parentIds = originalFiles.keySet();
+		boolean changed = false;
 		for(String childId : childIds){
 			MiDriveFile child = appendFiles.get(childId);
 			for(String parentId : parentIds){
@@ -702,9 +703,14 @@ public class SyncFileHelper {
 						&& TextUtils.equals(parentId, child.parentId);
 				if(TextUtils.isEmpty(child.path) && setPath){
 					child.path = new File(parent.path, child.name).getAbsolutePath();
+					changed = true;
 					break;
 				}
 			}
+		}
+		// A folder that got its path in this pass may be the parent of one visited before it.
+		if(changed){
+			appendNoExistPath(appendFiles, originalFiles);
 		}
 	}
 }
