@@ -198,6 +198,8 @@ public class SyncTaskHandler extends Handler {
                                 }
                             }
                         }
+                        // The freed slot starts a waiting task whose own start request was dropped.
+                        sendEmptyMessageDelayed(MSG_TASK_START, 500L);
                     }
                     break;
                 }
