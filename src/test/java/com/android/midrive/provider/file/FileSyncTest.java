@@ -64,6 +64,40 @@ public class FileSyncTest extends DriveTestCase {
     }
 
     @Test
+    public void firstSyncGivesPathsToFoldersNestedInOneBatch() throws Exception {
+        String parent = mDocsId;
+        String path = "/docs";
+        for (int i = 1; i <= 10; i++) {
+            parent = mMaster.createFolder(USER_ID, parent, "l" + i);
+            path += "/l" + i;
+        }
+        mMaster.createFile(USER_ID, localFile("deep.txt"), parent, "deep.txt", null);
+        syncAll();
+        assertEquals("[deep.txt]", list(path, NOT_DO).toString());
+    }
+
+    @Test
+    public void refreshesOfMoreFoldersThanRunAtOnceAllEnd() throws Exception {
+        String[] ids = new String[7];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = mMaster.createFolder(USER_ID, "0", "f" + i);
+        }
+        syncAll();
+        for (int i = 0; i < ids.length; i++) {
+            mMaster.createFile(USER_ID, localFile("n.txt"), ids[i], "n.txt", null);
+            list("/f" + i, AUTO);
+        }
+        waitFor("every folder refreshed", () -> {
+            for (int i = 0; i < ids.length; i++) {
+                if (!list("/f" + i, NOT_DO).contains("n.txt")) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    @Test
     public void serverBusyEndsSyncUnsuccessfulWithoutRows() throws Exception {
         mServer.setBusy(60);
         list("/", AUTO);
