@@ -220,6 +220,8 @@ public class FileOperService extends IFileOperService.Stub implements IMiDriveSe
             String account = b.getString("account");
             String from = b.getString("from");
             if (TextUtils.isEmpty(account) || TextUtils.isEmpty(from)) {
+                // doAction fails it and reports the error through the callback.
+                _doNextAction();
                 return;
             }
             MiFile one = getApi().getMiFileByPath(from);

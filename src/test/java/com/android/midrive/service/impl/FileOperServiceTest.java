@@ -124,6 +124,14 @@ public class FileOperServiceTest extends DriveTestCase {
         assertEquals(11002, ((MiException) result.getError()).getErrorCode());
     }
 
+    @Test
+    public void operationsWithoutPathOrAccountFailInCallback() throws Exception {
+        assertTrue(run(cb -> mOper.delete(ACCOUNT_NAME, "", cb)).getError()
+                instanceof IllegalArgumentException);
+        assertTrue(run(cb -> mOper.copy("", "/docs", "/box/docs", cb)).getError()
+                instanceof IllegalArgumentException);
+    }
+
     private interface Operation {
         void start(ICallback cb) throws Exception;
     }
