@@ -56,7 +56,7 @@ public class FileInfoModifyHandler extends Handler {
         }
     }
 
-    private void addSyncRun(Runnable r) {
+    private synchronized void addSyncRun(Runnable r) {
         if (r != null) {
             Integer i = mRunnableMap.get(r);
             // Negative counts are clamped to zero before adding, so a stored count of -1 becomes
@@ -66,7 +66,7 @@ public class FileInfoModifyHandler extends Handler {
         }
     }
 
-    private boolean removeSyncRun(Runnable r) {
+    private synchronized boolean removeSyncRun(Runnable r) {
         boolean exist = false;
         if (r != null) {
             Integer i = mRunnableMap.remove(r);
