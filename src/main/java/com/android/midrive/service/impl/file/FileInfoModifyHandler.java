@@ -44,10 +44,9 @@ public class FileInfoModifyHandler extends Handler {
             mCallbackErr = e;
         } finally {
             if (syncRun) {
-                try {
+                synchronized (mLocker) {
                     mSyncRunning = false;
                     mLocker.notify();
-                } catch (Exception e) {
                 }
             }
             synchronized (this) {
