@@ -3,6 +3,7 @@ package com.android.midrive.service.impl.file;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import java.util.WeakHashMap;
 
@@ -11,6 +12,7 @@ import java.util.WeakHashMap;
  * has run, and syncTaskCall hands task data to the task on this thread.
  */
 public class FileInfoModifyHandler extends Handler {
+    private static final String LOG_TAG = "FileInfoModifyHandler";
     private static final int MSG_SYNC_TASK = 1;
 
     private boolean mRunning = false;
@@ -39,9 +41,13 @@ public class FileInfoModifyHandler extends Handler {
         try {
             super.dispatchMessage(msg);
         } catch (Exception e) {
-            // The callback's exception is kept so that syncRun can rethrow it on the calling
-            // thread, and the looper goes on running.
-            mCallbackErr = e;
+            // A syncRun callback's exception is kept so that syncRun can rethrow it on the calling
+            // thread; any other is logged. The looper goes on running.
+            if (syncRun) {
+                mCallbackErr = e;
+            } else {
+                Log.e(LOG_TAG, "Meet exception when dispatch message.", e);
+            }
         } finally {
             if (syncRun) {
                 synchronized (mLocker) {
