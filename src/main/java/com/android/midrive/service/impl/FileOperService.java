@@ -453,12 +453,18 @@ public class FileOperService extends IFileOperService.Stub implements IMiDriveSe
 
             // Reset the running id after finishing an operation.
             synchronized (this) {
-                // Reached only when the operation returns normally.
+                // Reached only when the operation returns normally. A cancel that came too late to
+                // stop it leaves no interrupt behind for the next operation.
                 mRunningId = -1;
+                Thread.interrupted();
             }
 
         } catch (Exception t) {
             Log.e(LOG_TAG, "Meet exception when handle action.", t);
+            synchronized (this) {
+                mRunningId = -1;
+                Thread.interrupted();
+            }
             result.setError(t);
             // The interrupted handler fires only for InterruptedException and only when msg.obj
             // was a CallbackHolder.
