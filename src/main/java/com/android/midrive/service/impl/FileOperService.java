@@ -260,7 +260,7 @@ public class FileOperService extends IFileOperService.Stub implements IMiDriveSe
      */
     private synchronized Message nextAction() {
         Message msg = null;
-        while (msg == null && mActionMap.size() > 0) {
+        while (msg == null && mCurrentId < mLatestId) {
             mCurrentId++;
             msg = mActionMap.get(mCurrentId);
             mActionMap.remove(mCurrentId);
