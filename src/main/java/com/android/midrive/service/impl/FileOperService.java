@@ -583,8 +583,8 @@ public class FileOperService extends IFileOperService.Stub implements IMiDriveSe
                     Message maction = nextAction();
                     if (maction != null) {
                         // The message was obtained from this handler, so it comes back here under
-                        // its operation id.
-                        sendMessage(maction);
+                        // its operation id, ahead of any queue step posted meanwhile.
+                        sendMessageAtFrontOfQueue(maction);
                     }
                     break;
                 case MSG_ID_COPY:
