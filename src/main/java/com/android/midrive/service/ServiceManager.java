@@ -74,10 +74,8 @@ public class ServiceManager {
                     callback.onServiceReady(ServiceManager.this);
                 }
             }
-            try {
-                ServiceManager.this.notify();
-            }catch (Exception e){
-
+            synchronized (ServiceManager.this) {
+                ServiceManager.this.notifyAll();
             }
         }
     };
