@@ -165,19 +165,24 @@ public class ServiceManager {
     /**
      * A null callback is ignored. With a live connection the callback runs at once on the calling
      * thread; otherwise it is queued, and a rebind starts only if the connection had been lost.
+     * The check and the queueing hold the lock onServiceConnected drains the queue under.
      */
     public void callAfterReady(Callback callback) {
         if (callback != null) {
-            IServiceManager serv = getValidServiceManager();
-            if (serv == null) {
-                if (mDisconnected) {
-                    Intent intent = new Intent(mContext, MiDriveService.class).setAction(
-                            ACTION_BIND_SERVICE);
-                    mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
-                    mDisconnected = false;
+            IServiceManager serv;
+            synchronized (this) {
+                serv = getValidServiceManager();
+                if (serv == null) {
+                    if (mDisconnected) {
+                        Intent intent = new Intent(mContext, MiDriveService.class).setAction(
+                                ACTION_BIND_SERVICE);
+                        mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                        mDisconnected = false;
+                    }
+                    mFunCallbacks.add(callback);
                 }
-                mFunCallbacks.add(callback);
-            } else {
+            }
+            if (serv != null) {
                 checkBindState(serv);
                 callback.onServiceReady(this);
             }
