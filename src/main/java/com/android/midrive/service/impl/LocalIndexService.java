@@ -351,8 +351,9 @@ public class LocalIndexService extends ILocalIndexService.Stub implements
                     sha1 = index.getSha1();
                 }
             } else {// 删除已经不存在的本地文件记录
-                // The record is dropped when its local file is gone.
+                // The record is dropped when its local file is gone, from the cache too.
                 LocalIndex.deleteByRemote(mResolver, remote);
+                mCache.remove(remote);
             }
         }
         return sha1;

@@ -67,6 +67,17 @@ public class LocalIndexServiceTest extends DriveTestCase {
         assertEquals(sha1("edited locally, longer than before"), getSha1().getResult());
     }
 
+    @Test
+    public void fileDownloadedAgainAfterFetchSha1FoundItGoneIsIndexed() throws Exception {
+        getSha1();
+        mLocal.delete();
+        assertNull(mIndex.fetchSha1(ACCOUNT_NAME, REMOTE));
+
+        write("downloaded again");
+        mIndex.addToIndex(mLocal.getPath(), REMOTE);
+        assertEquals(sha1("downloaded again"), getSha1().getResult());
+    }
+
     private Result getSha1() throws Exception {
         final AtomicReference<Result> answer = new AtomicReference<Result>();
         mIndex.getSha1(ACCOUNT_NAME, REMOTE, new ICallback.Stub() {
