@@ -220,6 +220,8 @@ public class FileOperService extends IFileOperService.Stub implements IMiDriveSe
             String account = b.getString("account");
             String from = b.getString("from");
             if (TextUtils.isEmpty(account) || TextUtils.isEmpty(from)) {
+                // doAction fails it and reports the error through the callback.
+                _doNextAction();
                 return;
             }
             MiFile one = getApi().getMiFileByPath(from);
@@ -258,7 +260,7 @@ public class FileOperService extends IFileOperService.Stub implements IMiDriveSe
      */
     private synchronized Message nextAction() {
         Message msg = null;
-        while (msg == null && mActionMap.size() > 0) {
+        while (msg == null && mCurrentId < mLatestId) {
             mCurrentId++;
             msg = mActionMap.get(mCurrentId);
             mActionMap.remove(mCurrentId);
@@ -451,12 +453,18 @@ public class FileOperService extends IFileOperService.Stub implements IMiDriveSe
 
             // Reset the running id after finishing an operation.
             synchronized (this) {
-                // Reached only when the operation returns normally.
+                // Reached only when the operation returns normally. A cancel that came too late to
+                // stop it leaves no interrupt behind for the next operation.
                 mRunningId = -1;
+                Thread.interrupted();
             }
 
         } catch (Exception t) {
             Log.e(LOG_TAG, "Meet exception when handle action.", t);
+            synchronized (this) {
+                mRunningId = -1;
+                Thread.interrupted();
+            }
             result.setError(t);
             // The interrupted handler fires only for InterruptedException and only when msg.obj
             // was a CallbackHolder.
@@ -575,8 +583,8 @@ public class FileOperService extends IFileOperService.Stub implements IMiDriveSe
                     Message maction = nextAction();
                     if (maction != null) {
                         // The message was obtained from this handler, so it comes back here under
-                        // its operation id.
-                        sendMessage(maction);
+                        // its operation id, ahead of any queue step posted meanwhile.
+                        sendMessageAtFrontOfQueue(maction);
                     }
                     break;
                 case MSG_ID_COPY:

@@ -340,7 +340,9 @@ public class LocalIndexService extends ILocalIndexService.Stub implements
                 }
 
                 if (change) {
-                    // Recompute the sha1 on the handler thread.
+                    // Recompute the sha1 on the handler thread. The cached record now holds the
+                    // new size and time, so it is dropped and doPut compares with the stored row.
+                    mCache.remove(remote);
                     getHandler().obtainMessage(MSG_ADD_NEW, new Holder(index.getPath(), remote))
                             .sendToTarget();
                 } else {
@@ -349,8 +351,9 @@ public class LocalIndexService extends ILocalIndexService.Stub implements
                     sha1 = index.getSha1();
                 }
             } else {// 删除已经不存在的本地文件记录
-                // The record is dropped when its local file is gone.
+                // The record is dropped when its local file is gone, from the cache too.
                 LocalIndex.deleteByRemote(mResolver, remote);
+                mCache.remove(remote);
             }
         }
         return sha1;
