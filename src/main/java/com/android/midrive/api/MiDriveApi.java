@@ -672,7 +672,7 @@ public class MiDriveApi {
                 MiFile file = new MiFile(c);
                 String s_id = file.getFileId();
                 String s_path = file.getPath();
-                String d_path = file.getPath().replaceFirst(src, target);
+                String d_path = target + file.getPath().substring(src.length());
                 if (file.isFolder()) {
                     // mkdir returns null for a folder that already existed, so such a folder gets
                     // no targetMap entry.
@@ -706,7 +706,7 @@ public class MiDriveApi {
             for (MetaData meta : metadataList) {
                 String s_id = meta.id;
                 String s_pp = new File(meta.path).getParent();
-                String d_pp = s_pp.replaceFirst(src, target);
+                String d_pp = target + s_pp.substring(src.length());
                 // Direct children of src go into the new root. The others go into the recreated
                 // folder mapped from their source parent path.
                 id = TextUtils.equals(src, s_pp) ? t_id : targetMap.get(s_pp);
@@ -869,8 +869,7 @@ public class MiDriveApi {
             while (!c.isAfterLast()) {
                 MiFile file = new MiFile(c);
                 String s_path = file.getPath();
-                // replace substitutes every occurrence of src in the path.
-                String d_path = s_path.replace(src, target);
+                String d_path = target + s_path.substring(src.length());
                 String d_pp = PathUtil.parseParent(d_path);
                 if (file.isFolder()) {
                     HashMap<String, FileProvider.IDMap> m = mkdirs(userId, d_path);

@@ -98,6 +98,28 @@ public class FileOperServiceTest extends DriveTestCase {
     }
 
     @Test
+    public void copyAndMoveOfFolderKeepTheSubtreeUnderTarget() throws Exception {
+        // The source path "/x(1)" comes again inside the subfolder's path and holds regex
+        // metacharacters.
+        String srcId = mMaster.createFolder(USER_ID, "0", "x(1)");
+        String subId = mMaster.createFolder(USER_ID, srcId, "x(1)");
+        String fileId = mMaster.createFile(USER_ID, localFile("c.txt"), subId, "c.txt", null);
+        mResolver.query(FileReq.generateUri("/", 1, 1, FileReq.FileType.ALL, -1, null,
+                FileReq.ActionRule.AUTO, true, false), null, null, null, null).close();
+        waitFor("/x(1) in the database", () -> row("/x(1)") != null);
+        assertNull(run(cb -> mOper.copy(ACCOUNT_NAME, "/x(1)", "/box/x(1)", cb)).getError());
+        String copyId = idOf(mMaster.getChildren(USER_ID, mBoxId), "x(1)");
+        String subCopyId = idOf(mMaster.getChildren(USER_ID, copyId), "x(1)");
+        assertNotNull(idOf(mMaster.getChildren(USER_ID, subCopyId), "c.txt"));
+
+        assertNull(run(cb -> mOper.move(ACCOUNT_NAME, "/x(1)", "/docs/x(1)", cb)).getError());
+        String movedId = idOf(mMaster.getChildren(USER_ID, mDocsId), "x(1)");
+        String subMovedId = idOf(mMaster.getChildren(USER_ID, movedId), "x(1)");
+        assertEquals(fileId, idOf(mMaster.getChildren(USER_ID, subMovedId), "c.txt"));
+        assertNull(idOf(mMaster.getChildren(USER_ID, "0"), "x(1)"));
+    }
+
+    @Test
     public void moveFileReparentsOnServerAndInDatabase() throws Exception {
         Result result = run(cb -> mOper.move(ACCOUNT_NAME, "/docs/a.txt", "/box/a.txt", cb));
         assertNull(result.getError());
