@@ -227,7 +227,8 @@ public class DriveServer implements HttpHandler {
         String kind = count > 0 ? segments[1] : "";
         String id = count > 1 ? segments[2] : null;
         String action = count > 2 ? segments[3] : null;
-        if (count > 3) {
+        String revision = count > 3 ? segments[4] : null;
+        if (count > 4) {
             return null;
         }
 
@@ -270,6 +271,10 @@ public class DriveServer implements HttpHandler {
                         content.optBoolean("permanent"));
             } else if (count == 3 && post && action.equals("set_content")) {
                 return mStore.setContent(uid, id, content.optJSONObject("storage"));
+            } else if (count == 3 && get && action.equals("revisions")) {
+                return mStore.listRevisions(uid, id);
+            } else if (count == 4 && post && action.equals("revisions")) {
+                return mStore.restoreRevision(uid, id, revision);
             }
         } else if (kind.equals("changes")) {
             if (count == 1 && get) {

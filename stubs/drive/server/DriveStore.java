@@ -76,6 +76,10 @@ class DriveStore {
     private final Map<Long, LinkedHashMap<String, Item>> mUsers =
             new HashMap<Long, LinkedHashMap<String, Item>>();
     private final Map<String, Upload> mUploads = new ConcurrentHashMap<String, Upload>();
+    /**
+     * Per file id, the file as each of its contents left it, oldest first (in memory only).
+     */
+    private final Map<String, List<Item>> mRevisions = new HashMap<String, List<Item>>();
 
     /**
      * A server answer with a non-zero code.
@@ -394,6 +398,7 @@ class DriveStore {
         file.size = upload.size;
         file.mimeType = upload.mimeType;
         items.put(file.id, file);
+        getRevisions(file.id).add(file.copy());
         save();
         return file.toMetadata();
     }
@@ -411,8 +416,58 @@ class DriveStore {
             file.mimeType = upload.mimeType;
         }
         touch(file);
+        getRevisions(file.id).add(file.copy());
         save();
         return file.toMetadata();
+    }
+
+    /**
+     * The file's earlier contents, oldest first, in the list form of a page.
+     */
+    synchronized JSONObject listRevisions(long uid, String fileId)
+            throws StoreException, JSONException {
+        getItem(getItems(uid), fileId, TYPE_FILE);
+        JSONArray list = new JSONArray();
+        for (Item revision : getRevisions(fileId)) {
+            list.put(revision.toMetadata());
+        }
+        JSONObject data = new JSONObject();
+        data.put("list", list);
+        data.put("hasMore", false);
+        return data;
+    }
+
+    /**
+     * Gives the file the content it had at that revision, as its next revision.
+     */
+    synchronized JSONObject restoreRevision(long uid, String fileId, String revision)
+            throws StoreException, JSONException, IOException {
+        Item file = getItem(getItems(uid), fileId, TYPE_FILE);
+        Item old = null;
+        for (Item item : getRevisions(fileId)) {
+            if (String.valueOf(item.revision).equals(revision)) {
+                old = item;
+            }
+        }
+        if (old == null) {
+            throw notFound(fileId + " revision " + revision);
+        }
+        file.sha1 = old.sha1;
+        file.size = old.size;
+        file.mimeType = old.mimeType;
+        touch(file);
+        getRevisions(file.id).add(file.copy());
+        save();
+        return file.toMetadata();
+    }
+
+    private List<Item> getRevisions(String fileId) {
+        List<Item> revisions = mRevisions.get(fileId);
+        if (revisions == null) {
+            revisions = new ArrayList<Item>();
+            mRevisions.put(fileId, revisions);
+        }
+        return revisions;
     }
 
     /**

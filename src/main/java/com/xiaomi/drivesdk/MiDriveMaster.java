@@ -419,7 +419,8 @@ public class MiDriveMaster {
      */
     public void untrashFile(long userId, String fsId)
             throws RetriableException, AuthenticationException, UnretriableException {
-        DeleteHandler.processRestoreTrashFile(userId, fsId);
+        JSONObject jsonObject = DeleteHandler.processRestoreTrashFile(userId, fsId);
+        CheckResult.checkError(jsonObject);
     }
 
     /**

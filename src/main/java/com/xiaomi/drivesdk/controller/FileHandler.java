@@ -280,7 +280,7 @@ public class FileHandler extends BaseHandler {
 
     public static JSONObject processRestoreRevision(final long userId, final String fileId, final String revision)
             throws UnretriableException, RetriableException, AuthenticationException {
-        String url = String.format(DriveUrlController.RESTORE_REVISION_URL, userId);
+        String url = String.format(DriveUrlController.RESTORE_REVISION_URL, userId, fileId, revision);
         DriveRequestBase request = new DriveRequestBase(Pair.create("userId", userId), Pair.create("fileId", fileId),
                 Pair.create("revision", revision)) {
             @Override
@@ -301,12 +301,11 @@ public class FileHandler extends BaseHandler {
     }
 
     /**
-     * Lists a file's revisions with a GET; the fileId is not put into the query by the overrides
-     * here.
+     * Lists a file's revisions with a GET; the fileId goes into the URL, not into the query.
      */
     public static JSONObject processGetRevisions(final long userId, final String fileId, final String cursor)
             throws UnretriableException, RetriableException, AuthenticationException {
-        String url = String.format(DriveUrlController.GET_REVISION_LIST_URL, userId);
+        String url = String.format(DriveUrlController.GET_REVISION_LIST_URL, userId, fileId);
         DriveRequestBase request = new DriveRequestBase(Pair.create("userId", userId),
                 Pair.create("fileId", fileId)) {
             @Override

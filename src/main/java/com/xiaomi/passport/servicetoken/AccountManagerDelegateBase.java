@@ -77,6 +77,11 @@ abstract public class AccountManagerDelegateBase {
                 // error result carrying the sid.
                 String authToken = amFuture.getResult().getString("authtoken");
                 result = parseAMAuthToken(sid, authToken);
+                if (result == null) {
+                    ServiceTokenResult.Builder builder = new ServiceTokenResult.Builder(sid);
+                    builder.errorCode(ServiceTokenResult.ErrorCode.ERROR_AUTHENTICATOR_ERROR);
+                    result = builder.build();
+                }
             } catch (OperationCanceledException e) {
                 ServiceTokenResult.Builder builder = new ServiceTokenResult.Builder(sid);
                 builder.errorCode(ServiceTokenResult.ErrorCode.ERROR_CANCELLED);
