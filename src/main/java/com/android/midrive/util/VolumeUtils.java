@@ -52,7 +52,7 @@ public class VolumeUtils extends ReflectionUtils {
 
         @Override
         public int hashCode() {
-            return super.hashCode();
+            return LangUtils.hashCode(LangUtils.hashCode(LangUtils.HASH_SEED, path), volume);
         }
 
         @Override
@@ -133,7 +133,7 @@ public class VolumeUtils extends ReflectionUtils {
 
         @Override
         public int hashCode() {
-            return super.hashCode();
+            return LangUtils.hashCode(LangUtils.HASH_SEED, mPath);
         }
 
         @Override
@@ -281,7 +281,7 @@ public class VolumeUtils extends ReflectionUtils {
 
     /**
      * Any exception from the reflective path falls back to the directory scan. That scan returns
-     * null when the directory is empty or unreadable.
+     * null when the directory is empty or unreadable; null is returned as an empty list.
      */
     private static ArrayList<VolumeInfo> _getVolumeList(Context context) {
         ArrayList<VolumeInfo> volumes;
@@ -291,7 +291,7 @@ public class VolumeUtils extends ReflectionUtils {
             volumes = _getVolumeListOld(context);
         }
 
-        return volumes;
+        return volumes == null ? new ArrayList<VolumeInfo>() : volumes;
     }
 
     private static ArrayList<VolumeInfo> _getVolumeListOld(Context context) {
