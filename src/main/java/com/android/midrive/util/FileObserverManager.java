@@ -94,7 +94,7 @@ public class FileObserverManager {
 			}
 		}
 		
-		public void stopWatching(){
+		public synchronized void stopWatching(){
 			if(mIsWatching){
 				FileObserverManager.getInstance().unregister(this);
 				mIsWatching = false;
@@ -135,11 +135,15 @@ public class FileObserverManager {
 			updateObserver();
 		}
 		
-		public synchronized void onEvent(int event, String path) {
-			// Dispatch runs over a copy so a holder may start or stop watching from its callback
-			// without breaking the iteration. The copy also keeps the keys strongly reachable
-			// during the loop.
-			final HashMap<AbsFileObserver, Integer> list = new HashMap<AbsFileObserver, Integer>(holders);
+		public void onEvent(int event, String path) {
+			// Dispatch runs over a copy, outside this lock, so a holder may start or stop watching
+			// from its callback without breaking the iteration or waiting on the manager's lock
+			// while holding this one. The copy also keeps the keys strongly reachable during the
+			// loop.
+			final HashMap<AbsFileObserver, Integer> list;
+			synchronized(this){
+				list = new HashMap<AbsFileObserver, Integer>(holders);
+			}
 			for(Iterator<Map.Entry<AbsFileObserver, Integer>> iter = list.entrySet().iterator();
 					iter.hasNext();){
 				final Map.Entry<AbsFileObserver, Integer> entry = iter.next();
@@ -161,9 +165,7 @@ public class FileObserverManager {
 			// observer.
 			if(newMask != mask){
 				if(observer != null){
-					if(newMask == 0){
-						observer.stopWatching();
-					}
+					observer.stopWatching();
 				}
 				
 				FileObserver newObserver = null;
