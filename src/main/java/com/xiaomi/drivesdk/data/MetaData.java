@@ -1,6 +1,7 @@
 package com.xiaomi.drivesdk.data;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Data structure of cloud file meta data.
@@ -43,6 +44,11 @@ public class MetaData {
             }
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, id, parentId, name, createTime, modifyTime);
     }
 
     @Override
