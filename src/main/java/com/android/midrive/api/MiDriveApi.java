@@ -635,8 +635,8 @@ public class MiDriveApi {
     private void moveFolder(long userId, String src, String fileId, String target)
             throws InterruptedException, MiException {
         String p_target = PathUtil.parseParent(target);
-        // A target placed directly inside src is rejected with MiException(10001).
-        if (TextUtils.equals(src, p_target)) {
+        // A target placed inside src, at any depth, is rejected with MiException(10001).
+        if (TextUtils.equals(src, p_target) || (p_target != null && p_target.startsWith(src + "/"))) {
             throw new MiException(10001);
         }
         DriveInfo p_info = getInfoByPath(p_target);

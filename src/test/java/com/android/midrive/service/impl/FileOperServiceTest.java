@@ -120,6 +120,15 @@ public class FileOperServiceTest extends DriveTestCase {
     }
 
     @Test
+    public void moveFolderIntoItsOwnSubfolderIsRefusedAndKeepsIt() throws Exception {
+        // Added behind the app's back: the pre-sync of the folder must find it.
+        mMaster.createFolder(USER_ID, mDocsId, "sub");
+        Result result = run(cb -> mOper.move(ACCOUNT_NAME, "/docs", "/docs/sub/docs", cb));
+        assertEquals(10001, ((MiException) result.getError()).getErrorCode());
+        assertEquals(mFileId, idOf(mMaster.getChildren(USER_ID, mDocsId), "a.txt"));
+    }
+
+    @Test
     public void moveFileReparentsOnServerAndInDatabase() throws Exception {
         Result result = run(cb -> mOper.move(ACCOUNT_NAME, "/docs/a.txt", "/box/a.txt", cb));
         assertNull(result.getError());
