@@ -80,8 +80,9 @@ public class CheckResult {
         }
     }
 
-    public static JSONObject getStorageJSON(JSONObject resultJSON) throws UnretriableException {
+    public static JSONObject getStorageJSON(JSONObject resultJSON) throws UnretriableException, RetriableException {
         try {
+            checkError(resultJSON);
             JSONObject contentJSON = getDataJSON(resultJSON).getJSONObject(JSONTag.STORAGE);
             return contentJSON;
         } catch (JSONException e) {
@@ -314,11 +315,8 @@ public class CheckResult {
         }
     }
 
-    /**
-     * No checkError here. An error response is rejected only when it lacks a data object with
-     * statusCode.
-     */
-    public static String getMigrateStatus(JSONObject resultJSON) throws UnretriableException {
+    public static String getMigrateStatus(JSONObject resultJSON) throws UnretriableException, RetriableException {
+        checkError(resultJSON);
         JSONObject dataJSON = getDataJSON(resultJSON);
         try {
             return dataJSON.getString(JSONTag.RESPONSE_STATUS_CODE);
@@ -327,7 +325,8 @@ public class CheckResult {
         }
     }
 
-    public static String getConfirmMigrateResult(JSONObject resultJSON) throws UnretriableException {
+    public static String getConfirmMigrateResult(JSONObject resultJSON) throws UnretriableException, RetriableException {
+        checkError(resultJSON);
         JSONObject dataJSON = getDataJSON(resultJSON);
         try {
             return dataJSON.getString(JSONTag.RESPONSE_STATUS_CODE);
@@ -337,10 +336,11 @@ public class CheckResult {
     }
 
     /**
-     * Also skips checkError. waterMark, syncToken and hasMore are all required, and each entry's
-     * own "type" decides FILE or FOLDER.
+     * waterMark, syncToken and hasMore are all required, and each entry's own "type" decides FILE
+     * or FOLDER.
      */
-    public static SyncResult getChangesResult(JSONObject resultJSON) throws UnretriableException {
+    public static SyncResult getChangesResult(JSONObject resultJSON) throws UnretriableException, RetriableException {
+        checkError(resultJSON);
         JSONObject dataJSON = getDataJSON(resultJSON);
         SyncResult syncResult = new SyncResult();
         try {
