@@ -23,6 +23,7 @@ import com.xiaomi.opensdk.file.model.MiCloudFileListener;
 
 import java.io.File;
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * Runs one prepared transfer item: uploads a local file or downloads a remote one, then records
@@ -146,7 +147,7 @@ public class ExecuteThread extends AbsThread {
         if (!TextUtils.isEmpty(str)) {
             int dot = str.lastIndexOf(".");
             if (dot >= 0) {
-                String extension = str.substring(dot + 1).toUpperCase();
+                String extension = str.substring(dot + 1).toUpperCase(Locale.ENGLISH);
                 mFlag = sMediaExtensions.contains(extension);
             }
         }
