@@ -85,8 +85,6 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
                 mCommitManagerInst.handleCommitState( DatabaseCommitManager.STATE_NEED_FLUSH_BEFORE_QUERY,
                                                            null,
                                                            null );
-                // The flush above is only posted to the commit thread and is not awaited, so this
-                // query can run before pending updates reach the database.
                 String account = mApi.getAccountName();
                 int[] state = {0};
                 final boolean mobileconnected = NetworkHelper.isMobile(mService);
@@ -748,7 +746,9 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
                     break;
                 }
                 case STATE_NEED_FLUSH_BEFORE_QUERY: {
-                    mHandler.sendEmptyMessage( STATE_NEED_FLUSH_BEFORE_QUERY );
+                    // Flushes on the caller's thread, so the query that follows reads every
+                    // update committed before it.
+                    handleMessage( mHandler.obtainMessage( STATE_NEED_FLUSH_BEFORE_QUERY ) );
                     break;
                 }
             }

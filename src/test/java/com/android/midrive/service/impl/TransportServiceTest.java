@@ -35,11 +35,7 @@ import java.util.Random;
  * by TransportService's prepare and execute threads against the replacement server.
  *
  * <p>Each queue queries the provider at most once a second of Robolectric's clock, which pump()
- * moves on by 100 ms. When both queues requery while a row still needs preparing (a resume, a
- * network change), an execute query that reads the provider while PrepareThread hands that row on
- * (addByOrder, before its _prepared commit is flushed) drops it in TransportQueue.rearrange, and
- * nothing queries again. The tests that do this start it within a second of the prepare queue's
- * last query and with no execute query before, so that the execute query runs first.
+ * moves on by 100 ms.
  */
 public class TransportServiceTest extends DriveTestCase {
     private static final int NO_NETWORK = -1;

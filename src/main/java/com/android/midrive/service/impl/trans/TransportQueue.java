@@ -227,9 +227,11 @@ public class TransportQueue implements ITranServDef, ITransDef {
 	private void doRequery() {
 		Cursor c = null;
 		try {
-			c = mListener.query(mMaxSize);
 			boolean dirty = false;
 			synchronized (mItems) {
+				// Queried under the items lock, so an item handed on while the query runs is not
+				// dropped by the rearrange of rows read before it.
+				c = mListener.query(mMaxSize);
 				dirty = rearrange(c);
 			}
 			if (dirty) {
