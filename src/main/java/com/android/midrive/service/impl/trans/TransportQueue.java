@@ -104,7 +104,9 @@ public class TransportQueue implements ITranServDef, ITransDef {
 	public void removeUsed() {
 		long threadId = Thread.currentThread().getId();
 		// Frees this thread's id so the next query can queue it again.
-		mUsedItems.remove(threadId);
+		synchronized (mItems) {
+			mUsedItems.remove(threadId);
+		}
 	}
 	
 	/**
@@ -122,10 +124,10 @@ public class TransportQueue implements ITranServDef, ITransDef {
 				}
 			}
 			checkSize();
+			// Clears the records of the cancelled ids only; other threads' items stay in use.
+			mUsedItems.values().removeAll(ids);
+			mFilterRecoder.clear();
 		}
-		// Clears the records of every thread, not just the caller's.
-		mUsedItems.clear();
-		mFilterRecoder.clear();
 	}
 	
 	/**
@@ -150,13 +152,12 @@ public class TransportQueue implements ITranServDef, ITransDef {
 					} else {
 						mFilterRecoder.clear();	// 同一任务再次取出时清空过滤记录
 					}
+					// One entry per thread. A second peek on the same thread replaces the first id.
+					mUsedItems.put(threadId, item.getId());
 				}
 			}
 			
 			if (item != null) {
-				int iid = item.getId();
-				// One entry per thread. A second peek on the same thread replaces the first id.
-				mUsedItems.put(threadId, iid);
 				checkSize();
 			}
 			
