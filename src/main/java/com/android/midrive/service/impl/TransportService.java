@@ -797,9 +797,9 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
         public void                                             sendEvents() {
             for( TransItem e : mCommittedQueue.values() ) {
                 sendUpdateEvent( TransportService.this, mService,
-                                 e.getString( "account" ).intern(),
+                                 e.getString( "account" ),
                                  e.getInt( "state" ),
-                                 e.getString( "extras" ).intern(),
+                                 e.getString( "extras" ),
                                  e.getPathUri(),
                                  e.getInt( "error" ),
                                  e.getId() );
@@ -833,6 +833,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
                         }
                         lock.unlock();
                     } catch(Exception e) {
+                        Log.e(THREAD_NAME, "commit flush error", e);
                         if( lock.isLocked() ) {
                             lock.unlock();
                         }
