@@ -273,6 +273,13 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
         mService.unregisterActionListener("ITransportService.UPDATE_STATE");
         mService.unregisterActionListener("ITransportService.TRANS_STATE_CHANGED");
 
+        // stop the transfer threads, so none runs on after the service
+        mPrepareThreads.quitAll();
+        mExecuteThreads.quitAll();
+        if (mImmediateThread != null) {
+            mImmediateThread.quit(true);
+        }
+
         Looper looper = getLooper();
         if( looper!=null ) {
             looper.quit();

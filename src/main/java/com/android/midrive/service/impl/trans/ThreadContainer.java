@@ -50,6 +50,15 @@ public class ThreadContainer {
         }
     }
 
+    /**
+     * Stops every thread, interrupting the item it runs.
+     */
+    public synchronized void quitAll() {
+        for (AbsThread t : mThreads) {
+            t.quit(true);
+        }
+    }
+
     public synchronized int size() {
         removeNotAliveThread();
         return mThreads.size();
