@@ -291,7 +291,10 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
 
     @Override
     public long needKeepService() {
-        return 0L;
+        // A running transfer thread keeps the service; the stop check comes back 2 s plus 1 s later.
+        boolean running = mPrepareThreads.size() > 0 || mExecuteThreads.size() > 0
+                || (mImmediateThread != null && !mImmediateThread.isStopped());
+        return running ? 1000L : 0L;
     }
 
     @Override
