@@ -85,8 +85,6 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
                 mCommitManagerInst.handleCommitState( DatabaseCommitManager.STATE_NEED_FLUSH_BEFORE_QUERY,
                                                            null,
                                                            null );
-                // The flush above is only posted to the commit thread and is not awaited, so this
-                // query can run before pending updates reach the database.
                 String account = mApi.getAccountName();
                 int[] state = {0};
                 final boolean mobileconnected = NetworkHelper.isMobile(mService);
@@ -275,6 +273,13 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
         mService.unregisterActionListener("ITransportService.UPDATE_STATE");
         mService.unregisterActionListener("ITransportService.TRANS_STATE_CHANGED");
 
+        // stop the transfer threads, so none runs on after the service
+        mPrepareThreads.quitAll();
+        mExecuteThreads.quitAll();
+        if (mImmediateThread != null) {
+            mImmediateThread.quit(true);
+        }
+
         Looper looper = getLooper();
         if( looper!=null ) {
             looper.quit();
@@ -286,7 +291,10 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
 
     @Override
     public long needKeepService() {
-        return 0L;
+        // A running transfer thread keeps the service; the stop check comes back 2 s plus 1 s later.
+        boolean running = mPrepareThreads.size() > 0 || mExecuteThreads.size() > 0
+                || (mImmediateThread != null && !mImmediateThread.isStopped());
+        return running ? 1000L : 0L;
     }
 
     @Override
@@ -748,7 +756,9 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
                     break;
                 }
                 case STATE_NEED_FLUSH_BEFORE_QUERY: {
-                    mHandler.sendEmptyMessage( STATE_NEED_FLUSH_BEFORE_QUERY );
+                    // Flushes on the caller's thread, so the query that follows reads every
+                    // update committed before it.
+                    handleMessage( mHandler.obtainMessage( STATE_NEED_FLUSH_BEFORE_QUERY ) );
                     break;
                 }
             }
@@ -797,9 +807,9 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
         public void                                             sendEvents() {
             for( TransItem e : mCommittedQueue.values() ) {
                 sendUpdateEvent( TransportService.this, mService,
-                                 e.getString( "account" ).intern(),
+                                 e.getString( "account" ),
                                  e.getInt( "state" ),
-                                 e.getString( "extras" ).intern(),
+                                 e.getString( "extras" ),
                                  e.getPathUri(),
                                  e.getInt( "error" ),
                                  e.getId() );
@@ -833,6 +843,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
                         }
                         lock.unlock();
                     } catch(Exception e) {
+                        Log.e(THREAD_NAME, "commit flush error", e);
                         if( lock.isLocked() ) {
                             lock.unlock();
                         }
