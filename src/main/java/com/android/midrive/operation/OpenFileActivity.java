@@ -462,14 +462,14 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
         int[] states = {
                 4, 5
         };
-        String ws2 = SQLUtility.getSelectionWithTemplete("%s<>?", "state",
+        String ws2 = SQLUtility.getSelectionWithTemplete("%s NOT IN ( %s )", "state",
                 SQLUtility.genInValue(states[0], states[1]));
         String ws = SQLUtility.and(ws1, ws2);
         ContentResolver cr = getContentResolver();
         Cursor c = cr
                 .query(TransProvider.getContentUri(), new String[] {
                         "_id", "_from", "_to",
-                        "extras", "priority"
+                        "extras", "priority", "state"
                 }, ws, null, null);
 
         TransItem item = null;
@@ -492,6 +492,9 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
             // changeTransTaskState all update.
             mDownloadID = ContentUris.parseId(uri);
         } else {
+            // The reused row is the one the receivers and the dialog's buttons act on.
+            mDownloadID = item.getId();
+            mDestPath = item.getString("_to");
             item.setInt("net_type", mNetType);
             item.setInt("priority", 0);
             // A task in state 1 keeps its dest_state. Every other reused task is set back to

@@ -126,6 +126,38 @@ public class OpenFileActivityTest extends DriveTestCase {
     }
 
     @Test
+    public void openRunsAnUnfinishedDownloadOfTheFile() throws Exception {
+        File elsewhere = pausedDownload("report.txt");
+        OpenFileActivity open = openFromList();
+        waitFor("open finished", open::isFinishing);
+        assertEquals(elsewhere.getPath(),
+                shadowOf(open).getResultIntent().getStringExtra("extra_dest_path"));
+        assertEquals(1, transRows(null));
+    }
+
+    @Test
+    public void cancelDropsTheUnfinishedDownloadOfTheFile() throws Exception {
+        pausedDownload("report.txt");
+        openFromList();
+        waitFor("progress dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE)
+                .performClick();
+        waitFor("task dropped", () -> transRows(null) == 0);
+    }
+
+    /** A download of the file queued earlier into another folder and paused there. */
+    private File pausedDownload(String name) throws Exception {
+        setNetwork(-1);
+        TransportHelper helper = new TransportHelper(mResolver);
+        File local = new File(mTemp.newFolder("elsewhere"), name);
+        helper.setState(helper.transport(ACCOUNT_NAME, REMOTE, local.getPath(), false, -1, -1,
+                null), 2, null, null);
+        waitFor("download paused", () -> transRows("state=2") == 1);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        return local;
+    }
+
+    @Test
     public void openWithoutNetworkToastsAndFinishes() throws Exception {
         setNetwork(-1);
         OpenFileActivity open = openFromList();
