@@ -118,7 +118,7 @@ public class DownloadActivity extends BaseActivity {
                 new String[] {
                         "_id", "state",
                         "net_type", "_from",
-                        "_to", "extras"
+                        "_to", "extras", "priority"
                 }, selection, null, null);
         while (cursor.moveToNext()) {
             TransItem item = new TransItem(cursor);

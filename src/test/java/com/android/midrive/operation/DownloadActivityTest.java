@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.android.midrive.DriveTestCase;
 import com.android.midrive.provider.transport.TransItem;
@@ -49,6 +50,25 @@ public class DownloadActivityTest extends DriveTestCase {
                 assertEquals(path, item.getRemote());
                 assertEquals(new File(mDest, new File(path).getName()).getPath(), item.getLocal());
             }
+        }
+    }
+
+    @Test
+    public void rescheduleKeepsAnImmediateTaskImmediate() throws Exception {
+        // A paused immediate (priority 0) download of one of the paths.
+        TransportHelper helper = new TransportHelper(mResolver);
+        Uri row = helper.transport(ACCOUNT_NAME, "/a.txt", new File(mDest, "a.txt").getPath(),
+                false, -1, 0, null);
+        helper.setState(row, 2, null, null);
+        waitFor("download paused", () -> {
+            try (Cursor c = mResolver.query(row, null, "state=2", null, null)) {
+                return c.getCount() == 1;
+            }
+        });
+        assertEquals(1, run());
+        try (Cursor c = mResolver.query(row, null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(0, new TransItem(c).getInt("priority"));
         }
     }
 
