@@ -68,6 +68,7 @@ public class TransCursorAdapter extends CursorAdapter implements ITransDef, IEdi
 		TransItem item = new TransItem(cursor);
 		holder.mName.setText(item.getName());
 		holder.mCheck.setVisibility(View.GONE);
+		holder.mTime.setText("");
 		holder.mTasktype.setImageResource(item.isUpload () ? R.drawable.image_task_item_upload : R.drawable.image_task_item_download);
 		holder.mProgress.setVisibility(item.getState() == 1 ? View.VISIBLE : View.INVISIBLE);
 		
@@ -81,8 +82,8 @@ public class TransCursorAdapter extends CursorAdapter implements ITransDef, IEdi
 		holder.mOper.setTag(item);
 		
 		// With priority 0, states 0, 1 and 3 all render as running with a progress bar. State 2
-		// sets the paused text, then continues into the state-4 handling, which hides the button
-		// and shows the finish time.
+		// shows the paused text and the continue button; state 4 hides the button and shows the
+		// finish time.
 		if (item.getInt("priority") == 0) {
 			switch (item.getState()) {
 			case 0:
@@ -93,7 +94,7 @@ public class TransCursorAdapter extends CursorAdapter implements ITransDef, IEdi
 				break;
 			case 2:
 				setPausedView(holder, item);
-				// falls through
+				break;
 			case 4:
 				holder.mOper.setVisibility(View.GONE);
 				setSuccessView(holder, item);
@@ -196,7 +197,7 @@ public class TransCursorAdapter extends CursorAdapter implements ITransDef, IEdi
 	private void setSuccessView(ViewHolder holder, TransItem item) {
 		long time = item.getFinishTime();
 
-        // A finish time of 0 or less leaves the time text unchanged.
+        // A finish time of 0 or less leaves the time text empty.
         if (time > 0) {
             holder.mTime.setText(TimeUtils.formatDateString(mContext, time));
         }

@@ -59,9 +59,16 @@ public class TransFragmentTest extends DriveTestCase {
                 -1, null);
         Uri b = mHelper.transport(ACCOUNT_NAME, localFile("b.bin", new byte[4096]).getPath(), "/b.bin", true, -1,
                 -1, null);
+        Uri c = mHelper.transport(ACCOUNT_NAME, localFile("c.bin", new byte[4096]).getPath(), "/c.bin", true, -1,
+                0, null);
         Activity activity = openTransferTab();
         ListView transing = list(activity, "transing");
         waitForRow(transing, "b.bin", R.string.wait_net);
+
+        // A paused immediate (priority 0) task keeps the button that continues it.
+        mHelper.setState(c, 2, null, null);
+        assertEquals(View.VISIBLE, waitForRow(transing, "c.bin", R.string.paused)
+                .findViewById(R.id.operate_btn).getVisibility());
 
         // The row button pauses a waiting task and continues it again.
         click(waitForRow(transing, "a.bin", R.string.wait_net), R.id.operate_btn);
