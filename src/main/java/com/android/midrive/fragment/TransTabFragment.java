@@ -76,8 +76,7 @@ public class TransTabFragment extends BaseFragment implements ViewPager.OnPageCh
             for (int i = 0; i < TAB_TEXT.length; i++) {
                 ActionBar.Tab tab = mActionBar.newTab();
                 tab.setText(TAB_TEXT[i]);
-                // Index 0 is the transing tab. The tags match the fragment tags used in
-                // setupFragmentTab.
+                // Index 0 is the transing tab.
                 tab.setTag(i == 0 ? TAG_TRANSING : TAG_FINISHED);
                 tab.setTabListener(this);
                 mActionBar.addTab(tab);
@@ -91,9 +90,11 @@ public class TransTabFragment extends BaseFragment implements ViewPager.OnPageCh
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         for (int i = 0; i < TAB_TEXT.length; i++) {
-            String tag = i == 0 ? TAG_TRANSING : TAG_FINISHED;
-            // Fragments already restored under their tag are reused, so recreation does not add
-            // duplicates. Only index 0 gets the transing flag.
+            // The tag is the one the pager adapter gives page i, so the adapter finds the page
+            // added here instead of adding it again. Fragments already restored under their tag
+            // are reused, so recreation does not add duplicates. Only index 0 gets the transing
+            // flag.
+            String tag = "android:switcher:" + R.id.view_pager + ":" + i;
             Fragment fragment = fm.findFragmentByTag(tag);
             if (fragment == null) {
                 Bundle args = new Bundle();

@@ -62,7 +62,7 @@ public class TransFragmentTest extends DriveTestCase {
         Uri c = mHelper.transport(ACCOUNT_NAME, localFile("c.bin", new byte[4096]).getPath(), "/c.bin", true, -1,
                 0, null);
         Activity activity = openTransferTab();
-        ListView transing = list(activity, "transing");
+        ListView transing = list(activity, 0);
         waitForRow(transing, "b.bin", R.string.wait_net);
 
         // A paused immediate (priority 0) task keeps the button that continues it.
@@ -99,7 +99,7 @@ public class TransFragmentTest extends DriveTestCase {
         File local = localFile("c.bin", new byte[4096]);
         mHelper.transport(ACCOUNT_NAME, local.getPath(), "/c.bin", true, -1, -1, null);
         Activity activity = openTransferTab();
-        ListView transing = list(activity, "transing");
+        ListView transing = list(activity, 0);
 
         View failed = waitForRow(transing, "c.bin", R.string.upload_failed);
         ImageView retry = (ImageView) failed.findViewById(R.id.operate_btn);
@@ -111,7 +111,7 @@ public class TransFragmentTest extends DriveTestCase {
         retry.performClick();
         activity.getActionBar().getTabAt(1).select();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
-        ListView finished = list(activity, "finished");
+        ListView finished = list(activity, 1);
         waitFor("c.bin finished", () -> row(transing, "c.bin") == null
                 && row(finished, "c.bin") != null);
         View row = row(finished, "c.bin");
@@ -128,11 +128,11 @@ public class TransFragmentTest extends DriveTestCase {
         return Robolectric.buildActivity(MiDriveActivity.class, intent).setup().get();
     }
 
-    /** The list of the pager page with the given tag ("transing" or "finished"). */
-    private static ListView list(Activity activity, String tag) {
+    /** The list of the pager page at position (0 running, 1 finished). */
+    private static ListView list(Activity activity, int position) {
         android.app.Fragment tab = activity.getFragmentManager().findFragmentById(R.id.container);
-        return (ListView) tab.getChildFragmentManager().findFragmentByTag(tag).getView()
-                .findViewById(android.R.id.list);
+        return (ListView) tab.getChildFragmentManager().findFragmentByTag("android:switcher:"
+                + R.id.view_pager + ":" + position).getView().findViewById(android.R.id.list);
     }
 
     /** The shown row with the given file name, after a layout pass; null if there is none. */
