@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.AdapterView;
@@ -248,10 +249,17 @@ public class TransFragment extends BaseFragment implements
 
     private class TransItemStateChangedAsyncTask extends AsyncTask<Integer, Void, Void> {
 
-        // The selection is read on the UI thread when the task is made, before edit mode ends and
-        // clears it.
+        // The selection and its rows are read on the UI thread when the task is made, before edit
+        // mode ends and clears it or the list swaps its cursor.
         private final boolean mSelectAll = mListView.isAllItemsChecked();
         private final SparseBooleanArray mSelected = mListView.getCheckedItemPositions().clone();
+        private final SparseArray<TransItem> mItems = new SparseArray<TransItem>();
+        {
+            for (int index = 0; index < mSelected.size(); index++) {
+                int keyAt = mSelected.keyAt(index);
+                mItems.put(keyAt, mAdapter.getItemByPosition(keyAt));
+            }
+        }
 
         @Override
         protected Void doInBackground(Integer... params) {
@@ -273,7 +281,7 @@ public class TransFragment extends BaseFragment implements
                     // Positions that were unchecked can remain in the array with false, so each
                     // entry is tested.
                     if (isChecked) {
-                        TransItem item = mAdapter.getItemByPosition(keyAt);
+                        TransItem item = mItems.get(keyAt);
                         if (item != null) {
                             mHelper.setState(item.getUri(), params[0], null, null);
                         }
