@@ -386,12 +386,14 @@ public class FileCursorAdapter extends CursorAdapter implements
 							existState = STATE_UNMODIFIED;
 						}
 					}
-					mExistState.put(path, existState);
-					// The view update is posted to the handler from the adapter's constructing
-					// thread, because the callback may arrive on another thread.
+					final int state = existState;
+					// The cache write and the view update are posted to the handler of the
+					// adapter's constructing thread, because the callback may arrive on another
+					// thread.
 					mUpdateHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							mExistState.put(path, state);
 							onStateLoaded(path);
 						}
 					});
