@@ -64,9 +64,10 @@ public class DelayedCursorLoader extends CursorLoader {
 		Cursor cursor = null;
 		try {
 			cursor = super.onLoadInBackground();
-			setLoading(false);
 		} catch (Exception e) {
 			Log.e("DelayedCursorLoader", getContext().getPackageName(), e);
+		} finally {
+			setLoading(false);
 		}
 		return cursor;
 	}
@@ -97,7 +98,7 @@ public class DelayedCursorLoader extends CursorLoader {
 
 	protected void _onForceLoad() {
 		// While a load is running, further requests are skipped. The flag is cleared once the
-		// background load returns.
+		// background load returns or fails.
 		if (!isLoading()) {
 			setLoading(true);
 			mLastLoadTime = System.currentTimeMillis();
