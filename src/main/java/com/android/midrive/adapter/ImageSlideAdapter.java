@@ -41,13 +41,13 @@ public class ImageSlideAdapter extends PagerAdapter implements View.OnClickListe
     private AdapterView.OnItemClickListener mItemClickListener;
     
     /**
-     * Column indexes are resolved only in swapCursor. This constructor leaves them at 0 until a
-     * different cursor is swapped in.
+     * Column indexes are resolved here for the given cursor and again in swapCursor.
      */
     public ImageSlideAdapter(Context context, Cursor cursor, String account, AdapterView.OnItemClickListener itemClickListener) {
         mContext = context;
         mInflater = LayoutInflater.from(context);
         this.mCursor = cursor;
+        initIndexs();
         
         this.mAccount = account;
         this.mItemClickListener = itemClickListener;
@@ -107,7 +107,7 @@ public class ImageSlideAdapter extends PagerAdapter implements View.OnClickListe
         holder.path = cursor.getString(mPathIndex);
         holder.fileId = cursor.getString(mIdIndex);
         
-        String url = cursor.getString(mThumbIndex);
+        String url = mThumbIndex < 0 ? null : cursor.getString(mThumbIndex);
         if (TextUtils.isEmpty(url)) {
             
             // With no thumbnail URL, the first bind shows the spinner and any later bind of the
