@@ -121,6 +121,9 @@ public class MiDriveFile extends MetaData implements Parcelable {
         modifyTime = source.readLong();
         isDeleted = source.readInt() != 0;
         fileCount = source.readInt();
+        thumbUrl = source.readString();
+        status = source.readString();
+        labels = source.createStringArrayList();
 
         // Children are read recursively with the same CREATOR, so a whole subtree round-trips; a
         // null list stays null.
@@ -159,6 +162,9 @@ public class MiDriveFile extends MetaData implements Parcelable {
         dest.writeLong(modifyTime);
         dest.writeInt(isDeleted ? 1 : 0);
         dest.writeInt(fileCount);
+        dest.writeString(thumbUrl);
+        dest.writeString(status);
+        dest.writeStringList(labels);
 
         dest.writeTypedList(children);
     }
