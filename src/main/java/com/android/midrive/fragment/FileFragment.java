@@ -909,7 +909,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         int extraIndex = f.fileName.lastIndexOf(".");
         if (extraIndex >= 0) {
             String extra = f.fileName.substring(extraIndex + 1).toLowerCase();
-            if ("png,jpg,bmp,jpeg,gif,jpe".contains(extra)) {
+            if (Arrays.asList("png,jpg,bmp,jpeg,gif,jpe".split(",")).contains(extra)) {
                 Intent intent = new Intent(getActivity(), ImageSlideActivity.class);
                 intent.putExtra("path", getCurrentPath());
                 intent.putExtra("current_file", f.filePath);
@@ -930,7 +930,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void doCreateFolder(String folderName) {
-        String path = new File(this.getCurrentPath(), folderName).getAbsolutePath();
+        String path = new File(this.getCurrentPath(), folderName.trim()).getAbsolutePath();
         boolean exist = OperationHub.isFileExist(getActivity(), path);
         if (exist) {
             showToast(getString(R.string.folder_exist));
