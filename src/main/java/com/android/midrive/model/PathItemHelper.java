@@ -17,8 +17,10 @@ public class PathItemHelper {
 
 
             // A path under the top entry is pushed, and the same path replaces it. For example,
-            // with "/a" on top, "/a/b" is pushed and "/c" is ignored.
-            if (pathItem.path.startsWith(topPathItem.path)) {
+            // with "/a" on top, "/a/b" is pushed and "/c" or "/ab" is ignored.
+            String topPrefix = topPathItem.path.endsWith("/") ? topPathItem.path
+                    : topPathItem.path + "/";
+            if (pathItem.path.equals(topPathItem.path) || pathItem.path.startsWith(topPrefix)) {
                 if (pathItem.path.equals(topPathItem.path)) {
                     mScrollPositionStack.pop();
                 }
