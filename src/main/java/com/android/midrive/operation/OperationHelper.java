@@ -341,13 +341,14 @@ public class OperationHelper {
                         String local = new File(downloadParentPath, PathUtil.parseName(filePath)).getPath();
                         String finalPath = local;
                         int newFolderAutoIncrNum = 1;
+                        int nameStart = local.lastIndexOf(File.separator) + 1;
                         while(new File(finalPath).exists()){
                             int index = 0;
                             if(isFile(mContext, filePath)){
-                                // The dot is looked up in the full local path, not only the name.
+                                // A dot before the name or at its start gives no extension.
                                 index = local.lastIndexOf(".");
                             }
-                            if(index <= 0 || index >= local.length() - 1){
+                            if(index <= nameStart || index >= local.length() - 1){
                                 finalPath = local + "("+newFolderAutoIncrNum+")";
                             } else {
                                 finalPath = local.substring(0, index) + "("+newFolderAutoIncrNum+")" + local.substring(index);
@@ -473,7 +474,7 @@ public class OperationHelper {
         int index = name.lastIndexOf(".");
         while(isFileExist(c, finalPath)) {
             String finalName;
-            if(index <= 0 || index >= filePath.length() - 1){
+            if(index <= 0 || index >= name.length() - 1){
                 finalName = name + "(" + newFolderAutoIncrNum + ")";
             } else {
                 finalName = name.substring(0, index) 
