@@ -484,6 +484,8 @@ public class ImageSlideActivity extends BaseActivity implements LoaderManager.Lo
 			});
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "deleteFailed", e);
+			dismissDialog(DIALOG_PROGRESS);
+			showToast(R.string.delete_failed);
 		}
 	}
 	
