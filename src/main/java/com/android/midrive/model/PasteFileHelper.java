@@ -30,12 +30,13 @@ public class PasteFileHelper {
     }
 
     /**
-     * Clearing first also empties any list a caller got earlier from getPasteInfos. The new list
-     * is a copy of fileInfos.
+     * Clearing also empties any list a caller got earlier from getPasteInfos. The new list is a
+     * copy of fileInfos, taken before the clear, so that list may be passed back in.
      */
     public void setPasteInfos(ArrayList<FileInfo> fileInfos, int type) {
+        ArrayList<FileInfo> infos = new ArrayList<FileInfo>(fileInfos);
         mFileInfos.clear();
-        mFileInfos = new ArrayList<FileInfo>(fileInfos);
+        mFileInfos = infos;
         mType = type;
     }
 
