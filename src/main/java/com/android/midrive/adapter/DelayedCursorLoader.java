@@ -73,6 +73,13 @@ public class DelayedCursorLoader extends CursorLoader {
 	}
 
 	@Override
+	public void onCanceled(Cursor cursor) {
+		super.onCanceled(cursor);
+		// A load cancelled before it started never reaches onLoadInBackground.
+		setLoading(false);
+	}
+
+	@Override
 	protected void onForceLoad() {
 
 		if (!mHandler.hasMessages(MSG_START_LOAD)) {
@@ -98,7 +105,7 @@ public class DelayedCursorLoader extends CursorLoader {
 
 	protected void _onForceLoad() {
 		// While a load is running, further requests are skipped. The flag is cleared once the
-		// background load returns or fails.
+		// background load returns, fails or is cancelled.
 		if (!isLoading()) {
 			setLoading(true);
 			mLastLoadTime = System.currentTimeMillis();

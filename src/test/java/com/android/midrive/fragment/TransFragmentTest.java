@@ -28,6 +28,9 @@ import com.android.midrive.operation.TransportHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -119,6 +122,24 @@ public class TransFragmentTest extends DriveTestCase {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Uri.fromFile(local), open.getData());
+    }
+
+    @Test
+    public void listLoadsAgainAfterItsLoadWasCancelledByLeavingTheScreen() throws Exception {
+        mHelper.transport(ACCOUNT_NAME, localFile("a.bin", new byte[4096]).getPath(), "/a.bin", true,
+                -1, -1, null);
+        // The lists' first loads are still queued when the screen is left.
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        ActivityController<MiDriveActivity> controller = Robolectric.buildActivity(
+                MiDriveActivity.class, new Intent(mContext, MiDriveActivity.class)
+                        .putExtra(MiDriveActivity.EXTRA_FRAGMENT, FragmentFactory.TAG_TRANS_TAB))
+                .setup().pause().stop();
+        loads.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        controller.restart().resume();
+        waitForRow(list(controller.get(), 0), "a.bin", R.string.wait_net);
     }
 
     /** Opens the transfer manager as the transfer notification does. */
