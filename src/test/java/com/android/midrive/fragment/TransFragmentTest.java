@@ -142,6 +142,28 @@ public class TransFragmentTest extends DriveTestCase {
         waitForRow(list(controller.get(), 0), "a.bin", R.string.wait_net);
     }
 
+    @Test
+    public void pauseActsOnTheRowsCheckedWhenTheListChangesBeforeItRuns() throws Exception {
+        Uri a = mHelper.transport(ACCOUNT_NAME, localFile("a.bin", new byte[4096]).getPath(), "/a.bin", true,
+                -1, -1, null);
+        mHelper.transport(ACCOUNT_NAME, localFile("b.bin", new byte[4096]).getPath(), "/b.bin", true, -1,
+                -1, null);
+        ListView transing = list(openTransferTab(), 0);
+        waitForRow(transing, "a.bin", R.string.wait_net);
+        waitForRow(transing, "b.bin", R.string.wait_net);
+
+        // b's pause waits to run while a leaves the list and b moves up.
+        PausedExecutorService work = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(work);
+        select(transing, "b.bin");
+        clickAction(transing, R.id.action_pause);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        mHelper.setState(a, 5, null, null);
+        waitFor("a.bin gone", () -> row(transing, "a.bin") == null);
+        work.runAll();
+        waitForRow(transing, "b.bin", R.string.paused);
+    }
+
     /** Opens the transfer manager as the transfer notification does. */
     private Activity openTransferTab() {
         Intent intent = new Intent(mContext, MiDriveActivity.class)
