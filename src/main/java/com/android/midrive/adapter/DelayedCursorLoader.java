@@ -64,11 +64,19 @@ public class DelayedCursorLoader extends CursorLoader {
 		Cursor cursor = null;
 		try {
 			cursor = super.onLoadInBackground();
-			setLoading(false);
 		} catch (Exception e) {
 			Log.e("DelayedCursorLoader", getContext().getPackageName(), e);
+		} finally {
+			setLoading(false);
 		}
 		return cursor;
+	}
+
+	@Override
+	public void onCanceled(Cursor cursor) {
+		super.onCanceled(cursor);
+		// A load cancelled before it started never reaches onLoadInBackground.
+		setLoading(false);
 	}
 
 	@Override
@@ -97,7 +105,7 @@ public class DelayedCursorLoader extends CursorLoader {
 
 	protected void _onForceLoad() {
 		// While a load is running, further requests are skipped. The flag is cleared once the
-		// background load returns.
+		// background load returns, fails or is cancelled.
 		if (!isLoading()) {
 			setLoading(true);
 			mLastLoadTime = System.currentTimeMillis();

@@ -28,6 +28,9 @@ import com.android.midrive.operation.TransportHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -59,9 +62,16 @@ public class TransFragmentTest extends DriveTestCase {
                 -1, null);
         Uri b = mHelper.transport(ACCOUNT_NAME, localFile("b.bin", new byte[4096]).getPath(), "/b.bin", true, -1,
                 -1, null);
+        Uri c = mHelper.transport(ACCOUNT_NAME, localFile("c.bin", new byte[4096]).getPath(), "/c.bin", true, -1,
+                0, null);
         Activity activity = openTransferTab();
-        ListView transing = list(activity, "transing");
+        ListView transing = list(activity, 0);
         waitForRow(transing, "b.bin", R.string.wait_net);
+
+        // A paused immediate (priority 0) task keeps the button that continues it.
+        mHelper.setState(c, 2, null, null);
+        assertEquals(View.VISIBLE, waitForRow(transing, "c.bin", R.string.paused)
+                .findViewById(R.id.operate_btn).getVisibility());
 
         // The row button pauses a waiting task and continues it again.
         click(waitForRow(transing, "a.bin", R.string.wait_net), R.id.operate_btn);
@@ -92,7 +102,7 @@ public class TransFragmentTest extends DriveTestCase {
         File local = localFile("c.bin", new byte[4096]);
         mHelper.transport(ACCOUNT_NAME, local.getPath(), "/c.bin", true, -1, -1, null);
         Activity activity = openTransferTab();
-        ListView transing = list(activity, "transing");
+        ListView transing = list(activity, 0);
 
         View failed = waitForRow(transing, "c.bin", R.string.upload_failed);
         ImageView retry = (ImageView) failed.findViewById(R.id.operate_btn);
@@ -104,7 +114,7 @@ public class TransFragmentTest extends DriveTestCase {
         retry.performClick();
         activity.getActionBar().getTabAt(1).select();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
-        ListView finished = list(activity, "finished");
+        ListView finished = list(activity, 1);
         waitFor("c.bin finished", () -> row(transing, "c.bin") == null
                 && row(finished, "c.bin") != null);
         View row = row(finished, "c.bin");
@@ -114,6 +124,46 @@ public class TransFragmentTest extends DriveTestCase {
         assertEquals(Uri.fromFile(local), open.getData());
     }
 
+    @Test
+    public void listLoadsAgainAfterItsLoadWasCancelledByLeavingTheScreen() throws Exception {
+        mHelper.transport(ACCOUNT_NAME, localFile("a.bin", new byte[4096]).getPath(), "/a.bin", true,
+                -1, -1, null);
+        // The lists' first loads are still queued when the screen is left.
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        ActivityController<MiDriveActivity> controller = Robolectric.buildActivity(
+                MiDriveActivity.class, new Intent(mContext, MiDriveActivity.class)
+                        .putExtra(MiDriveActivity.EXTRA_FRAGMENT, FragmentFactory.TAG_TRANS_TAB))
+                .setup().pause().stop();
+        loads.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        controller.restart().resume();
+        waitForRow(list(controller.get(), 0), "a.bin", R.string.wait_net);
+    }
+
+    @Test
+    public void pauseActsOnTheRowsCheckedWhenTheListChangesBeforeItRuns() throws Exception {
+        Uri a = mHelper.transport(ACCOUNT_NAME, localFile("a.bin", new byte[4096]).getPath(), "/a.bin", true,
+                -1, -1, null);
+        mHelper.transport(ACCOUNT_NAME, localFile("b.bin", new byte[4096]).getPath(), "/b.bin", true, -1,
+                -1, null);
+        ListView transing = list(openTransferTab(), 0);
+        waitForRow(transing, "a.bin", R.string.wait_net);
+        waitForRow(transing, "b.bin", R.string.wait_net);
+
+        // b's pause waits to run while a leaves the list and b moves up.
+        PausedExecutorService work = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(work);
+        select(transing, "b.bin");
+        clickAction(transing, R.id.action_pause);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        mHelper.setState(a, 5, null, null);
+        waitFor("a.bin gone", () -> row(transing, "a.bin") == null);
+        work.runAll();
+        waitForRow(transing, "b.bin", R.string.paused);
+    }
+
     /** Opens the transfer manager as the transfer notification does. */
     private Activity openTransferTab() {
         Intent intent = new Intent(mContext, MiDriveActivity.class)
@@ -121,11 +171,11 @@ public class TransFragmentTest extends DriveTestCase {
         return Robolectric.buildActivity(MiDriveActivity.class, intent).setup().get();
     }
 
-    /** The list of the pager page with the given tag ("transing" or "finished"). */
-    private static ListView list(Activity activity, String tag) {
+    /** The list of the pager page at position (0 running, 1 finished). */
+    private static ListView list(Activity activity, int position) {
         android.app.Fragment tab = activity.getFragmentManager().findFragmentById(R.id.container);
-        return (ListView) tab.getChildFragmentManager().findFragmentByTag(tag).getView()
-                .findViewById(android.R.id.list);
+        return (ListView) tab.getChildFragmentManager().findFragmentByTag("android:switcher:"
+                + R.id.view_pager + ":" + position).getView().findViewById(android.R.id.list);
     }
 
     /** The shown row with the given file name, after a layout pass; null if there is none. */
