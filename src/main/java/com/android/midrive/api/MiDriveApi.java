@@ -31,6 +31,7 @@ import com.xiaomi.opensdk.file.model.MiCloudFileListener;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -384,10 +385,9 @@ public class MiDriveApi {
         if (!TextUtils.isEmpty(fileName)) {
             int index = fileName.lastIndexOf(".");
             if (index >= 0 && index < fileName.length()) {
-                // This is a substring test on the comma-joined list. "jpg" matches, and so does a
-                // fragment such as "pg".
+                // Only a whole listed extension matches, not a fragment such as "pg".
                 String suffix = fileName.substring(index + 1);
-                return "png,jpg,bmp,jpeg,gif,jpe".contains(suffix.toLowerCase());
+                return Arrays.asList("png,jpg,bmp,jpeg,gif,jpe".split(",")).contains(suffix.toLowerCase());
             }
         }
         return false;
