@@ -198,8 +198,11 @@ public class SyncTaskHandler extends Handler {
                                 }
                             }
                         }
-                        // The freed slot starts a waiting task whose own start request was dropped.
-                        sendEmptyMessageDelayed(MSG_TASK_START, 500L);
+                        // A slot freed from a full pool starts a waiting task whose own start
+                        // request was dropped. Below that, every waiting task still has its own.
+                        if (removeId >= 0 && list.size() == 4) {
+                            sendEmptyMessageDelayed(MSG_TASK_START, 500L);
+                        }
                     }
                     break;
                 }
