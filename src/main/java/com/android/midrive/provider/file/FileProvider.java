@@ -90,19 +90,19 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
     private static final String[] CALL_ARRAY;    
     static {
         CALL_MAP = new HashMap<String, Integer>();
-        CALL_MAP.put("rebuild", 1);
-        CALL_MAP.put("refresh_path", 2);
-        CALL_MAP.put("status_busy", 3);
-        CALL_MAP.put("status_idle", 4);
-        CALL_MAP.put("copy", 5);
-        CALL_MAP.put("move", 6);
-        CALL_MAP.put("delete", 7);
-        CALL_MAP.put("deletes", 8);
-        CALL_MAP.put("delete_id", 11);
-        CALL_MAP.put("deletes_id", 12);
-        CALL_MAP.put("mkdir", 9);
-        CALL_MAP.put("build_folder", 10);
-        CALL_MAP.put("update_thumb", 13);
+        CALL_MAP.put(CALL_REBUILD_DB, CALL_ID_REBUILD_DB);
+        CALL_MAP.put(CALL_REFRESH_PATH, CALL_ID_REFRESH_PATH);
+        CALL_MAP.put(CALL_STATUS_BUSY, CALL_ID_STATUS_BUSY);
+        CALL_MAP.put(CALL_STATUS_IDEL, CALL_ID_STATUS_IDEL);
+        CALL_MAP.put(CALL_COPY, CALL_ID_COPY);
+        CALL_MAP.put(CALL_MOVE, CALL_ID_MOVE);
+        CALL_MAP.put(CALL_DELETE, CALL_ID_DELETE);
+        CALL_MAP.put(CALL_DELETES, CALL_ID_DELETES);
+        CALL_MAP.put(CALL_DELETE_ID, CALL_ID_DELETE_BY_ID);
+        CALL_MAP.put(CALL_DELETES_ID, CALL_ID_DELETES_BY_ID);
+        CALL_MAP.put(CALL_MKDIRS, CALL_ID_MKDIRS);
+        CALL_MAP.put(CALL_BUILD_FOLDERINFO, CALL_ID_BUILD_FOLDERINFO);
+        CALL_MAP.put(CALL_UPDATE_THUMB, CALL_ID_UPDATE_THUMB);
         
         CALL_ARRAY = new ArrayList<String>(CALL_MAP.keySet()).toArray(new String[CALL_MAP.size()]);
     }
@@ -925,26 +925,26 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 			int callId;
     		callId = CALL_MAP.get(method);
 			switch (callId) {
-				case 1: { // rebuild
+				case CALL_ID_REBUILD_DB: { // rebuild
 					b = rebuildDB();
 					break;
 				}
-				case 2: { // refresh_path
+				case CALL_ID_REFRESH_PATH: { // refresh_path
 					if (!TextUtils.isEmpty(arg)) {
 						b = refreshPath(arg);
 					}						
 					break;
 				}
 				
-				case 3: { // status_busy
+				case CALL_ID_STATUS_BUSY: { // status_busy
 					stateIdle(false);
 					break;
 				}
-				case 4: { // status_idle
+				case CALL_ID_STATUS_IDEL: { // status_idle
 					stateIdle(true);
 					break;
 				}
-				case 5: { // copy
+				case CALL_ID_COPY: { // copy
 					String src = arg;
 					String dstDir = extras == null ? null : extras.getString("des_dir");
 					String dstName = extras == null ? null : extras.getString("des_name");
@@ -955,7 +955,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 					}
 					break;
 				}
-				case 6: { // move
+				case CALL_ID_MOVE: { // move
 					String src = arg;
 					String dstDir = extras == null ? null : extras.getString("des_dir");
 					String dstName = extras == null ? null : extras.getString("des_name");
@@ -965,7 +965,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 					}
 					break;
 				}
-				case 7: { // delete
+				case CALL_ID_DELETE: { // delete
 					String src = arg;					
 					if (!TextUtils.isEmpty(src)) {
 						b = delete(src);
@@ -973,7 +973,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 					break;
 				}
 				
-				case 12: { // deletes_id
+				case CALL_ID_DELETES_BY_ID: { // deletes_id
 					ArrayList<String> list = extras == null ? null : extras.getStringArrayList("ids");
 					
 					if (list != null) {
@@ -981,7 +981,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 					}
 					break;
 				}
-				case 11: { // delete_id
+				case CALL_ID_DELETE_BY_ID: { // delete_id
 					String src = arg;
 				
 					if (!TextUtils.isEmpty(src)) {
@@ -990,7 +990,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 					break;
 				}
 				
-				case 8 : { // deletes
+				case CALL_ID_DELETES: { // deletes
 					ArrayList<String> list = extras == null ? null : extras.getStringArrayList("files");
 					if (list != null) {
 						b = deletes(list);
@@ -998,7 +998,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 					break;
 				}
 				
-				case 9: { // mkdir
+				case CALL_ID_MKDIRS: { // mkdir
 					String src = arg;
 					if (!TextUtils.isEmpty(src)) {
 						HashMap<String, IDMap> map = extras == null ? null
@@ -1007,7 +1007,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 					}
 					// Fall through: also rebuild the folders listed in "files".
 				}
-				case 10: { // build_folder
+				case CALL_ID_BUILD_FOLDERINFO: { // build_folder
 					Collection<String> paths = null;
 					if (extras != null) {
 						ArrayList<String> list = (ArrayList<String>)extras.getStringArrayList("files");
@@ -1020,7 +1020,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 					break;
 				}
 
-				case 13: { // update_thumb
+				case CALL_ID_UPDATE_THUMB: { // update_thumb
 					HashMap<String, String> map = extras == null ? null :
 											(HashMap<String, String>) extras.getSerializable("des_id");
 									
