@@ -1179,7 +1179,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 		MiFolder.addToDB(mResolver, list);
 		
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		Uri uri = FileReq.generateUri("/", 0, 127, FileReq.FileType.FOLDER, 2, FileReq.ActionRule.NOT_DO);
+		Uri uri = FileReq.generateUri("/", 0, MAX_DEPTH, FileReq.FileType.FOLDER, 2, FileReq.ActionRule.NOT_DO);
 		Cursor c = null;
 		try {
 			c = query(db, MATCH_ID_PATH, uri, null, null, null, null);
@@ -1259,7 +1259,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
     	if (srcFolderId == null) {
     		throw new RuntimeException("move target's folder_id was not found. path=" + rawSrc);
     	}
-    	Integer[] srcFolds = map.getFolderIds(src, 0, 127, null, null);
+    	Integer[] srcFolds = map.getFolderIds(src, 0, MAX_DEPTH, null, null);
     	
     	moveFolders(db, src, to);
     	
@@ -1369,7 +1369,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 			}
 			
 			if (!isFile) {
-				uri = FileReq.generateUri(src, 1, 127, FileReq.FileType.ALL, 2, FileReq.ActionRule.NOT_DO);			
+				uri = FileReq.generateUri(src, 1, MAX_DEPTH, FileReq.FileType.ALL, 2, FileReq.ActionRule.NOT_DO);			
 				if (c != null) {
 					MoreCloseables.closeQuietly(LOG_TAG, c);
 				}
@@ -1454,13 +1454,13 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
     	MiFolder.FolderMap map = MiFolder.getMap(mResolver);
     	HashSet<String> folders = new HashSet<String>();
     	for (String path : paths) {
-    		folders.addAll(Arrays.asList(map.getFolders(path, 0, 127)));
+    		folders.addAll(Arrays.asList(map.getFolders(path, 0, MAX_DEPTH)));
     	}
     	
     	int delCount = 0;
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		for (String path : paths) {
-			Uri uri = FileReq.generateUri(path, 0, 127, FileReq.FileType.ALL, 2, FileReq.ActionRule.NOT_DO);
+			Uri uri = FileReq.generateUri(path, 0, MAX_DEPTH, FileReq.FileType.ALL, 2, FileReq.ActionRule.NOT_DO);
 			int result = delete(db, MATCH_ID_PATH, uri, null, null);
 			delCount += result;
 			if (result > 0) {
@@ -1481,10 +1481,10 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
     
     private Bundle delete(String strPath) {
 		MiFolder.FolderMap map = MiFolder.getMap(mResolver);
-    	String[] folders = map.getFolders(strPath, 0, 127);
+    	String[] folders = map.getFolders(strPath, 0, MAX_DEPTH);
     	
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		Uri uri = FileReq.generateUri(strPath, 0, 127, FileReq.FileType.ALL, 2, FileReq.ActionRule.NOT_DO);
+		Uri uri = FileReq.generateUri(strPath, 0, MAX_DEPTH, FileReq.FileType.ALL, 2, FileReq.ActionRule.NOT_DO);
 		int result = delete(db, MATCH_ID_PATH, uri, null, null);
 		if (result > 0) {
 			MiFolder.removeFromDB(mResolver, Arrays.asList(folders));

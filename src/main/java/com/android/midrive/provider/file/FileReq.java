@@ -337,7 +337,7 @@ public class FileReq implements IFileDef
         MiFolder.FolderMap map = MiFolder.getMap(resolver);
         String definedSelection = null;
         String[] definedSelectionArgs = null;
-        int maxDepthTo = deleteMode ? 127 : depthTo;
+        int maxDepthTo = deleteMode ? MAX_DEPTH : depthTo;
         // With depth_from 0 and a depth of 127 or more from the root, no path clause is added and
         // every row matches. Delete mode forces 127 so that all levels below the path are reached.
         if(!isSelectAll(path, depthFrom, maxDepthTo, partSelection)) {
@@ -406,7 +406,7 @@ public class FileReq implements IFileDef
     }
     
     private static boolean isSelectAll(String filePath, int fromDepth, int toDepth, int partSelection) {
-        return (fromDepth == 0 && toDepth >= 127 
+        return (fromDepth == 0 && toDepth >= MAX_DEPTH 
             && (TextUtils.isEmpty(filePath) || TextUtils.equals(filePath, "/")));
     }
     

@@ -333,7 +333,7 @@ public class MiFolder extends AbsData implements IFileDef {
             // 127.
             if (!TextUtils.isEmpty(include) && !set.isEmpty()) {
                 HashSet<Integer> includes = new HashSet<Integer>();
-                getFolderIds(collatePath(include, false), 0, 127, includes);
+                getFolderIds(collatePath(include, false), 0, MAX_DEPTH, includes);
                 HashSet<Integer> removes = new HashSet<Integer>();
                 for (Integer id : set) {
                     if (!includes.contains(id)) {
@@ -345,7 +345,7 @@ public class MiFolder extends AbsData implements IFileDef {
             // Then removes every id found in the exclude subtree over the same depth range.
             if (!TextUtils.isEmpty(exclude) && !set.isEmpty()) {
                 HashSet<Integer> excludes = new HashSet<Integer>();
-                getFolderIds(collatePath(exclude, false), 0, 127, excludes);
+                getFolderIds(collatePath(exclude, false), 0, MAX_DEPTH, excludes);
                 set.removeAll(excludes);
             }
 

@@ -114,7 +114,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
         sMatcher.addURI(mAuthority, sPath.toString(), path);
 
         // Match nested path segments below "to_path"
-        for (int i = 0; i < 511; i++) {
+        for (int i = 0; i < MAX_DEPTH; i++) {
             sPath.append("/*");
             sMatcher.addURI(mAuthority, sPath.toString(), path);
         }

@@ -121,7 +121,7 @@ public class TransReq implements ITransDef{
         int min = depth + from;
         min = min < 0 ? 0 : min;
         int max = depth + to;
-        max = max > 511 ? 511 : max;
+        max = max > MAX_DEPTH ? MAX_DEPTH : max;
         result[0] = String.valueOf(min);
         result[1] = String.valueOf(max);
         return result;
@@ -245,13 +245,13 @@ public class TransReq implements ITransDef{
     
     public static Uri generateNoPathUri(String account,int type,int fileType, int[] states, int[] nettypes, int[] priorities){
         // 0..511 is the full depth range that getSelectionArgs clamps to.
-        return generateUri(account,type,null,null,0,511,
+        return generateUri(account,type,null,null,0,MAX_DEPTH,
                 fileType,states,nettypes,priorities);
     }
     
     public static Uri generateAccountUri(String account){
         // fileType -1 is written as "-1", which reads back as -1, so there is no file_type filter.
-        return generateUri(account,-1,null,null,0,511,-1,null,null,null);
+        return generateUri(account,-1,null,null,0,MAX_DEPTH,-1,null,null,null);
     }
     
     public static Uri generateBaseUri(String path){
