@@ -32,7 +32,7 @@ public class DBTask extends AbsData implements IFileDef {
     private final static long EXPIRE_TIME = 864000000L;
 
     /**
-     * Valid types are 0 to 3, matching TypeDefine's indexes.
+     * Valid types are 0 to 3, the task types TYPE_FOLDER_FILTER to TYPE_FILEOPER.
      */
     private final static int TYPE_MIN = 0;
 
@@ -153,8 +153,8 @@ public class DBTask extends AbsData implements IFileDef {
 
     public synchronized boolean isNeedRefresh() {
         long expireTime;
-        // video tasks expire quickly, all others after ten days
-        if (getInt("type") == 2) {
+        // file diff tasks expire after five minutes, all others after ten days
+        if (getInt("type") == TYPE_FILEDIFF) {
             expireTime = CURSOR_EXPIRE_TIME;
         } else {
             expireTime = EXPIRE_TIME;

@@ -1179,7 +1179,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 		MiFolder.addToDB(mResolver, list);
 		
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		Uri uri = FileReq.generateUri("/", 0, MAX_DEPTH, FileReq.FileType.FOLDER, 2, FileReq.ActionRule.NOT_DO);
+		Uri uri = FileReq.generateUri("/", 0, MAX_DEPTH, FileReq.FileType.FOLDER, FileReq.PART_ALL, FileReq.ActionRule.NOT_DO);
 		Cursor c = null;
 		try {
 			c = query(db, MATCH_ID_PATH, uri, null, null, null, null);
@@ -1213,7 +1213,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
     			String fileId = map == null ? null : map.fileId;
     			String parentId = map == null ? null : map.parentId;
     			
-    			MiFile file = new MiFile(mResolver, strPath, fileId, parentId, 0, null, 0,
+    			MiFile file = new MiFile(mResolver, strPath, fileId, parentId, TYPE_FOLDER, null, 0,
     								curTime, curTime, "1", null);
 				file.setTypedParams(defVals);
 				
@@ -1348,11 +1348,11 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 			Uri uri;
 			MiFile d = null;
 			boolean isFile = false;
-			uri = FileReq.generateUri(src, 0, 0, FileReq.FileType.ALL, 2, FileReq.ActionRule.NOT_DO);
+			uri = FileReq.generateUri(src, 0, 0, FileReq.FileType.ALL, FileReq.PART_ALL, FileReq.ActionRule.NOT_DO);
 			c = query(db, MATCH_ID_PATH, uri, null, null, null, null);
 			if (c != null && c.moveToFirst()) {
 				d = new MiFile(c);
-				if(d.getInt("type") != 0) {
+				if(d.getInt("type") != TYPE_FOLDER) {
 					isFile = true;
 				} else {
 					isFile = false;
@@ -1369,7 +1369,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 			}
 			
 			if (!isFile) {
-				uri = FileReq.generateUri(src, 1, MAX_DEPTH, FileReq.FileType.ALL, 2, FileReq.ActionRule.NOT_DO);			
+				uri = FileReq.generateUri(src, 1, MAX_DEPTH, FileReq.FileType.ALL, FileReq.PART_ALL, FileReq.ActionRule.NOT_DO);			
 				if (c != null) {
 					MoreCloseables.closeQuietly(LOG_TAG, c);
 				}
@@ -1385,7 +1385,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 					file.updateIds(fileId, parent);
 					file.updatePath(mResolver, path);
 					cvs.add(file.getAllValues(false));
-					if(file.getInt("type") == 0) {
+					if(file.getInt("type") == TYPE_FOLDER) {
 						folders.add(file.getPath());
 					}
 				}
@@ -1460,7 +1460,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
     	int delCount = 0;
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		for (String path : paths) {
-			Uri uri = FileReq.generateUri(path, 0, MAX_DEPTH, FileReq.FileType.ALL, 2, FileReq.ActionRule.NOT_DO);
+			Uri uri = FileReq.generateUri(path, 0, MAX_DEPTH, FileReq.FileType.ALL, FileReq.PART_ALL, FileReq.ActionRule.NOT_DO);
 			int result = delete(db, MATCH_ID_PATH, uri, null, null);
 			delCount += result;
 			if (result > 0) {
@@ -1484,7 +1484,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
     	String[] folders = map.getFolders(strPath, 0, MAX_DEPTH);
     	
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		Uri uri = FileReq.generateUri(strPath, 0, MAX_DEPTH, FileReq.FileType.ALL, 2, FileReq.ActionRule.NOT_DO);
+		Uri uri = FileReq.generateUri(strPath, 0, MAX_DEPTH, FileReq.FileType.ALL, FileReq.PART_ALL, FileReq.ActionRule.NOT_DO);
 		int result = delete(db, MATCH_ID_PATH, uri, null, null);
 		if (result > 0) {
 			MiFolder.removeFromDB(mResolver, Arrays.asList(folders));
@@ -1556,7 +1556,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
     }
     
     private void rebuildFolderInfo(String path) {
-    	Uri uri = FileReq.generateUri(path, 0, 0, FileReq.FileType.FOLDER, 2, FileReq.ActionRule.NOT_DO);
+    	Uri uri = FileReq.generateUri(path, 0, 0, FileReq.FileType.FOLDER, FileReq.PART_ALL, FileReq.ActionRule.NOT_DO);
 		Cursor c = null;
     	try {
     		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
@@ -1572,8 +1572,8 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
     
     private void rebuildFolderInfo(MiFile root) {
 
-		if (root.getInt("type") == 0) {
-			Uri uri = FileReq.generateUri(root.getPath(), 1, 1, FileReq.FileType.ALL, 2, FileReq.ActionRule.NOT_DO);
+		if (root.getInt("type") == TYPE_FOLDER) {
+			Uri uri = FileReq.generateUri(root.getPath(), 1, 1, FileReq.FileType.ALL, FileReq.PART_ALL, FileReq.ActionRule.NOT_DO);
 			Cursor c = null;
 			try {
 				TypeDefine def = TypeDefine.getDefine();
@@ -1597,7 +1597,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 					type = c.getInt(colType);
 					
-					if (type != 0) {
+					if (type != TYPE_FOLDER) {
 						parent = c.getString(colParent);
 						String ext = MiFile.getExt(parent, false);
 						long size = c.getLong(colSize);

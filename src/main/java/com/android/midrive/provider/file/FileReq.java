@@ -290,7 +290,7 @@ public class FileReq implements IFileDef
             definedSelection = SQLUtility.and(SQLUtility.getSelection("type"), definedSelection);
             // The type clause is the first one, so its arg goes first. Folders are stored as type
             // 0 and files as type 1.
-            defineSelectionArgs.add(0, String.valueOf(type == FileType.FOLDER ? 0 : 1));
+            defineSelectionArgs.add(0, String.valueOf(type == FileType.FOLDER ? TYPE_FOLDER : TYPE_FILE));
         }
         
         if(filterType >= 0) {
@@ -311,7 +311,7 @@ public class FileReq implements IFileDef
                 // With type ALL, folders (type 0) pass the size filter as well, so they are not
                 // dropped.
                 sizeSelection = SQLUtility.or(sizeSelection, SQLUtility.getSelection("type"));
-                defineSelectionArgs.add(String.valueOf(0));
+                defineSelectionArgs.add(String.valueOf(TYPE_FOLDER));
             }
             
             definedSelection = SQLUtility.and(definedSelection, sizeSelection);

@@ -116,7 +116,7 @@ public class MiEntity extends AbsData implements IFileDef {
             values.put("parent_id", "");
             values.put("folder_id", 1);
             values.put("name", "");
-            values.put("type", 0);
+            values.put("type", TYPE_FOLDER);
             db.insert("entities", null, values);
         }
 
@@ -143,7 +143,7 @@ public class MiEntity extends AbsData implements IFileDef {
         super(COLUMNS_STR, COLUMNS_INT, COLUMNS_LONG, COLUMNS_BOOL);
         setInt("folder_id", folderId);
         setString("name", name);
-        setInt("type", 0);
+        setInt("type", TYPE_FOLDER);
         addExts(extentions);
     }
 
@@ -157,7 +157,7 @@ public class MiEntity extends AbsData implements IFileDef {
         setString("name", name);
 
         // Any non-zero type is stored as 1, so only 0 and 1 appear in this column.
-        setInt("type", type == 0 ? 0 : 1);
+        setInt("type", type == TYPE_FOLDER ? TYPE_FOLDER : TYPE_FILE);
         setString("sha1", checkSum);
         setString("rev", rev);
         setString("thumb_url", thumbUrl);
@@ -172,7 +172,7 @@ public class MiEntity extends AbsData implements IFileDef {
 
         // Only files get an extension and type flags. Only the type columns matched by the suffix
         // are set here; the others keep their current value or column default.
-        if (type != 0) {
+        if (type != TYPE_FOLDER) {
             final String extensions = getExt(name, true);
             setString("extension", extensions);
 
@@ -227,7 +227,7 @@ public class MiEntity extends AbsData implements IFileDef {
         setInt("folder_id", folderId);
         setString("name", name);
 
-        final int type = file.isFile() ? 1 : 0;
+        final int type = file.isFile() ? TYPE_FILE : TYPE_FOLDER;
         setInt("type", type);
 
         if (!TextUtils.isEmpty(file.sha1)) {
@@ -242,7 +242,7 @@ public class MiEntity extends AbsData implements IFileDef {
             setString("rev", file.revision);
         }
 
-        if (type != 0) {
+        if (type != TYPE_FOLDER) {
             String extensions = getExt(file.path, true);
             setString("extension", extensions);
 
@@ -283,7 +283,7 @@ public class MiEntity extends AbsData implements IFileDef {
         setInt("folder_id", newFolderId);
 
         final int type = getInt("type");
-        if (type != 0) {
+        if (type != TYPE_FOLDER) {
             String extensions = getExt(path, true);
             setString("extension", extensions);
 
@@ -316,7 +316,7 @@ public class MiEntity extends AbsData implements IFileDef {
      */
     public void removeExts(String filterExt) {
         final int type = getInt("type");
-        if (type == 0 && !TextUtils.isEmpty(filterExt)) {
+        if (type == TYPE_FOLDER && !TextUtils.isEmpty(filterExt)) {
             String extensions = getString("extension");
             if (extensions == null) {
                 extensions = "";
@@ -364,7 +364,7 @@ public class MiEntity extends AbsData implements IFileDef {
     public void setTypedParams(int[] params) {
         final int typeConut = TYPE_DEFINE.getTypeCount();
         final int type = getInt("type");
-        if (type == 0 && params != null && params.length == typeConut) {
+        if (type == TYPE_FOLDER && params != null && params.length == typeConut) {
             for (int index = 0; index < typeConut; index++) {
                 setInt(TYPE_COUNT_COLUMNS[index], params[index]);
             }
@@ -408,7 +408,7 @@ public class MiEntity extends AbsData implements IFileDef {
      */
     public void addExts(String addedExt) {
         final int type = getInt("type");
-        if (type == 0 && !TextUtils.isEmpty(addedExt)) {
+        if (type == TYPE_FOLDER && !TextUtils.isEmpty(addedExt)) {
             String extensions = getString("extension");
             if (extensions == null) {
                 extensions = "";

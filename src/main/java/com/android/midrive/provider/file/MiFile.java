@@ -170,7 +170,7 @@ public class MiFile extends MiEntity {
 
     public MiFile(ContentResolver cr, MiDriveFile file) {
         super(getFolderIdFromPath(cr, file.path), file.id, file.parentId, paserName(file.path),
-                file.isFile() ? 1 : 0, file.sha1, file.size, file.createTime,
+                file.isFile() ? TYPE_FILE : TYPE_FOLDER, file.sha1, file.size, file.createTime,
                 file.modifyTime, file.revision, file.thumbUrl);
 
         mPath = FileProvider.collatePath(file.path);
@@ -181,8 +181,8 @@ public class MiFile extends MiEntity {
             Long modifyTime, String rev, String thumbUrl) {
         // Only type 1 becomes a file here; any other value, such as 2, becomes a folder. This
         // differs from the MiEntity constructor, which treats every non-zero type as a file.
-        super(getFolderIdFromPath(cr, path), fileId, fileParentId, paserName(path), type == 1 ? 1
-                : 0, checkSum, size, createTime == null ? null : createTime,
+        super(getFolderIdFromPath(cr, path), fileId, fileParentId, paserName(path), type == TYPE_FILE ? TYPE_FILE
+                : TYPE_FOLDER, checkSum, size, createTime == null ? null : createTime,
                 modifyTime == null ? null : modifyTime, rev, thumbUrl);
         mPath = FileProvider.collatePath(path);
     }
@@ -196,11 +196,11 @@ public class MiFile extends MiEntity {
     }
 
     public boolean isFolder() {
-        return getInt("type") == 0;
+        return getInt("type") == TYPE_FOLDER;
     }
 
     public boolean isFile() {
-        return getInt("type") == 1;
+        return getInt("type") == TYPE_FILE;
     }
 
     public String getPath() {
