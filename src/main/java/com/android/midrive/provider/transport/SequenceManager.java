@@ -19,9 +19,9 @@ public class SequenceManager implements ITransDef {
 	private static final int SEQ_INTERVAL = 10 * 10 * 10 * 10 * 10 * 10;
 	private static final Set<Integer> PRIORITY_SET = new HashSet<Integer>();
 	static {
-		PRIORITY_SET.add(10);
-		PRIORITY_SET.add(20);
-		PRIORITY_SET.add(30);
+		PRIORITY_SET.add(PRIORITY_HIGH);
+		PRIORITY_SET.add(PRIORITY_NORMAL);
+		PRIORITY_SET.add(PRIORITY_LOW);
 	}
 	private SparseIntArray mSequences;
 	private ContentResolver mResolver;
@@ -35,7 +35,7 @@ public class SequenceManager implements ITransDef {
 	 * in memory after the first call.
 	 */
 	public int next(int priority) {
-		if (priority == 0) {
+		if (priority == PRIORITY_IMMEDIATELY) {
 			return 0;
 		}
 		if (mSequences == null) {

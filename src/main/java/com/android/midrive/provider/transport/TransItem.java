@@ -74,15 +74,15 @@ public class TransItem extends AbsData implements ITransDef {
 			sb.append("_to").append(" TEXT NOT NULL, ");
 			sb.append("type").append(" INTEGER NOT NULL, ");
 			sb.append("net_type").append(" INTEGER DEFAULT ")
-					.append(10).append(", ");
+					.append(NET_TYPE_WIFI).append(", ");
 			sb.append("_order").append(" INTEGER, ");
 			sb.append("priority").append(" INTEGER DEFAULT ")
-					.append(20).append(", ");
+					.append(PRIORITY_NORMAL).append(", ");
 			sb.append("dest_state").append(" INTEGER,");
-			sb.append("state").append(" INTEGER DEFAULT ").append(0)
+			sb.append("state").append(" INTEGER DEFAULT ").append(STATE_WAITING)
 					.append(", ");
 			sb.append("file_type").append(" INTEGER DEFAULT ")
-					.append(0).append(", ");
+					.append(FILE_TYPE_FILE).append(", ");
 			sb.append("sha1").append(" TEXT, ");
 			sb.append("file_id").append(" TEXT, ");
 			sb.append("r_id").append(" INTEGER, ");
@@ -178,15 +178,15 @@ public class TransItem extends AbsData implements ITransDef {
 	}
 
 	public boolean isUpload() {
-		return getInt("type") == 0;
+		return getInt("type") == TYPE_UPLOAD;
 	}
 
 	public boolean isFile() {
-		return getInt("file_type") == 0;
+		return getInt("file_type") == FILE_TYPE_FILE;
 	}
 
 	public boolean isDirectory() {
-		return getInt("file_type") == 1;
+		return getInt("file_type") == FILE_TYPE_FOLDER;
 	}
 
 	public TransportService.Wait getWait(Context c) {
@@ -200,7 +200,7 @@ public class TransItem extends AbsData implements ITransDef {
 	public static TransportService.Wait getWait(Context c, int net) {
 		TransportService.Wait wait = TransportService.getWait(c);
 		if (wait == null) {
-			boolean wifi = (net == 10);
+			boolean wifi = (net == NET_TYPE_WIFI);
 			if (wifi && !NetworkHelper.isNetworkAvailable(c, false, true)) {
 				wait = TransportService.Wait.wifi;
 			} else {
@@ -350,7 +350,7 @@ public class TransItem extends AbsData implements ITransDef {
 				String where = SQLUtility.getSelectionWithTemplete(
 						"%s IN ( %s )", "_id", SQLUtility.genInValue(temp));
 				ContentValues values = new ContentValues(1);
-				values.put("dest_state", 5);
+				values.put("dest_state", STATE_DELETED);
 				resolver.update(TransProvider.getContentUri(), values, where,
 						null);
 			}

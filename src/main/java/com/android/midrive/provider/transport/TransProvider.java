@@ -216,7 +216,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
         // bulkInsert does this after makeInsertParams instead.
         if (values.containsKey("_to") && values.containsKey("type")) {
             int type = values.getAsInteger("type");
-            if (type == 0) {
+            if (type == TYPE_UPLOAD) {
                 // Upload use
                 String to = MiFile.getStablePath(values.getAsString("_to"));
                 values.put("_to", to);
@@ -245,7 +245,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
         if (immediate) {
             // Change other to prepare
             ContentValues prepare = new ContentValues();
-            prepare.put("_order", mSeqs.next(10));
+            prepare.put("_order", mSeqs.next(PRIORITY_HIGH));
             db.update("trans", prepare, "_order=0", null);
         }
 
@@ -268,7 +268,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
             String account = params.getAsString("account");
             String extras = params.getAsString("extras");
             TransportService.sendUpdateEvent(null, mContext, account,
-                    0, extras, uri, 0, (int)id);
+                    STATE_WAITING, extras, uri, 0, (int)id);
         }
 
         return result;
@@ -308,10 +308,10 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
         if (values.containsKey("dest_state")) {
             // Except when the target is 5, rows whose state is 4 or already equals the target
             // state are left out.
-            if (values.getAsInteger("dest_state") != 5) {
+            if (values.getAsInteger("dest_state") != STATE_DELETED) {
                 int state = values.getAsInteger("dest_state");
                 String sel = SQLUtility.getSelectionWithTemplete("%s NOT IN ( %s )", "state",
-                        SQLUtility.genInValue(4, state));
+                        SQLUtility.genInValue(STATE_COMPLETED, state));
                 selection = SQLUtility.and(selection, sel);
             }
 
@@ -349,7 +349,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
                         // Priority 0 triggers an immediate reload, but only on this dest_state
                         // path.
                         if (values.containsKey("priority")) {
-                            boolean immediate = values.getAsInteger("priority") == 0;
+                            boolean immediate = values.getAsInteger("priority") == PRIORITY_IMMEDIATELY;
 
                             if (immediate) {
                                 sendAction("ITransportService.RELOAD_IMMEDIATE", null);
@@ -476,7 +476,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
                 if (params.containsKey("_to") && params.containsKey("type")) {
                     int type = params.getAsInteger("type");
                     String to = params.getAsString("_to");
-                    if (type == 0) {
+                    if (type == TYPE_UPLOAD) {
                         // Upload use
                         to = MiFile.getStablePath(to);
                         params.put("_to", to);
@@ -537,7 +537,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
                 final String extras = key.getQueryParameter("extras");
 
                 TransportService.sendUpdateEventIds(null, mContext, account,
-                        0, extras, uri, 0,
+                        STATE_WAITING, extras, uri, 0,
                         ids.toArray(new Integer[ids.size()]));
             }
         }
@@ -624,7 +624,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
                 c.put("_order", order + i + 1);
                 c.put("_from", new File(from, childs[i]).getPath());
                 String toPath = new File(to, childs[i]).getPath();
-                if (type == 0) {
+                if (type == TYPE_UPLOAD) {
                     toPath = MiFile.getStablePath(toPath);
                 }
                 c.put("_to", toPath);
@@ -657,7 +657,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
             mResolver.notifyChange(getContentUri(), null);
 
             TransportService.sendUpdateEventIds(null, mContext, account,
-                    0, extra, uri, 0,
+                    STATE_WAITING, extra, uri, 0,
                     ids.toArray(new Integer[ids.size()]));
         } finally {
             db.endTransaction();

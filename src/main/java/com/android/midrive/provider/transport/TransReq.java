@@ -203,11 +203,11 @@ public class TransReq implements ITransDef{
     }
     
     public static Uri generateDownloadUri(String account,String local,int depthStart,int depthEnd,int fileType,int[] states){
-        return generateUri(account,1,null,local,depthStart,depthEnd,fileType,states,null,null);
+        return generateUri(account,TYPE_DOWNLOAD,null,local,depthStart,depthEnd,fileType,states,null,null);
     }
     
     public static Uri generateUploadUri(String account,String remote,int depthStart,int depthEnd,int fileType,int[] states){
-        return generateUri(account,0,null,remote,depthStart,depthEnd,fileType,states,null,null);
+        return generateUri(account,TYPE_UPLOAD,null,remote,depthStart,depthEnd,fileType,states,null,null);
     }
     
     /**

@@ -31,9 +31,9 @@ public class TransportParamsHelper implements ITransDef{
      */
     private static final Set<Integer> COMMON_DEST_STATE = new HashSet<>();
     static{
-        COMMON_DEST_STATE.add(0);
-        COMMON_DEST_STATE.add(2);
-        COMMON_DEST_STATE.add(5);
+        COMMON_DEST_STATE.add(STATE_WAITING);
+        COMMON_DEST_STATE.add(STATE_PAUSED);
+        COMMON_DEST_STATE.add(STATE_DELETED);
     }
     
     public TransportParamsHelper(SequenceManager seqs){
@@ -51,8 +51,8 @@ public class TransportParamsHelper implements ITransDef{
         String to = getStringOrThrow("_to", values);
         int type = getIntOrThrow("type",values);
         
-        int nettype = getAsInt("net_type", values, 10);
-        int priority = getAsInt("priority", values, 20);
+        int nettype = getAsInt("net_type", values, NET_TYPE_WIFI);
+        int priority = getAsInt("priority", values, PRIORITY_NORMAL);
         String extras = getAsString("extras", values, "");
         
         // The _order value is taken from the sequence for this priority, so every insert consumes
@@ -63,7 +63,7 @@ public class TransportParamsHelper implements ITransDef{
         int depth_from = TransItem.getDepth(from);
         int depth_to = TransItem.getDepth(to);
         // Every new transfer starts in state 0.
-        int state = 0;
+        int state = STATE_WAITING;
         
         ContentValues newValues = new ContentValues();
         newValues.put("account", account);
@@ -117,11 +117,11 @@ public class TransportParamsHelper implements ITransDef{
      * path gives 0.
      */
     private int getFileType(int type,String pathname){
-        int file_type = 0;
-        if(type == 0){
+        int file_type = FILE_TYPE_FILE;
+        if(type == TYPE_UPLOAD){
             File file = new File(pathname);
             if(!file.isFile() && file.isDirectory()){
-                file_type = 1;
+                file_type = FILE_TYPE_FOLDER;
             }
         }
         return file_type;
