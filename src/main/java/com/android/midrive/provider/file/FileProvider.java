@@ -193,7 +193,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 		DatabaseHelper helper = mOpenHelper;
 		if (helper == null) {
 			helper = mOpenHelper = new DatabaseHelper(mContext,
-									   "midrive_file.db", 1,
+									   "midrive_file.db", DB_VERSION,
 									   MiFolder.BUILDER, 
 									   MiEntity.BUILDER,
 									   DBTask.BUILDER, 									   

@@ -108,7 +108,7 @@ public class LocalIndexProvider extends SimpleSubProvider<MiDriveProvider> {
 							"_id");
 					selectionArgs = new String[] { lastId };
 				}
-				helper = new ExternalDatabaseHelper(mContext, dbfile, 1,
+				helper = new ExternalDatabaseHelper(mContext, dbfile, LocalFile.DATABASE_VERSION,
 						false, new DatabaseHelper.DBBuilder[] { LocalFile.BUILDER });
 				cursor = helper.query("localInfo", null, selection,
 						selectionArgs, null, null, "_id asc");

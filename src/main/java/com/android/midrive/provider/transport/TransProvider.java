@@ -126,7 +126,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
     protected void registerSQLiteOpenHelper(SparseArray<SQLiteOpenHelper> osos) {
         // One helper is created once, and the same instance is handed out for all three routes.
         if (mOpenHelper == null) {
-            mOpenHelper = new DatabaseHelper(mContext, "midrive_trans.db", 1,
+            mOpenHelper = new DatabaseHelper(mContext, "midrive_trans.db", DB_VERSION,
                     TransItem.BUILDER);
         }
 
