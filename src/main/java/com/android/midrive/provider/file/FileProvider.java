@@ -551,7 +551,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
         	checkWriter();
 			id = ContentUris.parseId(uri);
 			// folders with id <= 3 are not updated
-			if (id <= 3) {
+			if (id <= MiFolder.CORE_SIZE) {
 				break;
 			}
             selection = SQLUtility.and("fid=" + id, selection); 
@@ -651,7 +651,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
         	checkWriter();
 			id = ContentUris.parseId(uri);
 			// folders with id <= 3 are not deleted
-			if (id <= 3) {
+			if (id <= MiFolder.CORE_SIZE) {
 				break;
 			}
             selection = SQLUtility.and("fid=" + id, selection); 
@@ -884,13 +884,12 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 
 		long beg = System.currentTimeMillis();
 		
-		int yeildSize = 200;
 		if (size > 1) {
 			db.beginTransaction();
 		}
 		try {
 			for (i = 0; i < size; i++) {
-				if ((i + 1) % yeildSize == 0) {
+				if ((i + 1) % BULK_SIZE == 0) {
 					db.setTransactionSuccessful();
 					db.endTransaction();
 					waitForIdle();

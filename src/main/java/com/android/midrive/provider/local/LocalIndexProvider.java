@@ -209,7 +209,7 @@ public class LocalIndexProvider extends SimpleSubProvider<MiDriveProvider> {
 						// new SHA-1. An unchanged entry keeps its old checktime and is selected
 						// again on the next pass.
 						if (size != index.getSize()
-								|| Math.abs(time - index.getModTime()) > 1000) {
+								|| Math.abs(time - index.getModTime()) > LocalIndex.SAFE_DUR) {
 							index.setSha1(Encode.SHA1Encode(file));
 							index.setModTime(time);
 							index.setSize(size);
