@@ -1009,7 +1009,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 				case CALL_ID_BUILD_FOLDERINFO: { // build_folder
 					Collection<String> paths = null;
 					if (extras != null) {
-						ArrayList<String> list = (ArrayList<String>)extras.getStringArrayList("files");
+						ArrayList<String> list = extras.getStringArrayList("files");
 						paths = list;					
 					}
 					
@@ -1071,7 +1071,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
         Bundle b = null;
         
         if (uri != null) {
-        	int match = ((MiDriveProvider)mParent).mURIMatcher.match(uri);
+        	int match = mParent.mURIMatcher.match(uri);
         	if(mMatchMap.get(match) == PATH) {
         		FileReq req = new FileReq(uri);
         		checkNeedRefresh(req);   		
