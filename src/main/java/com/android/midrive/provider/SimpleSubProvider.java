@@ -156,8 +156,7 @@ public class SimpleSubProvider<T extends ContentProvider> extends AbsSubProvider
         // Strict mode has SQLiteQueryBuilder validate the caller's selection before running it.
         query.setStrict(true);
 
-        Cursor ret = query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-        return ret;
+        return query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override

@@ -285,7 +285,7 @@ public abstract class AbsData implements BaseColumns {
      * True while any setter has left an edit that is not yet written.
      */
     public boolean needCommitChange() {
-        return mChangedValues.size() > 0 ? true : false;
+        return mChangedValues.size() > 0;
     }
 
     public boolean isChanged(String col) {

@@ -138,8 +138,7 @@ public class TypeDefine {
      * Returns null for a tag with no group.
      */
     public int[] getTypes(int tag) {
-        int[] result = TYPE_INDEX_GROUP.get(tag);
-        return result;
+        return TYPE_INDEX_GROUP.get(tag);
     }
 
     /**

@@ -746,8 +746,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 					String[] paths = new String[size];
 					for (int i = 0; i < size; i++) {
 						try {
-							String path = values[i].getAsString("parent");
-							paths[i] = path;
+							paths[i] = values[i].getAsString("parent");
 						} catch (Exception t) {
 							Log.w(LOG_TAG, "set folder paths ", t);
 						}
@@ -1009,8 +1008,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 				case CALL_ID_BUILD_FOLDERINFO: { // build_folder
 					Collection<String> paths = null;
 					if (extras != null) {
-						ArrayList<String> list = extras.getStringArrayList("files");
-						paths = list;					
+						paths = extras.getStringArrayList("files");
 					}
 					
 					if (paths != null) {
@@ -1040,8 +1038,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 	
 	private boolean isCallingFromSelf() {
         int cpid = Binder.getCallingPid();
-        boolean ret = cpid == 0 || cpid == mPid;
-        return ret;
+        return cpid == 0 || cpid == mPid;
 	}
 
     private void checkWriter() {
@@ -1227,9 +1224,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
     		
     		MiFolder.addToDB(mResolver,list);
     		
-    		ContentValues[] value = new ContentValues[items.size()];		
-    		ContentValues[] outValues = items.toArray(value);
-    		bulkInsert(db, MATCH_ID_ENTITY, MiEntity.getContentUri(), outValues);
+    		bulkInsert(db, MATCH_ID_ENTITY, MiEntity.getContentUri(), items.toArray(new ContentValues[items.size()]));
     		
     	}
 		
@@ -1392,9 +1387,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 			// insert
 			mkdirs(dstDir, dstMap);
 			MiFolder.addToDB(mResolver, folders);
-    		ContentValues[] value = new ContentValues[cvs.size()];		
-			ContentValues[] outValues = cvs.toArray(value);
-			bulkInsert(db, MATCH_ID_ENTITY, MiEntity.getContentUri(), outValues);
+			bulkInsert(db, MATCH_ID_ENTITY, MiEntity.getContentUri(), cvs.toArray(new ContentValues[cvs.size()]));
 			rebuildFolderInfo(dstDir);
 			
 		} finally {

@@ -514,8 +514,7 @@ public class FileReq implements IFileDef
     public static Uri generateUri(String path) {
         String port = MiFile.collatePath(path);
         // "/" is kept unencoded so the path segments stay separate in the URI.
-        Uri uri = Uri.withAppendedPath(MiFile.getPathUri(), Uri.encode(port, "/"));
-        return uri;
+        return Uri.withAppendedPath(MiFile.getPathUri(), Uri.encode(port, "/"));
     }
     
     static Uri generateUri(String path, int depthFrom, int depthTo, 

@@ -395,8 +395,7 @@ public class MiEntity extends AbsData implements IFileDef {
             int origSize = set.size();
 
             set.addAll(Arrays.asList(fileList));
-            boolean ret = fileList.length + origSize > set.size();
-            return ret;
+            return fileList.length + origSize > set.size();
         }
         return true;
     }

@@ -182,8 +182,8 @@ public class MiFile extends MiEntity {
         // Only type 1 becomes a file here; any other value, such as 2, becomes a folder. This
         // differs from the MiEntity constructor, which treats every non-zero type as a file.
         super(getFolderIdFromPath(cr, path), fileId, fileParentId, paserName(path), type == TYPE_FILE ? TYPE_FILE
-                : TYPE_FOLDER, checkSum, size, createTime == null ? null : createTime,
-                modifyTime == null ? null : modifyTime, rev, thumbUrl);
+                : TYPE_FOLDER, checkSum, size, createTime,
+                modifyTime, rev, thumbUrl);
         mPath = FileProvider.collatePath(path);
     }
 
@@ -239,8 +239,7 @@ public class MiFile extends MiEntity {
     private static int getFolderIdFromPath(ContentResolver cr, String path) {
         String parent = new File(path).getParent();
         MiFolder.FolderMap map = MiFolder.getMap(cr);
-        int folderId = map.makeFolderId(parent);
-        return folderId;
+        return map.makeFolderId(parent);
     }
 
     public static String makeRequestPath(ContentResolver cr, String path) {
@@ -296,12 +295,9 @@ public class MiFile extends MiEntity {
         if (projection == null) {
             transProjection = PROJECTION_NORMAL;
         } else {
-            String dirty, clean;
             transProjection = new String[projection.length];
             for (int i = 0, size = projection.length; i < size; i++) {
-                dirty = projection[i];
-                clean = dirty;
-                transProjection[i] = clean;
+                transProjection[i] = projection[i];
             }
         }
         return transProjection;
