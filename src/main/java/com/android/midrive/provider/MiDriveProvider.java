@@ -366,7 +366,7 @@ public class MiDriveProvider extends ContentProviderCompat {
         } else {
             int numOperations = operations.size();
             ContentProviderResult[] results = new ContentProviderResult[numOperations];
-            ArrayList<ContentProviderOperation> unbatchOpers
+            ArrayList<ContentProviderOperation> runOpers
                     = new ArrayList<ContentProviderOperation>(numOperations);
             
             AbsSubProvider<MiDriveProvider> currentProvider = null;
@@ -382,13 +382,13 @@ public class MiDriveProvider extends ContentProviderCompat {
                 openHelper = getOpenHelper(match);
                 if ((currentProvider != provider)
                         || (currentOpenHelper != openHelper)) {
-                    if (!unbatchOpers.isEmpty() && currentProvider != null) {
+                    if (!runOpers.isEmpty() && currentProvider != null) {
                         currentProvider.applyBatch(currentOpenHelper,
-                                unbatchOpers, results, offset);
-                        offset += unbatchOpers.size();
+                                runOpers, results, offset);
+                        offset += runOpers.size();
                         // The list is reused for the next run, so a sub-provider must be done with
                         // it when applyBatch returns.
-                        unbatchOpers.clear();
+                        runOpers.clear();
                     }
                     currentProvider = provider;
                     currentOpenHelper = openHelper;
@@ -398,12 +398,12 @@ public class MiDriveProvider extends ContentProviderCompat {
                     results[i] = oper.apply(this, results, i);
                     offset++;
                 } else {
-                    unbatchOpers.add(oper);
+                    runOpers.add(oper);
                 }
             }
             // The loop never flushes the final run, so it is applied here.
-            if (!unbatchOpers.isEmpty() && currentProvider != null) {
-                currentProvider.applyBatch(currentOpenHelper, unbatchOpers,
+            if (!runOpers.isEmpty() && currentProvider != null) {
+                currentProvider.applyBatch(currentOpenHelper, runOpers,
                         results, offset);
             }
 

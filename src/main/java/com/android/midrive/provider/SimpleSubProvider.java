@@ -103,14 +103,14 @@ public class SimpleSubProvider<T extends ContentProvider> extends AbsSubProvider
     }
     
     @Override
-    protected void registerSQLiteOpenHelper(SparseArray<SQLiteOpenHelper> mOpenHelpers) {
+    protected void registerSQLiteOpenHelper(SparseArray<SQLiteOpenHelper> helpers) {
         // The helper is created once and shared by both codes. MiDriveProvider closes it through
         // the map as well.
         if (mOpenHelper == null) {
             mOpenHelper = new DatabaseHelper(mContext, DATABASE, DATABASE_VERSION, BUILDER);
         }
-        mOpenHelpers.put(MATCH_DIR, mOpenHelper);
-        mOpenHelpers.put(MATCH_ITEM, mOpenHelper);
+        helpers.put(MATCH_DIR, mOpenHelper);
+        helpers.put(MATCH_ITEM, mOpenHelper);
     }
 
     @Override

@@ -1581,24 +1581,24 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 				
 				int pCount = c.getCount();
 				int type;
-				String parent;
+				String path;
 				
 				int colType = c.getColumnIndexOrThrow("type");
-				int colParent = c.getColumnIndexOrThrow("path");
+				int colPath = c.getColumnIndexOrThrow("path");
 				int colSize = c.getColumnIndexOrThrow("size");
 				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 					type = c.getInt(colType);
 					
 					if (type != TYPE_FOLDER) {
-						parent = c.getString(colParent);
-						String ext = MiFile.getExt(parent, false);
+						path = c.getString(colPath);
+						String ext = MiFile.getExt(path, false);
 						long size = c.getLong(colSize);
 						if (!TextUtils.isEmpty(ext)) {
 							summrys.add(ext);
-							int[] ids = def.getType(ext);
-		    				for (int id: ids) {
-		    					if (typeSize[id] <= size) {
-		    						counts[id]++;
+							int[] typeIndexes = def.getType(ext);
+		    				for (int typeIndex: typeIndexes) {
+		    					if (typeSize[typeIndex] <= size) {
+		    						counts[typeIndex]++;
 		    					}
 		    				}
 						}

@@ -327,10 +327,10 @@ public class FileReq implements IFileDef
             definedSelection = SQLUtility.and(definedSelection, extSelection);
         }
         
-        String[] types = new String[defineSelectionArgs.size()];
-        types = defineSelectionArgs.toArray(types);
+        String[] filterArgs = new String[defineSelectionArgs.size()];
+        filterArgs = defineSelectionArgs.toArray(filterArgs);
         mSelection = SQLUtility.and(definedSelection, mSelection);
-        mSelectionArgs = SQLUtility.mergeSelectionArg(types, mSelectionArgs);
+        mSelectionArgs = SQLUtility.mergeSelectionArg(filterArgs, mSelectionArgs);
     }
     
     private void computeQueryByPath(ContentResolver resolver, boolean deleteMode) {
@@ -481,15 +481,15 @@ public class FileReq implements IFileDef
      * "/path/a/b" becomes "/a/b", and "/path" becomes "/".
      */
     public static String parserPath(Uri uri) {
-        String portPath = uri.getPath();
-        portPath = MiFile.collatePath(portPath);
-        if(portPath.startsWith("/path")) {
-            portPath = portPath.substring("path".length() + 1);// drop '/path'
+        String path = uri.getPath();
+        path = MiFile.collatePath(path);
+        if(path.startsWith("/path")) {
+            path = path.substring("path".length() + 1);// drop '/path'
         }
-        if(!portPath.startsWith("/")) {
-            portPath = "/" + portPath;
+        if(!path.startsWith("/")) {
+            path = "/" + path;
         }
-        return portPath;
+        return path;
     }
 
     private static int getIntQueryParameter(Uri uri, String key,
@@ -512,9 +512,9 @@ public class FileReq implements IFileDef
     }
     
     public static Uri generateUri(String path) {
-        String port = MiFile.collatePath(path);
+        String collatedPath = MiFile.collatePath(path);
         // "/" is kept unencoded so the path segments stay separate in the URI.
-        return Uri.withAppendedPath(MiFile.getPathUri(), Uri.encode(port, "/"));
+        return Uri.withAppendedPath(MiFile.getPathUri(), Uri.encode(collatedPath, "/"));
     }
     
     static Uri generateUri(String path, int depthFrom, int depthTo, 

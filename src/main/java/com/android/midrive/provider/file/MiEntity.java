@@ -478,19 +478,19 @@ public class MiEntity extends AbsData implements IFileDef {
         if (index >= 0) {
             path = path.substring(index + 1);
         }
-        String type = "";
+        String ext = "";
         index = path.lastIndexOf('.');
         if (index >= 0) {
-            type = path.substring(index + 1);
+            ext = path.substring(index + 1);
         }
 
-        if (TextUtils.isEmpty(type)) {
+        if (TextUtils.isEmpty(ext)) {
             return "";
         }
         if (format) {
-            return String.format("/%s/", type).toLowerCase();
+            return String.format("/%s/", ext).toLowerCase();
         } else {
-            return type.toLowerCase();
+            return ext.toLowerCase();
         }
     }
 

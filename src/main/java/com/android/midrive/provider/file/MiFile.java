@@ -310,8 +310,8 @@ public class MiFile extends MiEntity {
     public static int getDepth(String cleanPath) {
         int depth = 0;
         if (!TextUtils.isEmpty(cleanPath)) {
-            String[] parent = cleanPath.split(File.separator);
-            depth = parent.length - (cleanPath.startsWith(File.separator) ? 1 : 0);
+            String[] segments = cleanPath.split(File.separator);
+            depth = segments.length - (cleanPath.startsWith(File.separator) ? 1 : 0);
             depth = Math.max(0, depth);
         }
         return depth;

@@ -219,10 +219,10 @@ public class MiFolder extends AbsData implements IFileDef {
             if (c != null) {
                 try {
                     int fidIndex = c.getColumnIndexOrThrow(MiFolder.ID);
-                    int ppIndex = c.getColumnIndexOrThrow("parent");
+                    int parentIndex = c.getColumnIndexOrThrow("parent");
                     c.moveToFirst();
                     while (!c.isAfterLast()) {
-                        String path = c.getString(ppIndex);
+                        String path = c.getString(parentIndex);
                         int fid = c.getInt(fidIndex);
                         _add(path, fid);
                         c.moveToNext();
@@ -452,13 +452,13 @@ public class MiFolder extends AbsData implements IFileDef {
          * The arrays must be non-null and of equal length, or IllegalArgumentException is thrown.
          * Pairs with an id of 0 or less, or a null path, are skipped silently.
          */
-        public synchronized void addAll(String[] folders, int[] index) {
-            if (folders == null || index == null || folders.length != index.length) {
+        public synchronized void addAll(String[] folders, int[] ids) {
+            if (folders == null || ids == null || folders.length != ids.length) {
                 throw new IllegalArgumentException("paths & ids should be not null & same size.");
             }
             for (int i = 0, count = folders.length; i < count; ++i) {
-                if (index[i] > 0 && folders[i] != null) {
-                    _add(folders[i], index[i]);
+                if (ids[i] > 0 && folders[i] != null) {
+                    _add(folders[i], ids[i]);
                 }
             }
         }

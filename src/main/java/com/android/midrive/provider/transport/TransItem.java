@@ -211,8 +211,8 @@ public class TransItem extends AbsData implements ITransDef {
 	}
 
 	public Uri getPathUri() {
-		final int sTime = 0;
-		final int eTime = 0;
+		final int depthStart = 0;
+		final int depthEnd = 0;
 		int type = getInt("type");
 		int fileType = getInt("file_type");
 		String from;
@@ -220,7 +220,7 @@ public class TransItem extends AbsData implements ITransDef {
 		from = getString("_from");
 		to = getString("_to");
 		return TransReq.generateUri(getString("account"), type, from,
-				to, sTime, eTime, fileType, new int[] { getInt("state") },
+				to, depthStart, depthEnd, fileType, new int[] { getInt("state") },
 				new int[] { getInt("net_type") },
 				new int[] { getInt("priority") });
 	}

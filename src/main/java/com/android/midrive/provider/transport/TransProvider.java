@@ -95,7 +95,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
      * to_path URIs.
      */
     @Override
-    protected int registerMatch(UriMatcher sMatcher, int start) {
+    protected int registerMatch(UriMatcher matcher, int start) {
         int count = 0;
         int trans = start + count++;
         int tran_id = start + count++;
@@ -107,23 +107,23 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
         mMatchMap.put(tran_id, TRANS_ID);
         mMatchMap.put(path, PATH);
 
-        sMatcher.addURI(mAuthority, "trans", trans);
-        sMatcher.addURI(mAuthority, "trans/#", tran_id);
+        matcher.addURI(mAuthority, "trans", trans);
+        matcher.addURI(mAuthority, "trans/#", tran_id);
 
-        StringBuilder sPath = new StringBuilder("trans/to_path");
-        sMatcher.addURI(mAuthority, sPath.toString(), path);
+        StringBuilder pathPattern = new StringBuilder("trans/to_path");
+        matcher.addURI(mAuthority, pathPattern.toString(), path);
 
         // Match nested path segments below "to_path"
         for (int i = 0; i < MAX_DEPTH; i++) {
-            sPath.append("/*");
-            sMatcher.addURI(mAuthority, sPath.toString(), path);
+            pathPattern.append("/*");
+            matcher.addURI(mAuthority, pathPattern.toString(), path);
         }
 
         return count;
     }
 
     @Override
-    protected void registerSQLiteOpenHelper(SparseArray<SQLiteOpenHelper> osos) {
+    protected void registerSQLiteOpenHelper(SparseArray<SQLiteOpenHelper> helpers) {
         // One helper is created once, and the same instance is handed out for all three routes.
         if (mOpenHelper == null) {
             mOpenHelper = new DatabaseHelper(mContext, "midrive_trans.db", DB_VERSION,
@@ -132,7 +132,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
 
         for (int i = 0, cnt = mMatchMap.size(); i < cnt; i++) {
             int key = mMatchMap.keyAt(i);
-            osos.put(key, mOpenHelper);
+            helpers.put(key, mOpenHelper);
         }
     }
 
