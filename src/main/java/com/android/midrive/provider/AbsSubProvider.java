@@ -56,7 +56,7 @@ public abstract class AbsSubProvider<T extends ContentProvider> {
     /**
      * Returns null by default, meaning this sub-provider declares no call methods.
      */
-    protected String[] getCallMathed() {
+    protected String[] getCallMethods() {
         return null;
     }
 

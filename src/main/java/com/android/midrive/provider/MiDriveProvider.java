@@ -176,7 +176,7 @@ public class MiDriveProvider extends ContentProviderCompat {
             provider.registerSQLiteOpenHelper(mOpenHelpers);
             // For a duplicate method name or batch match code, the sub-provider later in the array
             // replaces the earlier one.
-            String[] apis = provider.getCallMathed();
+            String[] apis = provider.getCallMethods();
             if (apis != null) {
                 for (String method : apis) {
                     mCallProviders.put(method, provider);

@@ -208,7 +208,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 
 
 	@Override
-	protected String[] getCallMathed() {
+	protected String[] getCallMethods() {
 		return CALL_ARRAY;
 	}
 

@@ -147,7 +147,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
     }
 
     @Override
-    protected String[] getCallMathed() {
+    protected String[] getCallMethods() {
         return CALL_METHODS;
     }
 
