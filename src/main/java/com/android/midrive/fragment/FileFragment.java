@@ -410,7 +410,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         Bundle data = new Bundle();
         data.putParcelable("load_data_uri", uri);
         data.putString("load_data_order", FileFragment.ORDER_TYPE);
-        getLoaderManager().restartLoader(110, data, this);
+        getLoaderManager().restartLoader(LOADER_ID_FILE_INFO, data, this);
         if (!NetworkHelper.isNetworkAvailable(mActivity)) {
             showToast(R.string.no_network);
         }
@@ -434,7 +434,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         data.putStringArray("load_data_selection_args", new String[] {
                     "0"
                 });
-        getLoaderManager().restartLoader(112, data, this);
+        getLoaderManager().restartLoader(LOADER_ID_TRANSPORT_FILE_COUNT, data, this);
     }
 
     @Override
@@ -592,9 +592,9 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
     private void pickUploadFile() {
         try {
             Intent intent = new Intent("miui.intent.action.PICK_MULTIPLE");
-            intent.putExtra("device_index", 2);
+            intent.putExtra("device_index", SDCARD_INDEX);
             intent.setPackage("com.android.fileexplorer");
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, REQUEST_CODE_PICK_UPLOAD);
         } catch (Exception e) {
             showToast(R.string.pick_from_fileexplor_failed);
         }
@@ -744,9 +744,9 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             // re-enters here with paste true.
             try {
                 Intent intent = new Intent("miui.intent.action.PICK_FOLDER");
-                intent.putExtra("device_index", 2);
+                intent.putExtra("device_index", SDCARD_INDEX);
                 intent.setPackage("com.android.fileexplorer");
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, REQUEST_CODE_PICK_DOWNLOAD);
             } catch (Exception e) {
                 showToast(R.string.pick_from_fileexplor_failed);
             }
@@ -915,12 +915,12 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
                 intent.putExtra("current_file", f.filePath);
                 intent.putExtra("order", ORDER_TYPE);
                 intent.putExtra("extra_account", mLoginedAccount);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, REQUEST_CODE_SLIDE_IMAGE);
                 return;
             }
         }
         Intent intent = OpenFileActivity.getOperationIntent(false, getActivity(), f.filePath);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, REQUEST_OPEN_REMOTE_FILE);
     }
 
     @Override
@@ -955,7 +955,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
         Loader<Cursor> loader = null;
         switch (id) {
-            case 110:
+            case LOADER_ID_FILE_INFO:
                 loader = new DelayedCursorLoader(mActivity,
                         (Uri) args.getParcelable("load_data_uri"),
                         args.getStringArray("load_data_projection"),
@@ -963,7 +963,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
                         args.getStringArray("load_data_selection_args"),
                         args.getString("load_data_order"));
                 break;
-            case 112:
+            case LOADER_ID_TRANSPORT_FILE_COUNT:
                 loader = new TransCursorLoader(mActivity,
                         (Uri) args.getParcelable("load_data_uri"),
                         args.getStringArray("load_data_projection"),
@@ -986,7 +986,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         }
 
         switch (loader.getId()) {
-            case 110:
+            case LOADER_ID_FILE_INFO:
                 // swapCursor hands back the old cursor without closing it. The loader keeps
                 // ownership of its cursors.
                 mAdapter.swapCursor(data);
@@ -996,7 +996,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
                 }
                 showEmptyView(showEmptyView, R.string.upload_file_to_midrive);
                 break;
-            case 112:
+            case LOADER_ID_TRANSPORT_FILE_COUNT:
                 int uploadingCount = ((TransCursorLoader) loader).getRunningCount();
                 // Older queued count updates are removed, so only the latest running count reaches
                 // the transport text.
@@ -1479,16 +1479,16 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             return;
         }
         switch (requestCode) {
-            case 103:
+            case REQUEST_CODE_PICK_DOWNLOAD:
                 onResultDownload(resultCode, data);
                 break;
-            case 102:
+            case REQUEST_CODE_PICK_UPLOAD:
                 onResultUpload(resultCode, data);
                 break;
-            case 100:
+            case REQUEST_CODE_SLIDE_IMAGE:
                 onResultSlideImage(resultCode, data);
                 break;
-            case 101:
+            case REQUEST_OPEN_REMOTE_FILE:
                 onResultOpenRemoteFile(resultCode, data);
                 break;
         }

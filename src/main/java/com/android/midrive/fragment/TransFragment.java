@@ -77,7 +77,7 @@ public class TransFragment extends BaseFragment implements
         // The loader id follows the mode, 113 for the transing list and 114 for the finished list.
         // restartLoader drops any earlier loader with that id, so every initView runs a fresh
         // query.
-        getLoaderManager().restartLoader(mIsTransing ? 113 : 114,
+        getLoaderManager().restartLoader(mIsTransing ? LOADER_ID_TRANSING : LOADER_ID_NORMAL,
                 null, this);
     }
 
@@ -108,7 +108,7 @@ public class TransFragment extends BaseFragment implements
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Only a cursor from the loader whose id matches this fragment's mode is shown. A null or
         // empty cursor shows the empty view.
-        if (mIsTransing == (loader.getId() == 113)) {
+        if (mIsTransing == (loader.getId() == LOADER_ID_TRANSING)) {
             mAdapter.swapCursor(data);
             if (data == null || data.getCount() < 1) {
                 mEmptyView.setVisibility(View.VISIBLE);
