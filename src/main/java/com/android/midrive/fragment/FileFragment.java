@@ -1240,25 +1240,25 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             if (f != null && f.isAdded()) {
                 f.dismissProgress();
                 switch (msg.what) {
-                    case 7:
+                    case OperationHelper.OPERATION_DELETE_DONE:
                         f.doneDeleteOperation(msg);
                         break;
-                    case 11:
+                    case OperationHelper.OPERATION_RENAME_DONE:
                         f.doneRenameOperation(msg);
                         break;
-                    case 10:
+                    case OperationHelper.OPERATION_MOVE_DONE:
                         f.doneMoveOperation(msg);
                         break;
-                    case 6:
+                    case OperationHelper.OPERATION_CREATE_NEW_FOLDER_DONE:
                         f.doneCreateNewFolderOperation(msg);
                         break;
-                    case 5:
+                    case OperationHelper.OPERATION_COPY_DONE:
                         f.doneCopyOperation(msg);
                         break;
-                    case 2:
+                    case OperationHelper.OPERATION_ADD_UPLOAD_TASK_DONE:
                         f.doneAddUploadTask(msg);
                         break;
-                    case 1:
+                    case OperationHelper.OPERATION_ADD_DOWNLOAD_TASK_DONE:
                         f.doneAddDownloadTask(msg);
                         break;
                 }
@@ -1330,9 +1330,9 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneCreateNewFolderOperation(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 break;
-            case 0:
+            case OperationHelper.OPERATION_FAILED:
                 String errorString = getString(R.string.create_new_folder_failed,
                         ret.getData().getString(
                         "extra_call_back_name"));
@@ -1343,13 +1343,13 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneCopyOperation(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 // On success the next step is posted 100 ms later rather than at once. The loop
                 // only advances through here, so removing this send stalls the batch with the
                 // dialog still up.
                 mOtherOperationHandler.sendEmptyMessageDelayed(MSG_COPY_NEXT, 100L);
                 break;
-            case 0:
+            case OperationHelper.OPERATION_FAILED:
                 Bundle bundle = ret.getData();
                 if (bundle != null) {
                     int error = bundle
@@ -1374,7 +1374,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneAddUploadTask(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 refreshTransingCount();
                 updateTaskNotification("add_task");
                 break;
@@ -1384,7 +1384,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneAddDownloadTask(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 refreshTransingCount();
                 updateTaskNotification("add_task");
                 break;
@@ -1394,11 +1394,11 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneDeleteOperation(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 mOtherOperationHandler.sendEmptyMessageDelayed(MSG_DELETE_NEXT,
                         100L);
                 break;
-            case 0:
+            case OperationHelper.OPERATION_FAILED:
                 Bundle bundle = ret.getData();
                 if (bundle != null) {
                     int error = bundle
@@ -1421,11 +1421,11 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneMoveOperation(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 mOtherOperationHandler.sendEmptyMessageDelayed(MSG_MOVE_NEXT,
                         100L);
                 break;
-            case 0:
+            case OperationHelper.OPERATION_FAILED:
                 Bundle bundle = ret.getData();
                 if (bundle != null) {
                     int error = bundle
@@ -1448,9 +1448,9 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneRenameOperation(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 break;
-            case 0:
+            case OperationHelper.OPERATION_FAILED:
                 String errorString = getString(R.string.rename_failed, ret
                         .getData().getString("extra_call_back_name"));
                 showToast(errorString);
