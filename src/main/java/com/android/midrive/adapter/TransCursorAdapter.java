@@ -70,7 +70,7 @@ public class TransCursorAdapter extends CursorAdapter implements ITransDef, IEdi
 		holder.mCheck.setVisibility(View.GONE);
 		holder.mTime.setText("");
 		holder.mTasktype.setImageResource(item.isUpload () ? R.drawable.image_task_item_upload : R.drawable.image_task_item_download);
-		holder.mProgress.setVisibility(item.getState() == 1 ? View.VISIBLE : View.INVISIBLE);
+		holder.mProgress.setVisibility(item.getState() == STATE_RUNNING ? View.VISIBLE : View.INVISIBLE);
 		
 		holder.mIcon.setImageResource(item.isFile() ? 
 				FileIconUtils.getFileIconId(FileUtils.getFileExt(item.getName())) : R.drawable.file_icon_folder);
@@ -84,18 +84,18 @@ public class TransCursorAdapter extends CursorAdapter implements ITransDef, IEdi
 		// With priority 0, states 0, 1 and 3 all render as running with a progress bar. State 2
 		// shows the paused text and the continue button; state 4 hides the button and shows the
 		// finish time.
-		if (item.getInt("priority") == 0) {
+		if (item.getInt("priority") == PRIORITY_IMMEDIATELY) {
 			switch (item.getState()) {
-			case 0:
-			case 1:
-			case 3:
+			case STATE_WAITING:
+			case STATE_RUNNING:
+			case STATE_FAILED:
 				holder.mProgress.setVisibility(View.VISIBLE);
 				setRunningView(holder, item);
 				break;
-			case 2:
+			case STATE_PAUSED:
 				setPausedView(holder, item);
 				break;
-			case 4:
+			case STATE_COMPLETED:
 				holder.mOper.setVisibility(View.GONE);
 				setSuccessView(holder, item);
 				break;
@@ -104,19 +104,19 @@ public class TransCursorAdapter extends CursorAdapter implements ITransDef, IEdi
 		} else {
 			// Any other priority gives each state its own status text and button icon.
 			switch (item.getState()) {
-			case 3:
+			case STATE_FAILED:
 				setFailedView(holder, item);
 				break;
-			case 2:
+			case STATE_PAUSED:
 				setPausedView(holder, item);
 				break;
-			case 0:
+			case STATE_WAITING:
 				setWaitView(holder, item);
 				break;
-			case 1:
+			case STATE_RUNNING:
 				setRunningView(holder, item);
 				break;
-			case 4:
+			case STATE_COMPLETED:
 				holder.mOper.setVisibility(View.GONE);
 				setSuccessView(holder, item);
 				break;
@@ -240,7 +240,7 @@ public class TransCursorAdapter extends CursorAdapter implements ITransDef, IEdi
 		CharSequence reason = null;
 
         long totalSize = item.getTotalSize();
-        boolean upload = item.getType() == 0;
+        boolean upload = item.getType() == TYPE_UPLOAD;
         
         int errorCode = Integer.valueOf(item.getError());
         

@@ -9,6 +9,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.android.midrive.R;
+import com.android.midrive.provider.data.ITransDef;
 import com.android.midrive.provider.transport.TransItem;
 import com.android.midrive.service.impl.TransportService;
 
@@ -77,7 +78,7 @@ public class TransModeCallBack extends BaseModeCallBack<TransItem> {
                 TransItem trans = mAdapter == null ? null : mAdapter.getItemByPosition(position);
                 if (trans != null) {
                     switch (trans.getState()) {
-                    case 0:
+                    case ITransDef.STATE_WAITING:
                         // tasks waiting for wifi count as paused
                         if (trans.getWait(mContext) == TransportService.Wait.wifi) {
                             waitCount++;
@@ -86,11 +87,11 @@ public class TransModeCallBack extends BaseModeCallBack<TransItem> {
                             doingCount++;
                             break;
                         }
-                    case 2:
-                    case 3:
+                    case ITransDef.STATE_PAUSED:
+                    case ITransDef.STATE_FAILED:
                         waitCount++;
                         break;
-                    case 1:
+                    case ITransDef.STATE_RUNNING:
                         doingCount++;
                         break;
                      }
@@ -128,14 +129,14 @@ public class TransModeCallBack extends BaseModeCallBack<TransItem> {
             } else {
                 // The new-state codes are 5 for delete, 2 for pause and 0 for resume, the same
                 // numbers the adapter reads as paused and waiting.
-                doChangeState(mode, 5);
+                doChangeState(mode, ITransDef.STATE_DELETED);
             }
             break;
         case R.id.action_pause:
-            doChangeState(mode, 2);
+            doChangeState(mode, ITransDef.STATE_PAUSED);
             break;
         case R.id.action_resume:
-            doChangeState(mode, 0);
+            doChangeState(mode, ITransDef.STATE_WAITING);
             break;
         default:
             super.onActionItemClicked(mode, item);
@@ -151,7 +152,7 @@ public class TransModeCallBack extends BaseModeCallBack<TransItem> {
 
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                doChangeState(mode, 5);
+                doChangeState(mode, ITransDef.STATE_DELETED);
             }
         })
         .setNegativeButton(R.string.operation_cancel, new DialogInterface.OnClickListener() {

@@ -45,6 +45,7 @@ import com.android.midrive.operation.OpenFileActivity;
 import com.android.midrive.operation.OperationHelper;
 import com.android.midrive.operation.OperationHub;
 import com.android.midrive.provider.MiDriveProvider;
+import com.android.midrive.provider.data.ITransDef;
 import com.android.midrive.provider.file.FileProvider;
 import com.android.midrive.provider.file.FileReq;
 import com.android.midrive.provider.file.MiFile;
@@ -422,11 +423,11 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
      */
     private void refreshTransingCount() {
         String account = mMiDriveApi.getAccountName();
-        Uri transingUri = TransReq.generateNoPathUri(account, -1, 0,
+        Uri transingUri = TransReq.generateNoPathUri(account, -1, ITransDef.FILE_TYPE_FILE,
                 new int[] {
-                0, 1, 2
+                ITransDef.STATE_WAITING, ITransDef.STATE_RUNNING, ITransDef.STATE_PAUSED
         }, null, new int[] {
-                10, 20, 30
+                ITransDef.PRIORITY_HIGH, ITransDef.PRIORITY_NORMAL, ITransDef.PRIORITY_LOW
         });
         Bundle data = new Bundle();
         data.putParcelable("load_data_uri", transingUri);
@@ -1301,10 +1302,10 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             int state = intent.getIntExtra("extra_state", -1);
             // Only states 0, 3, 4 and 5 trigger a recount of running transfers.
             switch (state) {
-                case 0:
-                case 3:
-                case 4:
-                case 5:
+                case ITransDef.STATE_WAITING:
+                case ITransDef.STATE_FAILED:
+                case ITransDef.STATE_COMPLETED:
+                case ITransDef.STATE_DELETED:
                     refreshTransingCount();
                     break;
                 default:

@@ -86,11 +86,12 @@ public class TransFragment extends BaseFragment implements
         if (mIsTransing) {
             // The transing list matches rows in states 0 to 3. The finished list below matches
             // only state 4.
-            uri = TransReq.generateNoPathUri(mApi.getAccountName(), -1, 0, new int[] {0, 1, 2, 3},
+            uri = TransReq.generateNoPathUri(mApi.getAccountName(), -1, FILE_TYPE_FILE,
+                    new int[] {STATE_WAITING, STATE_RUNNING, STATE_PAUSED, STATE_FAILED},
                     null, null);
         } else {
-            uri = TransReq.generateNoPathUri(mApi.getAccountName(), -1, 0, new int[] {4},
-                    null, null);
+            uri = TransReq.generateNoPathUri(mApi.getAccountName(), -1, FILE_TYPE_FILE,
+                    new int[] {STATE_COMPLETED}, null, null);
         }
         return uri;
     }
@@ -148,8 +149,8 @@ public class TransFragment extends BaseFragment implements
         // Ask for confirmation on a mobile network only for states 2 and 3, or state 0 with
         // net_type 10. Every other case applies at once.
         if (NetworkHelper.isMobile(mActivity)
-                && (state == 2 || state == 3
-                || (state == 0 && netType == 10))) {
+                && (state == STATE_PAUSED || state == STATE_FAILED
+                || (state == STATE_WAITING && netType == NET_TYPE_WIFI))) {
             showMobileNetDialog(item);
         } else {
             doChangedTransItem(item);
@@ -191,21 +192,21 @@ public class TransFragment extends BaseFragment implements
                 protected Void doInBackground(Void... params) {
                     int state = item.getState();
                     switch (state) {
-                        case 2:
-                        case 3:
-                            mHelper.setState(item.getUri(), 0, null, null);
+                        case STATE_PAUSED:
+                        case STATE_FAILED:
+                            mHelper.setState(item.getUri(), STATE_WAITING, null, null);
                             break;
-                        case 1:
-                            mHelper.setState(item.getUri(), 2, null, null);
+                        case STATE_RUNNING:
+                            mHelper.setState(item.getUri(), STATE_PAUSED, null, null);
                             break;
-                        case 0:
+                        case STATE_WAITING:
                             // When the item waits for wifi, net type is reset to 0 before state 0
                             // is written again. Otherwise the item moves to state 2.
                             if (item.getWait(mActivity) == TransportService.Wait.wifi) {
-                                mHelper.setNetType(item.getUri(), 0, null, null);
-                                mHelper.setState(item.getUri(), 0, null, null);
+                                mHelper.setNetType(item.getUri(), NET_TYPE_ALL, null, null);
+                                mHelper.setState(item.getUri(), STATE_WAITING, null, null);
                             } else {
-                                mHelper.setState(item.getUri(), 2, null, null);
+                                mHelper.setState(item.getUri(), STATE_PAUSED, null, null);
                             }
                             break;
                     }

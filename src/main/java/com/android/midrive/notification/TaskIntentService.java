@@ -60,13 +60,13 @@ public class TaskIntentService extends IntentService implements ITranServDef,
         // A missing state defaults to -1, which matches no case, so nothing happens.
         int curState = intent.getIntExtra("extra_state", -1);
         switch (curState) {
-            case 4:
+            case STATE_COMPLETED:
                 Uri relUri = intent.getParcelableExtra("extra_uri");
                 onCompleted(c, account, relUri);
                 // fall through to refresh the notification
 
-            case 3:
-            case 5:
+            case STATE_FAILED:
+            case STATE_DELETED:
                 updateNotification(c, account);
                 break;
         }
@@ -75,8 +75,8 @@ public class TaskIntentService extends IntentService implements ITranServDef,
     private void onCompleted(Context c, String account, Uri relUri) {
         // Only a URI whose parsed type is 1 and file type is 0 increments the per-account finish
         // counter.
-        boolean downloaded = (TransReq.parserType(relUri) == 1);
-        boolean isFile = (TransReq.parserFileType(relUri) == 0);
+        boolean downloaded = (TransReq.parserType(relUri) == TYPE_DOWNLOAD);
+        boolean isFile = (TransReq.parserFileType(relUri) == FILE_TYPE_FILE);
 
         if (downloaded && isFile) {
             Preferences p = Preferences.getById(c, account);
@@ -90,9 +90,9 @@ public class TaskIntentService extends IntentService implements ITranServDef,
     private void updateNotification(Context c, String account) {
         Cursor cursor = null;
         try {
-            Uri uri = TransReq.generateNoPathUri(account, -1, 0,
+            Uri uri = TransReq.generateNoPathUri(account, -1, FILE_TYPE_FILE,
                     new int[] {
-                            0, 1, 2
+                            STATE_WAITING, STATE_RUNNING, STATE_PAUSED
                     }, null, null);
             // The count(*) projection returns a single row holding the number of matching
             // transfers.

@@ -24,9 +24,9 @@ public class TaskReceiver extends BroadcastReceiver implements ITransDef,
 
         int curState = intent.getIntExtra("extra_state", -1);
         switch (curState) {
-            case 3:
-            case 4:
-            case 5:
+            case STATE_FAILED:
+            case STATE_COMPLETED:
+            case STATE_DELETED:
                 // Copying the broadcast keeps the account, extra_state and extra_uri extras that
                 // the service reads.
                 Intent serviceIntent = new Intent(intent);

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.android.midrive.activity.BaseActivity;
+import com.android.midrive.provider.data.ITransDef;
 import com.android.midrive.provider.transport.TransItem;
 import com.android.midrive.provider.transport.TransProvider;
 import com.android.midrive.util.MoreCloseables;
@@ -58,8 +59,8 @@ public class DownloadActivity extends BaseActivity {
 
         // Only net types 0 and 10 are accepted; any other value throws.
         switch (netType) {
-            case 0:
-            case 10:
+            case ITransDef.NET_TYPE_ALL:
+            case ITransDef.NET_TYPE_WIFI:
                 Intent intent = new Intent(context, DownloadActivity.class);
                 intent.putExtra("extra_net_type", netType);
                 intent.putExtra("extra_paths", paths);
@@ -79,11 +80,11 @@ public class DownloadActivity extends BaseActivity {
         Intent intent = getIntent();
         mPaths = intent.getStringArrayListExtra("extra_paths");
         // A missing net type defaults to 10, one of the two values getOperationIntent allows.
-        mNetType = intent.getIntExtra("extra_net_type", 10);
+        mNetType = intent.getIntExtra("extra_net_type", ITransDef.NET_TYPE_WIFI);
         mDestFolder = intent.getStringExtra("extra_dest_path");
 
         // The two fields are used inner.
-        mPriority = intent.getIntExtra("extra_priority", 20);
+        mPriority = intent.getIntExtra("extra_priority", ITransDef.PRIORITY_NORMAL);
         mExtra = intent.getStringExtra("extra_trans_extra");
 
         // THREAD_POOL_EXECUTOR lets this run alongside other AsyncTasks instead of waiting on the
@@ -108,10 +109,10 @@ public class DownloadActivity extends BaseActivity {
         SparseArray<TransItem> existItems = new SparseArray<TransItem>();
         // Type 1 rows in any state except 4 or 5 are candidates for rescheduling instead of a new
         // insert.
-        String typeExp = SQLUtility.equals("type", String.valueOf(1));
+        String typeExp = SQLUtility.equals("type", String.valueOf(ITransDef.TYPE_DOWNLOAD));
         String stateExp = SQLUtility.getSelectionWithTemplete(
                 "%s NOT IN ( %s )", "state",
-                SQLUtility.genInValue(4, 5));
+                SQLUtility.genInValue(ITransDef.STATE_COMPLETED, ITransDef.STATE_DELETED));
         String selection = SQLUtility.and(typeExp, stateExp);
 
         Cursor cursor = resolver.query(TransProvider.getContentUri(),
@@ -157,13 +158,13 @@ public class DownloadActivity extends BaseActivity {
                     item.setString("extras", mExtra);
 
                     // Skip the item of no priority.
-                    if (item.getInt("priority") != 0) {
+                    if (item.getInt("priority") != ITransDef.PRIORITY_IMMEDIATELY) {
                         item.setInt("priority", mPriority);
                     }
                     // A row in state 1 keeps its dest_state; every other matched row gets
                     // dest_state 0.
-                    if (item.getInt("state") != 1) {
-                        item.setInt("dest_state", 0);
+                    if (item.getInt("state") != ITransDef.STATE_RUNNING) {
+                        item.setInt("dest_state", ITransDef.STATE_WAITING);
                     }
 
                     // Only the changed columns are written, with one update per matched row.
@@ -202,7 +203,7 @@ public class DownloadActivity extends BaseActivity {
 
             ContentValues c = new ContentValues();
             c.put("account", account);
-            c.put("type", 1);
+            c.put("type", ITransDef.TYPE_DOWNLOAD);
 
             // Init the from and to path
             c.put("_from", from);

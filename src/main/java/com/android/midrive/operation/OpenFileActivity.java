@@ -30,6 +30,7 @@ import com.android.midrive.ServiceCallback;
 import com.android.midrive.activity.BaseActivity;
 import com.android.midrive.api.ServiceCaller;
 import com.android.midrive.model.FileInfo;
+import com.android.midrive.provider.data.ITransDef;
 import com.android.midrive.provider.file.FileReq;
 import com.android.midrive.provider.file.MiFile;
 import com.android.midrive.provider.transport.TransItem;
@@ -212,9 +213,9 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
                     int state = intent.getIntExtra("extra_state", -1);
                     String from = TransReq.parserFrom(uri);
                     if (TextUtils.equals(from, mPath)) {
-                        if (state == 4) { // 下载完成
+                        if (state == ITransDef.STATE_COMPLETED) { // 下载完成
                             onFileLoaded();
-                        } else if (state == 3) {
+                        } else if (state == ITransDef.STATE_FAILED) {
                             onFailed();
                         }
                     }
@@ -243,7 +244,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
      * 10 means transfer only over Wi-Fi (see onNetChanged). It drops to 0 once the user allows
      * mobile data.
      */
-    private int mNetType = 10;
+    private int mNetType = ITransDef.NET_TYPE_WIFI;
 
     private void changeTransTaskState(int msgId) {
         switch (msgId) {
@@ -254,7 +255,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
                 showDialog(DIALOG_NETWORK_CHANGE);
             case R.string.wait_net:
                 ContentValues cs = new ContentValues();
-                cs.put("dest_state", 2);// 不可见传输
+                cs.put("dest_state", ITransDef.STATE_PAUSED);// 不可见传输
                 getContentResolver()
                         .update(ContentUris.withAppendedId(
                                 TransProvider.getContentUri(), mDownloadID), cs,
@@ -263,7 +264,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
             case R.string.downloading_in_wifi:
             case R.string.downloading_in_3g:
                 ContentValues css = new ContentValues();
-                css.put("dest_state", 0);
+                css.put("dest_state", ITransDef.STATE_WAITING);
                 getContentResolver()
                         .update(ContentUris.withAppendedId(
                                 TransProvider.getContentUri(), mDownloadID), css,
@@ -323,17 +324,17 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
      */
     private void backgroundDownload() {
         ContentValues cs = new ContentValues();
-        cs.put("dest_state", 2);// 不可见传输
+        cs.put("dest_state", ITransDef.STATE_PAUSED);// 不可见传输
         getContentResolver().update(
                 ContentUris.withAppendedId(TransProvider.getContentUri(), mDownloadID), cs,
                 null, null);
         cs.clear();
-        cs.put("priority", 20);
+        cs.put("priority", ITransDef.PRIORITY_NORMAL);
         getContentResolver().update(
                 ContentUris.withAppendedId(TransProvider.getContentUri(), mDownloadID), cs,
                 null, null);
         cs.clear();
-        cs.put("dest_state", 0);
+        cs.put("dest_state", ITransDef.STATE_WAITING);
         cs.put("_order", 20000000);
         getContentResolver().update(
                 ContentUris.withAppendedId(TransProvider.getContentUri(), mDownloadID), cs,
@@ -386,7 +387,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
      */
     private void doCancelTask() {
         ContentValues values = new ContentValues();
-        values.put("dest_state", 5);
+        values.put("dest_state", ITransDef.STATE_DELETED);
         getContentResolver().update(
                 ContentUris.withAppendedId(TransProvider.getContentUri(), mDownloadID),
                 values, null, null);
@@ -428,7 +429,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
                     msg = MSG_ID_NETWORK_CHANGE;
                     title = R.string.downloading_in_wifi;
                 } else {
-                    if (mNetType == 10) {// 只在wifi下传输
+                    if (mNetType == ITransDef.NET_TYPE_WIFI) {// 只在wifi下传输
 
                         msg = MSG_ID_NETWORK_CHANGE;
                         title = R.string.wait_wifi;
@@ -460,7 +461,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
         // being inserted.
         String ws1 = SQLUtility.equals("_from", mPath);
         int[] states = {
-                4, 5
+                ITransDef.STATE_COMPLETED, ITransDef.STATE_DELETED
         };
         String ws2 = SQLUtility.getSelectionWithTemplete("%s NOT IN ( %s )", "state",
                 SQLUtility.genInValue(states[0], states[1]));
@@ -483,7 +484,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
 
             TransportParams params = new TransportParams(getAccount(), false, mPath);
             params.setNetType(mNetType);
-            params.setPriority(0);
+            params.setPriority(ITransDef.PRIORITY_IMMEDIATELY);
             params.addExtra("extras", "tag_trans_immedialely");
             ContentValues values = params.build(mDestPath);
 
@@ -496,11 +497,11 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
             mDownloadID = item.getId();
             mDestPath = item.getString("_to");
             item.setInt("net_type", mNetType);
-            item.setInt("priority", 0);
+            item.setInt("priority", ITransDef.PRIORITY_IMMEDIATELY);
             // A task in state 1 keeps its dest_state. Every other reused task is set back to
             // dest_state 0.
-            if (item.getState() != 1) {
-                item.setInt("dest_state", 0);
+            if (item.getState() != ITransDef.STATE_RUNNING) {
+                item.setInt("dest_state", ITransDef.STATE_WAITING);
             }
             // A reused task without a caller-supplied extra is tagged the same way a freshly
             // inserted one is.
@@ -519,15 +520,15 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
     private void doUpload(String localFile, String destPath) {
         ContentValues c = new ContentValues();
         c.put("account", getAccount());
-        c.put("type", 0);
+        c.put("type", ITransDef.TYPE_UPLOAD);
         c.put("_from", localFile);
         c.put("_to", destPath);
         // Uploads are always queued Wi-Fi-only with priority 20, whatever mNetType currently is.
-        c.put("net_type", 10);
+        c.put("net_type", ITransDef.NET_TYPE_WIFI);
         if (mExtra != null) {
             c.put("extras", mExtra);
         }
-        c.put("priority", 20);
+        c.put("priority", ITransDef.PRIORITY_NORMAL);
         getContentResolver().insert(TransProvider.getContentUri(), c);
         // The activity closes right after queuing, so the upload result is never reported back to
         // the caller.
@@ -680,7 +681,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The user accepted mobile data, so the download is
                                         // requested with net type 0 instead of the Wi-Fi-only 10.
-                                        mNetType = 0;
+                                        mNetType = ITransDef.NET_TYPE_ALL;
                                         mHandler.sendEmptyMessage(MSG_ID_DOWNLOAD);
                                     }
                                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -708,7 +709,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Same as the confirm dialog: net type 0 lets the task run
                                         // on mobile data.
-                                        mNetType = 0;
+                                        mNetType = ITransDef.NET_TYPE_ALL;
                                         mHandler.sendEmptyMessage(MSG_ID_DOWNLOAD);
                                     }
                                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -14,6 +14,7 @@ import android.util.Log;
 import com.android.midrive.MiDirveApplication;
 import com.android.midrive.api.MiDriveApi;
 import com.android.midrive.api.MiException;
+import com.android.midrive.provider.data.ITransDef;
 import com.android.midrive.provider.file.FileReq;
 import com.android.midrive.provider.file.MiFile;
 import com.android.midrive.service.ServiceManager;
@@ -323,7 +324,7 @@ public class OperationHelper {
                     Uri uri = mTransportHelper.transport(account,
                             filePath,
                             local, false , 
-                            10, 0, null);
+                            ITransDef.NET_TYPE_WIFI, ITransDef.PRIORITY_IMMEDIATELY, null);
                     // Success means the provider returned a row id other than -1.
                     int taskId = (int) ContentUris.parseId(uri);
                     operationParams.putBoolean(EXTRA_OPERATION_SUCCESS, taskId != -1);
