@@ -38,7 +38,7 @@ public class ServiceCallback implements ServiceManager.Callback {
         clearForRecycle();
         synchronized (sPoolSync) {
             // The pool holds at most 20 instances; extra ones are dropped for garbage collection.
-            if (sPoolSize < 20) {
+            if (sPoolSize < MAX_POOL_SIZE) {
                 this.next = sPool;
                 sPool = this;
                 sPoolSize++;

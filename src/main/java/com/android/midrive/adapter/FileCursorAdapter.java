@@ -21,6 +21,7 @@ import com.android.midrive.ServiceCallback;
 import com.android.midrive.api.ServiceCaller;
 import com.android.midrive.model.FileIconHelper;
 import com.android.midrive.model.FileInfo;
+import com.android.midrive.provider.data.IFileDef;
 import com.android.midrive.service.ServiceManager;
 import com.android.midrive.service.aidl.ICallback;
 import com.android.midrive.service.aidl.ILocalIndexService;
@@ -183,10 +184,10 @@ public class FileCursorAdapter extends CursorAdapter implements
 			info.sha1 = cursor.getString(INDEX_FILE_SHA1);
 			info.fileSize = cursor.getLong(INDEX_FILE_SIZE);
 			// type 0 marks a folder
-			info.isDirectory = cursor.getInt(INDEX_FILE_TYPE) == 0 ? true
+			info.isDirectory = cursor.getInt(INDEX_FILE_TYPE) == IFileDef.TYPE_FOLDER ? true
 					: false;
 			info.modifyTime = cursor.getLong(INDEX_MODIFIED_DATE);
-			info.fileType = 1;
+			info.fileType = FileInfo.FILE_IN_MI_DRIVE;
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "convertToFileInfo exception:" + e);
 		}
@@ -209,7 +210,7 @@ public class FileCursorAdapter extends CursorAdapter implements
 		String remoteSha1 = cursor.getString(INDEX_FILE_SHA1);
 		String thumbUrl = cursor.getString(INDEX_THUMB_URL);
 		long fileSize = cursor.getLong(INDEX_FILE_SIZE);
-		boolean isDirectory = cursor.getInt(INDEX_FILE_TYPE) == 0;
+		boolean isDirectory = cursor.getInt(INDEX_FILE_TYPE) == IFileDef.TYPE_FOLDER;
 		long modifiedTime = cursor.getLong(INDEX_MODIFIED_DATE);
 
 		viewHolder.mFileName.setText(fileName);

@@ -178,8 +178,7 @@ public class ImageSlideAdapter extends PagerAdapter implements View.OnClickListe
     @Override
     public int getItemPosition(Object object) {
         // always recreate pages after a data change
-        int index = -2;
-        return index;
+        return POSITION_NONE;
     }
     
     public boolean hasActionMenu(int position) {

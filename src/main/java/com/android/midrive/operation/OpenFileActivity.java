@@ -159,7 +159,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
     @Override
     public void onServiceReady(ServiceManager mgr, int callId, Object... args) {
         // 200 is the call id passed to ServiceCaller.call in FileInfoTask.onPostExecute.
-        if (callId == 200) {
+        if (callId == CALL_ID_CHECK_FILES) {
             final ILocalIndexService serv = mgr.getService(ILocalIndexService.class);
             final String os = getAccount();
             try {
@@ -406,7 +406,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
         mHandler.obtainMessage(MSG_ID_CANCEL).sendToTarget();
         dismissDialog(DIALOG_OPEN_PROGRESS);
         showToast(R.string.download_failed);
-        setResult(3);
+        setResult(RESULT_FAILED);
         finish();
     }
 
@@ -790,7 +790,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
             } else {
                 mRemoteFile = result;
                 ServiceCaller.call(geServiceCallback(),
-                        200);
+                        CALL_ID_CHECK_FILES);
             }
         }
     }

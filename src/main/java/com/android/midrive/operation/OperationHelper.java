@@ -14,6 +14,7 @@ import android.util.Log;
 import com.android.midrive.MiDirveApplication;
 import com.android.midrive.api.MiDriveApi;
 import com.android.midrive.api.MiException;
+import com.android.midrive.provider.data.IFileDef;
 import com.android.midrive.provider.data.ITransDef;
 import com.android.midrive.provider.file.FileReq;
 import com.android.midrive.provider.file.MiFile;
@@ -521,7 +522,7 @@ public class OperationHelper {
             cursor = c.getContentResolver().query(uri, null, null, null, null);
             if( cursor != null && cursor.getCount() > 0){
                cursor.moveToFirst();
-               return new MiFile(cursor).getInt("type") == 1;
+               return new MiFile(cursor).getInt("type") == IFileDef.TYPE_FILE;
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "isFile error", e);

@@ -30,7 +30,7 @@ public class OperationHub {
     }
 
     public void onOperationDownload(ArrayList<FileInfo> checkedFileInfos) {
-        PasteFileHelper.getInstance().setPasteInfos(checkedFileInfos, 1);
+        PasteFileHelper.getInstance().setPasteInfos(checkedFileInfos, PasteFileHelper.DOWNLOAD);
 
         if (mOperationListener != null) {
             mOperationListener.doDownload(false, null, checkedFileInfos);
@@ -38,7 +38,7 @@ public class OperationHub {
     }
 
     public void onOperationCopy(ArrayList<FileInfo> checkedFileInfos) {
-        PasteFileHelper.getInstance().setPasteInfos(checkedFileInfos, 2);
+        PasteFileHelper.getInstance().setPasteInfos(checkedFileInfos, PasteFileHelper.COPY);
 
         if (mOperationListener != null) {
             mOperationListener.doCopy(false, checkedFileInfos);
@@ -46,7 +46,7 @@ public class OperationHub {
     }
 
     public void onOperationMove(ArrayList<FileInfo> checkedFileInfos) {
-        PasteFileHelper.getInstance().setPasteInfos(checkedFileInfos, 3);
+        PasteFileHelper.getInstance().setPasteInfos(checkedFileInfos, PasteFileHelper.MOVE);
 
         if (mOperationListener != null) {
             mOperationListener.doMove(false, checkedFileInfos);
@@ -246,17 +246,17 @@ public class OperationHub {
             int type = PasteFileHelper.getInstance().getType();
             // 0: upload, 2: copy, 3: move
             switch (type) {
-                case 0:
+                case PasteFileHelper.UPLOAD:
                     if (mOperationListener != null) {
                         mOperationListener.doUpload(selectedFiles);
                     }
                     break;
-                case 2:
+                case PasteFileHelper.COPY:
                     if (mOperationListener != null) {
                         mOperationListener.doCopy(true, selectedFiles);
                     }
                     break;
-                case 3:
+                case PasteFileHelper.MOVE:
                     if (mOperationListener != null) {
                         mOperationListener.doMove(true, selectedFiles);
                     }
