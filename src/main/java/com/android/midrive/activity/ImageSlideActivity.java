@@ -429,7 +429,7 @@ public class ImageSlideActivity extends BaseActivity implements LoaderManager.Lo
 			Object... args) {
 		switch (id) {
 		case CALL_ID_THUMB:
-			doGetThumb(serviceManager, (String[])((Object[])args));
+			doGetThumb(serviceManager, (String[])args);
 			break;
 		case CALL_ID_DELETE:
 			doDelete(serviceManager);
@@ -499,7 +499,7 @@ public class ImageSlideActivity extends BaseActivity implements LoaderManager.Lo
 				public void done(Result result) throws RemoteException {
 					// The map is only a signal: any non-empty result triggers an adapter refresh
 					// through the handler.
-					HashMap<String, String> thumbMap = (HashMap<String, String>) (result.getResult() == null ? null : result.getResult());
+					HashMap<String, String> thumbMap = (HashMap<String, String>) result.getResult();
 					if(thumbMap != null && !thumbMap.isEmpty()){
 						mPostHandler.sendEmptyMessage(MSG_THUMB);
 					}

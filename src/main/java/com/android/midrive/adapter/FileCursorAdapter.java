@@ -184,8 +184,7 @@ public class FileCursorAdapter extends CursorAdapter implements
 			info.sha1 = cursor.getString(INDEX_FILE_SHA1);
 			info.fileSize = cursor.getLong(INDEX_FILE_SIZE);
 			// type 0 marks a folder
-			info.isDirectory = cursor.getInt(INDEX_FILE_TYPE) == IFileDef.TYPE_FOLDER ? true
-					: false;
+			info.isDirectory = cursor.getInt(INDEX_FILE_TYPE) == IFileDef.TYPE_FOLDER;
 			info.modifyTime = cursor.getLong(INDEX_MODIFIED_DATE);
 			info.fileType = FileInfo.FILE_IN_MI_DRIVE;
 		} catch (Exception e) {
@@ -284,7 +283,6 @@ public class FileCursorAdapter extends CursorAdapter implements
 		holder.mPaddingRect = new Rect(view.getPaddingLeft(), view
 				.getPaddingTop(), view.getPaddingRight(), view
 				.getPaddingBottom());
-		holder.mBackground = view.getBackground();
 		holder.mCheckBox = (CheckBox) view
 				.findViewById(android.R.id.checkbox);
 		holder.mFileIcon = (ImageView) view.findViewById(R.id.file_image);

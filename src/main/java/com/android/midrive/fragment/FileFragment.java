@@ -958,7 +958,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         switch (id) {
             case LOADER_ID_FILE_INFO:
                 loader = new DelayedCursorLoader(mActivity,
-                        (Uri) args.getParcelable("load_data_uri"),
+                        args.getParcelable("load_data_uri"),
                         args.getStringArray("load_data_projection"),
                         args.getString("load_data_selection"),
                         args.getStringArray("load_data_selection_args"),
@@ -966,7 +966,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
                 break;
             case LOADER_ID_TRANSPORT_FILE_COUNT:
                 loader = new TransCursorLoader(mActivity,
-                        (Uri) args.getParcelable("load_data_uri"),
+                        args.getParcelable("load_data_uri"),
                         args.getStringArray("load_data_projection"),
                         args.getString("load_data_selection"),
                         args.getStringArray("load_data_selection_args"),
@@ -1295,7 +1295,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Uri uri = (Uri) intent.getParcelableExtra("extra_uri");
+            Uri uri = intent.getParcelableExtra("extra_uri");
             if (uri == null) {
                 return;
             }

@@ -266,19 +266,17 @@ public class TransFragment extends BaseFragment implements
         protected Void doInBackground(Integer... params) {
             // With every row checked, one update goes to the list URI and covers all rows it
             // matches, instead of one update per row.
-            boolean selectAll = mSelectAll;
-            if (selectAll) {
+            if (mSelectAll) {
                 mHelper.setState(mTransUri, params[0], null, null);
             }  else {
-                SparseBooleanArray showSelectedItems = mSelected;
-                if (showSelectedItems == null) {
+                if (mSelected == null) {
                     return null;
                 }
                 // The loop stops once the dialog is cancelled. Rows already updated keep their new
                 // state.
-                for (int index = 0; index < showSelectedItems.size() && !mOperationCancel; index++) {
-                    int keyAt = showSelectedItems.keyAt(index);
-                    boolean isChecked = showSelectedItems.get(keyAt);
+                for (int index = 0; index < mSelected.size() && !mOperationCancel; index++) {
+                    int keyAt = mSelected.keyAt(index);
+                    boolean isChecked = mSelected.get(keyAt);
                     // Positions that were unchecked can remain in the array with false, so each
                     // entry is tested.
                     if (isChecked) {

@@ -382,7 +382,7 @@ public class OperationHelper {
                                 filePath,
                                 finalPath, true , 
                                 -1, -1, null);
-                        boolean uploaded = resultUri == null ? false : true;
+                        boolean uploaded = resultUri != null;
                         if(uploaded) operationParams.putBoolean(EXTRA_OPERATION_SUCCESS, uploaded);
                     }
                     break;
