@@ -738,7 +738,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void doDownload(boolean paste, String action,
+    public void doDownload(boolean paste, String localPath,
             ArrayList<FileInfo> fileInfos) {
         if (!paste) {
             // Without paste, a folder picker is opened. Its result comes back as request 103 and
@@ -752,7 +752,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
                 showToast(R.string.pick_from_fileexplor_failed);
             }
         } else {
-            if (fileInfos == null || fileInfos.size() <= 0 || TextUtils.isEmpty(action)) {
+            if (fileInfos == null || fileInfos.size() <= 0 || TextUtils.isEmpty(localPath)) {
                 return;
             }
             ArrayList<String> downloadFilePaths = new ArrayList<String>();
@@ -761,7 +761,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             }
             if (downloadFilePaths.size() != 0) {
                 showProgress(R.string.adding_download_tasks);
-                mOperationHepler.doAddDownloadTask(action,
+                mOperationHepler.doAddDownloadTask(localPath,
                         downloadFilePaths.toArray(new String[] {}), true);
             }
         }
@@ -847,14 +847,14 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void doRename(FileInfo fileInfo, String action) {
+    public void doRename(FileInfo fileInfo, String newName) {
         // The name is trimmed before the empty check, so a name of only spaces is rejected.
-        action = action.trim();
-        if (TextUtils.isEmpty(action)) {
+        newName = newName.trim();
+        if (TextUtils.isEmpty(newName)) {
             showToast(getString(R.string.file_name_empty));
             return;
         }
-        String newPath = new File(this.getCurrentPath(), action).getPath();
+        String newPath = new File(this.getCurrentPath(), newName).getPath();
         // Renaming onto a name that already exists in the current folder is refused before any
         // request is sent.
         boolean exist = OperationHub.isFileExist(getActivity(), newPath);
@@ -862,12 +862,12 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             showToast(getString(R.string.rename_failed, fileInfo.fileName));
         } else {
             showProgress(R.string.operation_renaming);
-            mOperationHepler.doRename(this.getCurrentPath(), fileInfo.filePath, action, true);
+            mOperationHepler.doRename(this.getCurrentPath(), fileInfo.filePath, newName, true);
         }
     }
 
     @Override
-    public void doDelete(ArrayList<FileInfo> fileInfos, boolean progressbar) {
+    public void doDelete(ArrayList<FileInfo> fileInfos, boolean withProgress) {
         if (fileInfos == null || fileInfos.size() <= 0) {
             return;
         }
@@ -884,7 +884,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         }
         addAllMultiOperationFilePath(Arrays.asList(filePaths));
         // Without a progress bar, all deletes are sent at once and no dialog is shown.
-        if (progressbar) {
+        if (withProgress) {
             mOtherOperationHandler.sendEmptyMessage(MSG_DELETE_START);
         } else {
             for (String filePath : filePaths) {
@@ -1500,7 +1500,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             return;
         }
         Uri uri = data.getData();
-        // A missing folder URI gives a null action, and doDownload then returns without adding
+        // A missing folder URI gives a null path, and doDownload then returns without adding
         // tasks. The paste list is cleared either way.
         doDownload(true, uri == null ? null : uri.getPath(), PasteFileHelper.getInstance()
                 .getPasteInfos());

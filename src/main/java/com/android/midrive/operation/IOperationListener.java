@@ -9,20 +9,20 @@ import java.util.ArrayList;
  * rename, upload, download and refresh.
  */
 public interface IOperationListener {
-    void doDelete(ArrayList<FileInfo> selectedItems, boolean isDeleteLocal);
+    void doDelete(ArrayList<FileInfo> fileInfos, boolean withProgress);
 
-    void doCopy(boolean isDeleteSource, ArrayList<FileInfo> destFiles);
+    void doCopy(boolean paste, ArrayList<FileInfo> fileInfos);
 
-    void doMove(boolean isDeleteSource, ArrayList<FileInfo> destFiles);
+    void doMove(boolean paste, ArrayList<FileInfo> fileInfos);
 
     void doCreateFolder(String name);
 
     void doRename(FileInfo fileInfo, String newName);
 
-    void doUpload(ArrayList<FileInfo> destFiles);
+    void doUpload(ArrayList<FileInfo> fileInfos);
 
-    void doDownload(boolean doDownload, String localPath,
-            ArrayList<FileInfo> destFiles);
+    void doDownload(boolean paste, String localPath,
+            ArrayList<FileInfo> fileInfos);
 
     void doRefrsh();
 }
