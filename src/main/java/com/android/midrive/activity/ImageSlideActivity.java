@@ -345,8 +345,8 @@ public class ImageSlideActivity extends BaseActivity implements LoaderManager.Lo
 			boolean isNextPng = false;
 			if(positionOffset > 0f){
 				cursor.moveToNext();
-				MiFile file2 = new MiFile(cursor);
-				isNextPng = isPngFile(file2);
+				MiFile nextFile = new MiFile(cursor);
+				isNextPng = isPngFile(nextFile);
 			}
 			if (mPageViewBg != null) {
 				if (isCurrentPng && isNextPng) {

@@ -86,12 +86,12 @@ public class DelayedCursorLoader extends CursorLoader {
 			long now = System.currentTimeMillis();
 			// This is the time elapsed since the last load started. With a 1000 ms delay and a
 			// load 300 ms ago, the message is posted to run in 700 ms.
-			long nextLoadTime = now - mLastLoadTime;
-			if (nextLoadTime >= mDelayDuration)
+			long sinceLastLoad = now - mLastLoadTime;
+			if (sinceLastLoad >= mDelayDuration)
 				mHandler.sendEmptyMessage(MSG_START_LOAD); // load
 			else
 				mHandler.sendEmptyMessageDelayed(MSG_START_LOAD, mDelayDuration
-						- nextLoadTime); // start delayed job
+						- sinceLastLoad); // start delayed job
 		}
 	}
 

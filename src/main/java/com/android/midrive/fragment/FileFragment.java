@@ -276,8 +276,8 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onEditModeChange(boolean mode) {
-        mUploadView.setVisibility(mode ? View.GONE : View.VISIBLE);
+    public void onEditModeChange(boolean editMode) {
+        mUploadView.setVisibility(editMode ? View.GONE : View.VISIBLE);
     }
 
     private void setupAccountInfo() {
@@ -907,10 +907,10 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         // Image extensions open the slide viewer with the folder and list order, so slides follow
         // the list. Every other file goes through OpenFileActivity, and its result returns under
         // request 101.
-        int extraIndex = f.fileName.lastIndexOf(".");
-        if (extraIndex >= 0) {
-            String extra = f.fileName.substring(extraIndex + 1).toLowerCase();
-            if (Arrays.asList("png,jpg,bmp,jpeg,gif,jpe".split(",")).contains(extra)) {
+        int extIndex = f.fileName.lastIndexOf(".");
+        if (extIndex >= 0) {
+            String ext = f.fileName.substring(extIndex + 1).toLowerCase();
+            if (Arrays.asList("png,jpg,bmp,jpeg,gif,jpe".split(",")).contains(ext)) {
                 Intent intent = new Intent(getActivity(), ImageSlideActivity.class);
                 intent.putExtra("path", getCurrentPath());
                 intent.putExtra("current_file", f.filePath);

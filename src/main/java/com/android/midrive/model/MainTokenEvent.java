@@ -6,8 +6,8 @@ package com.android.midrive.model;
 public class MainTokenEvent {
 
     public String token;
-    public MainTokenEvent(String mToken) {
+    public MainTokenEvent(String token) {
         super();
-        this.token = mToken;
+        this.token = token;
     }
 }

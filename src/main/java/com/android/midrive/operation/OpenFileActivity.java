@@ -161,9 +161,9 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
         // 200 is the call id passed to ServiceCaller.call in FileInfoTask.onPostExecute.
         if (callId == CALL_ID_CHECK_FILES) {
             final ILocalIndexService serv = mgr.getService(ILocalIndexService.class);
-            final String os = getAccount();
+            final String account = getAccount();
             try {
-                serv.getSha1(os, mPath, new ICallback.Stub() {
+                serv.getSha1(account, mPath, new ICallback.Stub() {
 
                     @Override
                     public void done(com.android.midrive.service.aidl.Result result) {
@@ -353,13 +353,13 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
             if (TextUtils.equals(sha1, mRemoteFile.getString("sha1"))) {
                 if (mCopyToDownload) {
                     File cacheFile = new File(path);
-                    String pa = cacheFile.getParent();
+                    String cacheParent = cacheFile.getParent();
                     File destFolder = new File(ConfigFactory.getConfig(this).getStoreRoot(), "Download");
-                    String desctP = destFolder.getAbsolutePath();
+                    String destFolderPath = destFolder.getAbsolutePath();
                     // The paths are compared case-insensitively. A cached copy already inside the
                     // Download folder is used in place. Otherwise it is copied to mDestPath, and
                     // mDestPath is what gets returned.
-                    if (!pa.equalsIgnoreCase(desctP)) {
+                    if (!cacheParent.equalsIgnoreCase(destFolderPath)) {
                         FileUtils.copyFiles(cacheFile, new File(mDestPath));
                     } else {
                         mDestPath = path;
@@ -459,19 +459,19 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
         // This selects transfers from mPath whose state is neither 4 (completed, per the receiver)
         // nor 5 (written by doCancelTask), so an unfinished task is reused instead of a duplicate
         // being inserted.
-        String ws1 = SQLUtility.equals("_from", mPath);
+        String fromExp = SQLUtility.equals("_from", mPath);
         int[] states = {
                 ITransDef.STATE_COMPLETED, ITransDef.STATE_DELETED
         };
-        String ws2 = SQLUtility.getSelectionWithTemplete("%s NOT IN ( %s )", "state",
+        String stateExp = SQLUtility.getSelectionWithTemplete("%s NOT IN ( %s )", "state",
                 SQLUtility.genInValue(states[0], states[1]));
-        String ws = SQLUtility.and(ws1, ws2);
+        String selection = SQLUtility.and(fromExp, stateExp);
         ContentResolver cr = getContentResolver();
         Cursor c = cr
                 .query(TransProvider.getContentUri(), new String[] {
                         "_id", "_from", "_to",
                         "extras", "priority", "state"
-                }, ws, null, null);
+                }, selection, null, null);
 
         TransItem item = null;
         // Only the first matching row is reused. Any further matches are left unchanged.
@@ -598,7 +598,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
                 View layout = inflater.inflate(
                         R.layout.download_progress_dlg_content, null);
 
-                ProgressBar mProgressBar = (ProgressBar) layout
+                ProgressBar progressBar = (ProgressBar) layout
                         .findViewById(R.id.progress_bar);
                 TextView fileSize = (TextView) layout.findViewById(R.id.file_size);
                 TextView curProgress = (TextView) layout
@@ -612,7 +612,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
                 } else if (NetworkHelper.isMobile(this)) {
                     message.setText(R.string.downloading_in_3g);
                 }
-                mProgressBar.setMax(100);
+                progressBar.setMax(100);
 
                 String fn = new File(mRemoteFile.getPath()).getName();
                 curProgress.setText(getString(R.string.download_current_progress, 0));
@@ -735,9 +735,9 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
                     // Bundles from onNetChanged carry only EXTRA_TITLE, so the last stored
                     // progress is kept and redrawn rather than being reset to 0.
                     mCurProgress = args.getInt(EXTRA_PROGRESS, mCurProgress);
-                    ProgressBar mProgressBar = (ProgressBar) dialog
+                    ProgressBar progressBar = (ProgressBar) dialog
                             .findViewById(R.id.progress_bar);
-                    mProgressBar.setProgress(mCurProgress);
+                    progressBar.setProgress(mCurProgress);
                     TextView curProgress = (TextView) dialog
                             .findViewById(R.id.current_progress);
                     curProgress.setText(getString(R.string.download_current_progress,

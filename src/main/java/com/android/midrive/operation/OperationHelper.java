@@ -195,18 +195,18 @@ public class OperationHelper {
                 // name. The target is argument 1 joined with argument 3.
                 case OPERATION_RENAME_DONE:
                     String oldParent = operationParams.getString(FILE_OPERATION_ARG_1);
-                    final String oldName = operationParams.getString(FILE_OPERATION_ARG_2);
-                    String newParent = operationParams.getString(FILE_OPERATION_ARG_3);
+                    final String oldPath = operationParams.getString(FILE_OPERATION_ARG_2);
+                    String newFileName = operationParams.getString(FILE_OPERATION_ARG_3);
                     
                     operationParams.clear();
-                    operationParams.putString(EXTRA_OPERATION_FILE_PATH, oldName);
-                    operationParams.putString(EXTRA_CALL_BACK_NAME, PathUtil.parseName(oldName));
+                    operationParams.putString(EXTRA_OPERATION_FILE_PATH, oldPath);
+                    operationParams.putString(EXTRA_CALL_BACK_NAME, PathUtil.parseName(oldPath));
                     operationParams.putString(EXTRA_OPERATION_NEW_PARENT_PATH, oldParent);
                     
                     // No getValidPath here, so a clash with an existing name is left to the
                     // service.
-                    final String rename = new File(oldParent, newParent).getPath();
-                    serv.rename(account, oldName, rename, new ICallback.Stub() {
+                    final String rename = new File(oldParent, newFileName).getPath();
+                    serv.rename(account, oldPath, rename, new ICallback.Stub() {
                         
                         @Override
                         public void done(Result result) throws RemoteException {
@@ -292,14 +292,14 @@ public class OperationHelper {
                     case OPERATION_ADD_DIRECT_DOWNLOAD_TASK_DONE:
                     case OPERATION_ADD_DOWNLOAD_TASK_DONE:
                     case OPERATION_ADD_UPLOAD_TASK_DONE:
-                        Thread mthread = new Thread(new Runnable() {
+                        Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 doTransFileOperation(fileOperationType, operationParams, needCallback);
                             }
                         });
                         
-                        mthread.start();
+                        thread.start();
                         break;
                     case OPERATION_COPY_DONE:
                     case OPERATION_CREATE_NEW_FOLDER_DONE:

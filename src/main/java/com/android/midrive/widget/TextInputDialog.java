@@ -142,12 +142,12 @@ public class TextInputDialog extends AlertDialog {
                         // first character) and the new text drops or changes it, ignoring case.
                         // "a.jpg" to "a.png" or "a" warns, "a.JPG" does not, and ".nomedia" is
                         // never checked.
-                        int index = mInputText.lastIndexOf('.');
-                        int index1 = text.lastIndexOf('.');
+                        int oldDot = mInputText.lastIndexOf('.');
+                        int newDot = text.lastIndexOf('.');
 
-                        if (mCheckExt && !TextUtils.isEmpty(text) && (index > 0)
-                                && (index1 == -1 || 
-                                !mInputText.substring(index).equalsIgnoreCase(text.substring(index1)))) {
+                        if (mCheckExt && !TextUtils.isEmpty(text) && (oldDot > 0)
+                                && (newDot == -1 || 
+                                !mInputText.substring(oldDot).equalsIgnoreCase(text.substring(newDot)))) {
 
                             new AlertDialog.Builder(mContext).setMessage(mContext.getString(R.string.rename_alert))
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
