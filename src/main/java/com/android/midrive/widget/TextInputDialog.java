@@ -35,7 +35,7 @@ public class TextInputDialog extends AlertDialog {
     private String mMsg;
     private String mTitle;
     private Context mContext;
-    private EditText mFolderName;
+    private EditText mNameEdit;
     private View mView;
     private TextInputDialog.OnCancelListener mOnCancelListener;
     private OnFinishListener mListener;
@@ -101,16 +101,16 @@ public class TextInputDialog extends AlertDialog {
 
         // Disables OK and shows an error while the text is too long. It has no effect when the
         // length check is off.
-        mFolderName.addTextChangedListener(new TextWatcher() {
+        mNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (mCheckFileNameLength) {
                     boolean enabled = !isFileNameTooLong(s);
 
                     if (enabled) {
-                        mFolderName.setError(null);
+                        mNameEdit.setError(null);
                     } else {
-                        mFolderName.setError(mContext.getString(R.string.file_name_too_long));
+                        mNameEdit.setError(mContext.getString(R.string.file_name_too_long));
                     }
                     getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
                 }
@@ -137,7 +137,7 @@ public class TextInputDialog extends AlertDialog {
                 positiveBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final String text = mFolderName.getText().toString();
+                        final String text = mNameEdit.getText().toString();
                         // Warns only when the original name has an extension (a dot after the
                         // first character) and the new text drops or changes it, ignoring case.
                         // "a.jpg" to "a.png" or "a" warns, "a.JPG" does not, and ".nomedia" is
@@ -208,17 +208,17 @@ public class TextInputDialog extends AlertDialog {
 
     private void setFileName() {
         // Resets the text to mInputText, discarding anything typed.
-        mFolderName = (EditText)mView.findViewById(R.id.text);
-        mFolderName.setText(mInputText);
-        mFolderName.requestFocus();
+        mNameEdit = (EditText)mView.findViewById(R.id.text);
+        mNameEdit.setText(mInputText);
+        mNameEdit.requestFocus();
 
         // Selects the name without its extension, so "photo.jpg" selects "photo". Everything is
         // selected when mSelectAll is set or the name has no dot.
         int index = mInputText.lastIndexOf('.');
         if(!mSelectAll && index != -1) {
-            Selection.setSelection(mFolderName.getEditableText(), 0, index);
+            Selection.setSelection(mNameEdit.getEditableText(), 0, index);
         } else {
-            Selection.selectAll(mFolderName.getEditableText());
+            Selection.selectAll(mNameEdit.getEditableText());
         }
     }
 
