@@ -602,7 +602,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public boolean onPathItemClickListener(String path) {
+    public boolean onPathItemClick(String path) {
         String clickContent = getRealPath(path);
         // Clicking the folder already shown does not trigger a reload.
         if (!mCurrentPath.equals(clickContent)) {

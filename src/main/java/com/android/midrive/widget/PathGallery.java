@@ -27,7 +27,7 @@ public class PathGallery extends LinearLayout {
         /**
          * @param path the shown path cut after the clicked segment, without a trailing "/"
          */
-        boolean onPathItemClickListener(String path);
+        boolean onPathItemClick(String path);
     }
 
     public PathGallery(Context context) {
@@ -90,7 +90,7 @@ public class PathGallery extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (mPathItemClickListener != null) {
-                    mPathItemClickListener.onPathItemClickListener(itemPath);
+                    mPathItemClickListener.onPathItemClick(itemPath);
                 }
             }
         });
