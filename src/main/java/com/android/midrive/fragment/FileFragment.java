@@ -45,6 +45,7 @@ import com.android.midrive.operation.OpenFileActivity;
 import com.android.midrive.operation.OperationHelper;
 import com.android.midrive.operation.OperationHub;
 import com.android.midrive.provider.MiDriveProvider;
+import com.android.midrive.provider.data.ITransDef;
 import com.android.midrive.provider.file.FileProvider;
 import com.android.midrive.provider.file.FileReq;
 import com.android.midrive.provider.file.MiFile;
@@ -275,8 +276,8 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onEditModeChange(boolean mode) {
-        mUploadView.setVisibility(mode ? View.GONE : View.VISIBLE);
+    public void onEditModeChange(boolean editMode) {
+        mUploadView.setVisibility(editMode ? View.GONE : View.VISIBLE);
     }
 
     private void setupAccountInfo() {
@@ -410,7 +411,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         Bundle data = new Bundle();
         data.putParcelable("load_data_uri", uri);
         data.putString("load_data_order", FileFragment.ORDER_TYPE);
-        getLoaderManager().restartLoader(110, data, this);
+        getLoaderManager().restartLoader(LOADER_ID_FILE_INFO, data, this);
         if (!NetworkHelper.isNetworkAvailable(mActivity)) {
             showToast(R.string.no_network);
         }
@@ -422,11 +423,11 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
      */
     private void refreshTransingCount() {
         String account = mMiDriveApi.getAccountName();
-        Uri transingUri = TransReq.generateNoPathUri(account, -1, 0,
+        Uri transingUri = TransReq.generateNoPathUri(account, -1, ITransDef.FILE_TYPE_FILE,
                 new int[] {
-                0, 1, 2
+                ITransDef.STATE_WAITING, ITransDef.STATE_RUNNING, ITransDef.STATE_PAUSED
         }, null, new int[] {
-                10, 20, 30
+                ITransDef.PRIORITY_HIGH, ITransDef.PRIORITY_NORMAL, ITransDef.PRIORITY_LOW
         });
         Bundle data = new Bundle();
         data.putParcelable("load_data_uri", transingUri);
@@ -434,7 +435,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         data.putStringArray("load_data_selection_args", new String[] {
                     "0"
                 });
-        getLoaderManager().restartLoader(112, data, this);
+        getLoaderManager().restartLoader(LOADER_ID_TRANSPORT_FILE_COUNT, data, this);
     }
 
     @Override
@@ -592,16 +593,16 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
     private void pickUploadFile() {
         try {
             Intent intent = new Intent("miui.intent.action.PICK_MULTIPLE");
-            intent.putExtra("device_index", 2);
+            intent.putExtra("device_index", SDCARD_INDEX);
             intent.setPackage("com.android.fileexplorer");
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, REQUEST_CODE_PICK_UPLOAD);
         } catch (Exception e) {
             showToast(R.string.pick_from_fileexplor_failed);
         }
     }
 
     @Override
-    public boolean onPathItemClickListener(String path) {
+    public boolean onPathItemClick(String path) {
         String clickContent = getRealPath(path);
         // Clicking the folder already shown does not trigger a reload.
         if (!mCurrentPath.equals(clickContent)) {
@@ -737,21 +738,21 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void doDownload(boolean paste, String action,
+    public void doDownload(boolean paste, String localPath,
             ArrayList<FileInfo> fileInfos) {
         if (!paste) {
             // Without paste, a folder picker is opened. Its result comes back as request 103 and
             // re-enters here with paste true.
             try {
                 Intent intent = new Intent("miui.intent.action.PICK_FOLDER");
-                intent.putExtra("device_index", 2);
+                intent.putExtra("device_index", SDCARD_INDEX);
                 intent.setPackage("com.android.fileexplorer");
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, REQUEST_CODE_PICK_DOWNLOAD);
             } catch (Exception e) {
                 showToast(R.string.pick_from_fileexplor_failed);
             }
         } else {
-            if (fileInfos == null || fileInfos.size() <= 0 || TextUtils.isEmpty(action)) {
+            if (fileInfos == null || fileInfos.size() <= 0 || TextUtils.isEmpty(localPath)) {
                 return;
             }
             ArrayList<String> downloadFilePaths = new ArrayList<String>();
@@ -760,7 +761,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             }
             if (downloadFilePaths.size() != 0) {
                 showProgress(R.string.adding_download_tasks);
-                mOperationHepler.doAddDownloadTask(action,
+                mOperationHepler.doAddDownloadTask(localPath,
                         downloadFilePaths.toArray(new String[] {}), true);
             }
         }
@@ -846,14 +847,14 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void doRename(FileInfo fileInfo, String action) {
+    public void doRename(FileInfo fileInfo, String newName) {
         // The name is trimmed before the empty check, so a name of only spaces is rejected.
-        action = action.trim();
-        if (TextUtils.isEmpty(action)) {
+        newName = newName.trim();
+        if (TextUtils.isEmpty(newName)) {
             showToast(getString(R.string.file_name_empty));
             return;
         }
-        String newPath = new File(this.getCurrentPath(), action).getPath();
+        String newPath = new File(this.getCurrentPath(), newName).getPath();
         // Renaming onto a name that already exists in the current folder is refused before any
         // request is sent.
         boolean exist = OperationHub.isFileExist(getActivity(), newPath);
@@ -861,12 +862,12 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             showToast(getString(R.string.rename_failed, fileInfo.fileName));
         } else {
             showProgress(R.string.operation_renaming);
-            mOperationHepler.doRename(this.getCurrentPath(), fileInfo.filePath, action, true);
+            mOperationHepler.doRename(this.getCurrentPath(), fileInfo.filePath, newName, true);
         }
     }
 
     @Override
-    public void doDelete(ArrayList<FileInfo> fileInfos, boolean progressbar) {
+    public void doDelete(ArrayList<FileInfo> fileInfos, boolean withProgress) {
         if (fileInfos == null || fileInfos.size() <= 0) {
             return;
         }
@@ -883,7 +884,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         }
         addAllMultiOperationFilePath(Arrays.asList(filePaths));
         // Without a progress bar, all deletes are sent at once and no dialog is shown.
-        if (progressbar) {
+        if (withProgress) {
             mOtherOperationHandler.sendEmptyMessage(MSG_DELETE_START);
         } else {
             for (String filePath : filePaths) {
@@ -906,21 +907,21 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         // Image extensions open the slide viewer with the folder and list order, so slides follow
         // the list. Every other file goes through OpenFileActivity, and its result returns under
         // request 101.
-        int extraIndex = f.fileName.lastIndexOf(".");
-        if (extraIndex >= 0) {
-            String extra = f.fileName.substring(extraIndex + 1).toLowerCase();
-            if (Arrays.asList("png,jpg,bmp,jpeg,gif,jpe".split(",")).contains(extra)) {
+        int extIndex = f.fileName.lastIndexOf(".");
+        if (extIndex >= 0) {
+            String ext = f.fileName.substring(extIndex + 1).toLowerCase();
+            if (Arrays.asList("png,jpg,bmp,jpeg,gif,jpe".split(",")).contains(ext)) {
                 Intent intent = new Intent(getActivity(), ImageSlideActivity.class);
                 intent.putExtra("path", getCurrentPath());
                 intent.putExtra("current_file", f.filePath);
                 intent.putExtra("order", ORDER_TYPE);
                 intent.putExtra("extra_account", mLoginedAccount);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, REQUEST_CODE_SLIDE_IMAGE);
                 return;
             }
         }
         Intent intent = OpenFileActivity.getOperationIntent(false, getActivity(), f.filePath);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, REQUEST_OPEN_REMOTE_FILE);
     }
 
     @Override
@@ -955,17 +956,17 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
         Loader<Cursor> loader = null;
         switch (id) {
-            case 110:
+            case LOADER_ID_FILE_INFO:
                 loader = new DelayedCursorLoader(mActivity,
-                        (Uri) args.getParcelable("load_data_uri"),
+                        args.getParcelable("load_data_uri"),
                         args.getStringArray("load_data_projection"),
                         args.getString("load_data_selection"),
                         args.getStringArray("load_data_selection_args"),
                         args.getString("load_data_order"));
                 break;
-            case 112:
+            case LOADER_ID_TRANSPORT_FILE_COUNT:
                 loader = new TransCursorLoader(mActivity,
-                        (Uri) args.getParcelable("load_data_uri"),
+                        args.getParcelable("load_data_uri"),
                         args.getStringArray("load_data_projection"),
                         args.getString("load_data_selection"),
                         args.getStringArray("load_data_selection_args"),
@@ -986,7 +987,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         }
 
         switch (loader.getId()) {
-            case 110:
+            case LOADER_ID_FILE_INFO:
                 // swapCursor hands back the old cursor without closing it. The loader keeps
                 // ownership of its cursors.
                 mAdapter.swapCursor(data);
@@ -996,7 +997,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
                 }
                 showEmptyView(showEmptyView, R.string.upload_file_to_midrive);
                 break;
-            case 112:
+            case LOADER_ID_TRANSPORT_FILE_COUNT:
                 int uploadingCount = ((TransCursorLoader) loader).getRunningCount();
                 // Older queued count updates are removed, so only the latest running count reaches
                 // the transport text.
@@ -1240,25 +1241,25 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             if (f != null && f.isAdded()) {
                 f.dismissProgress();
                 switch (msg.what) {
-                    case 7:
+                    case OperationHelper.OPERATION_DELETE_DONE:
                         f.doneDeleteOperation(msg);
                         break;
-                    case 11:
+                    case OperationHelper.OPERATION_RENAME_DONE:
                         f.doneRenameOperation(msg);
                         break;
-                    case 10:
+                    case OperationHelper.OPERATION_MOVE_DONE:
                         f.doneMoveOperation(msg);
                         break;
-                    case 6:
+                    case OperationHelper.OPERATION_CREATE_NEW_FOLDER_DONE:
                         f.doneCreateNewFolderOperation(msg);
                         break;
-                    case 5:
+                    case OperationHelper.OPERATION_COPY_DONE:
                         f.doneCopyOperation(msg);
                         break;
-                    case 2:
+                    case OperationHelper.OPERATION_ADD_UPLOAD_TASK_DONE:
                         f.doneAddUploadTask(msg);
                         break;
-                    case 1:
+                    case OperationHelper.OPERATION_ADD_DOWNLOAD_TASK_DONE:
                         f.doneAddDownloadTask(msg);
                         break;
                 }
@@ -1294,17 +1295,17 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Uri uri = (Uri) intent.getParcelableExtra("extra_uri");
+            Uri uri = intent.getParcelableExtra("extra_uri");
             if (uri == null) {
                 return;
             }
             int state = intent.getIntExtra("extra_state", -1);
             // Only states 0, 3, 4 and 5 trigger a recount of running transfers.
             switch (state) {
-                case 0:
-                case 3:
-                case 4:
-                case 5:
+                case ITransDef.STATE_WAITING:
+                case ITransDef.STATE_FAILED:
+                case ITransDef.STATE_COMPLETED:
+                case ITransDef.STATE_DELETED:
                     refreshTransingCount();
                     break;
                 default:
@@ -1330,9 +1331,9 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneCreateNewFolderOperation(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 break;
-            case 0:
+            case OperationHelper.OPERATION_FAILED:
                 String errorString = getString(R.string.create_new_folder_failed,
                         ret.getData().getString(
                         "extra_call_back_name"));
@@ -1343,13 +1344,13 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneCopyOperation(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 // On success the next step is posted 100 ms later rather than at once. The loop
                 // only advances through here, so removing this send stalls the batch with the
                 // dialog still up.
                 mOtherOperationHandler.sendEmptyMessageDelayed(MSG_COPY_NEXT, 100L);
                 break;
-            case 0:
+            case OperationHelper.OPERATION_FAILED:
                 Bundle bundle = ret.getData();
                 if (bundle != null) {
                     int error = bundle
@@ -1374,7 +1375,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneAddUploadTask(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 refreshTransingCount();
                 updateTaskNotification("add_task");
                 break;
@@ -1384,7 +1385,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneAddDownloadTask(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 refreshTransingCount();
                 updateTaskNotification("add_task");
                 break;
@@ -1394,11 +1395,11 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneDeleteOperation(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 mOtherOperationHandler.sendEmptyMessageDelayed(MSG_DELETE_NEXT,
                         100L);
                 break;
-            case 0:
+            case OperationHelper.OPERATION_FAILED:
                 Bundle bundle = ret.getData();
                 if (bundle != null) {
                     int error = bundle
@@ -1421,11 +1422,11 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneMoveOperation(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 mOtherOperationHandler.sendEmptyMessageDelayed(MSG_MOVE_NEXT,
                         100L);
                 break;
-            case 0:
+            case OperationHelper.OPERATION_FAILED:
                 Bundle bundle = ret.getData();
                 if (bundle != null) {
                     int error = bundle
@@ -1448,9 +1449,9 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doneRenameOperation(Message ret) {
         switch (ret.arg1) {
-            case 1:
+            case OperationHelper.OPERATION_SUCCESS:
                 break;
-            case 0:
+            case OperationHelper.OPERATION_FAILED:
                 String errorString = getString(R.string.rename_failed, ret
                         .getData().getString("extra_call_back_name"));
                 showToast(errorString);
@@ -1479,16 +1480,16 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             return;
         }
         switch (requestCode) {
-            case 103:
+            case REQUEST_CODE_PICK_DOWNLOAD:
                 onResultDownload(resultCode, data);
                 break;
-            case 102:
+            case REQUEST_CODE_PICK_UPLOAD:
                 onResultUpload(resultCode, data);
                 break;
-            case 100:
+            case REQUEST_CODE_SLIDE_IMAGE:
                 onResultSlideImage(resultCode, data);
                 break;
-            case 101:
+            case REQUEST_OPEN_REMOTE_FILE:
                 onResultOpenRemoteFile(resultCode, data);
                 break;
         }
@@ -1499,7 +1500,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             return;
         }
         Uri uri = data.getData();
-        // A missing folder URI gives a null action, and doDownload then returns without adding
+        // A missing folder URI gives a null path, and doDownload then returns without adding
         // tasks. The paste list is cleared either way.
         doDownload(true, uri == null ? null : uri.getPath(), PasteFileHelper.getInstance()
                 .getPasteInfos());

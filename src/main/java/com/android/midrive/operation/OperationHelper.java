@@ -14,6 +14,8 @@ import android.util.Log;
 import com.android.midrive.MiDirveApplication;
 import com.android.midrive.api.MiDriveApi;
 import com.android.midrive.api.MiException;
+import com.android.midrive.provider.data.IFileDef;
+import com.android.midrive.provider.data.ITransDef;
 import com.android.midrive.provider.file.FileReq;
 import com.android.midrive.provider.file.MiFile;
 import com.android.midrive.service.ServiceManager;
@@ -193,18 +195,18 @@ public class OperationHelper {
                 // name. The target is argument 1 joined with argument 3.
                 case OPERATION_RENAME_DONE:
                     String oldParent = operationParams.getString(FILE_OPERATION_ARG_1);
-                    final String oldName = operationParams.getString(FILE_OPERATION_ARG_2);
-                    String newParent = operationParams.getString(FILE_OPERATION_ARG_3);
+                    final String oldPath = operationParams.getString(FILE_OPERATION_ARG_2);
+                    String newFileName = operationParams.getString(FILE_OPERATION_ARG_3);
                     
                     operationParams.clear();
-                    operationParams.putString(EXTRA_OPERATION_FILE_PATH, oldName);
-                    operationParams.putString(EXTRA_CALL_BACK_NAME, PathUtil.parseName(oldName));
+                    operationParams.putString(EXTRA_OPERATION_FILE_PATH, oldPath);
+                    operationParams.putString(EXTRA_CALL_BACK_NAME, PathUtil.parseName(oldPath));
                     operationParams.putString(EXTRA_OPERATION_NEW_PARENT_PATH, oldParent);
                     
                     // No getValidPath here, so a clash with an existing name is left to the
                     // service.
-                    final String rename = new File(oldParent, newParent).getPath();
-                    serv.rename(account, oldName, rename, new ICallback.Stub() {
+                    final String rename = new File(oldParent, newFileName).getPath();
+                    serv.rename(account, oldPath, rename, new ICallback.Stub() {
                         
                         @Override
                         public void done(Result result) throws RemoteException {
@@ -290,14 +292,14 @@ public class OperationHelper {
                     case OPERATION_ADD_DIRECT_DOWNLOAD_TASK_DONE:
                     case OPERATION_ADD_DOWNLOAD_TASK_DONE:
                     case OPERATION_ADD_UPLOAD_TASK_DONE:
-                        Thread mthread = new Thread(new Runnable() {
+                        Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 doTransFileOperation(fileOperationType, operationParams, needCallback);
                             }
                         });
                         
-                        mthread.start();
+                        thread.start();
                         break;
                     case OPERATION_COPY_DONE:
                     case OPERATION_CREATE_NEW_FOLDER_DONE:
@@ -323,7 +325,7 @@ public class OperationHelper {
                     Uri uri = mTransportHelper.transport(account,
                             filePath,
                             local, false , 
-                            10, 0, null);
+                            ITransDef.NET_TYPE_WIFI, ITransDef.PRIORITY_IMMEDIATELY, null);
                     // Success means the provider returned a row id other than -1.
                     int taskId = (int) ContentUris.parseId(uri);
                     operationParams.putBoolean(EXTRA_OPERATION_SUCCESS, taskId != -1);
@@ -380,7 +382,7 @@ public class OperationHelper {
                                 filePath,
                                 finalPath, true , 
                                 -1, -1, null);
-                        boolean uploaded = resultUri == null ? false : true;
+                        boolean uploaded = resultUri != null;
                         if(uploaded) operationParams.putBoolean(EXTRA_OPERATION_SUCCESS, uploaded);
                     }
                     break;
@@ -520,7 +522,7 @@ public class OperationHelper {
             cursor = c.getContentResolver().query(uri, null, null, null, null);
             if( cursor != null && cursor.getCount() > 0){
                cursor.moveToFirst();
-               return new MiFile(cursor).getInt("type") == 1;
+               return new MiFile(cursor).getInt("type") == IFileDef.TYPE_FILE;
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "isFile error", e);
