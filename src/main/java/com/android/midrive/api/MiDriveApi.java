@@ -637,7 +637,7 @@ public class MiDriveApi {
         String p_target = PathUtil.parseParent(target);
         // A target placed inside src, at any depth, is rejected with MiException(10001).
         if (TextUtils.equals(src, p_target) || (p_target != null && p_target.startsWith(src + "/"))) {
-            throw new MiException(10001);
+            throw new MiException(ErrorCode.NAME_CONFLICT);
         }
         DriveInfo p_info = getInfoByPath(p_target);
         // Returns silently when the target's parent is unknown.
@@ -840,10 +840,10 @@ public class MiDriveApi {
         // A target directly inside src is rejected with 10001, and an unknown target parent with
         // 11002.
         if (TextUtils.equals(src, p_target))
-            throw new MiException(10001);
+            throw new MiException(ErrorCode.NAME_CONFLICT);
         DriveInfo p_info = getInfoByPath(p_target);
         if (p_info == null)
-            throw new MiException(11002, p_target
+            throw new MiException(ErrorCode.RESOURCE_NOT_FOUND, p_target
                     + " not find");
         HashMap<String, FileProvider.IDMap> map = new HashMap<String, FileProvider.IDMap>();
         Cursor c = null;
@@ -1055,7 +1055,7 @@ public class MiDriveApi {
             throws InterruptedException, MiException {
         // Only an existing regular file is accepted; anything else gets MiException(11002).
         if (file == null || !file.exists() || file.isDirectory()) {
-            throw new MiException(11002);
+            throw new MiException(ErrorCode.RESOURCE_NOT_FOUND);
         }
         String fileId = null;
         try {
