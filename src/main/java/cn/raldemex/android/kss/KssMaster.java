@@ -18,6 +18,7 @@ import cn.raldemex.android.utils.ContextUtils;
 import com.xiaomi.opensdk.file.exception.ServerException;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 @Deprecated
 public class KssMaster<T extends KssMaster.IRemote> implements KssDef {
@@ -50,7 +51,7 @@ public class KssMaster<T extends KssMaster.IRemote> implements KssDef {
     public void upload(File localfile, T remote, IKscTransferListener listener) throws KscException, InterruptedException, ServerException {
         // Missing, unreadable or empty files are rejected before any network request.
         if (localfile == null || !localfile.isFile() || !localfile.canRead() || localfile.length() <= 0) {
-            throw new KscRuntimeException(500003, localfile + " is not a exist file.");
+            throw new KscRuntimeException(ERROR_LOCAL_FILE, localfile + " is not a exist file.");
         }
 
         UploadFileInfo uploadInfo = UploadFileInfo.getFileInfo(localfile);
@@ -107,7 +108,7 @@ public class KssMaster<T extends KssMaster.IRemote> implements KssDef {
 
     public void download(T remote, File path, IKscTransferListener listener, boolean useCache) throws KscException, InterruptedException, ServerException {
         if (path == null) {
-            throw new KscRuntimeException(500003, "Save path can't be null.");
+            throw new KscRuntimeException(ERROR_LOCAL_FILE, "Save path can't be null.");
         }
 
         IKssDownloadRequestResult info = mRequestor.requestDownload(remote);
@@ -117,9 +118,9 @@ public class KssMaster<T extends KssMaster.IRemote> implements KssDef {
         if (info == null || info.getStatus() != 0) {
             String message = (info == null) ? null : info.getMessage();
             if (TextUtils.isEmpty(message)) {
-                throw new KscException(503000, "Unknow error when requestDownload.");
+                throw new KscException(ERROR_SERVER_DATA, "Unknow error when requestDownload.");
             } else {
-                throw new ServerMsgException(200, message, "Failed on requestDownload");
+                throw new ServerMsgException(HttpURLConnection.HTTP_OK, message, "Failed on requestDownload");
             }
         }
 

@@ -15,6 +15,7 @@ import cn.raldemex.android.kss.KssDef;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +94,7 @@ public class KssUploader {
             throw new KscException(KssDef.ERROR_SERVER_DATA, "Bad answer to block " + index + ": " + answer, e);
         }
         if (!"OK".equals(json.optString("stat"))) {
-            throw new ServerMsgException(200, json.optString("message"), "Failed on upload block " + index);
+            throw new ServerMsgException(HttpURLConnection.HTTP_OK, json.optString("message"), "Failed on upload block " + index);
         }
     }
 
