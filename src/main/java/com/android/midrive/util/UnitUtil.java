@@ -24,16 +24,16 @@ public class UnitUtil {
         String suffix = "B";
         // UNIT * gb equals one TB; each threshold is one full unit of the suffix chosen.
         if (size >= UNIT * gb) {
-            value = (float) value / tb;
+            value = value / tb;
             suffix = "TB";
         } else if (size >= UNIT * mb) {
-            value = (float) value / gb;
+            value = value / gb;
             suffix = "GB";
         } else if (size >= UNIT * kb) {
-            value = (float) value / mb;
+            value = value / mb;
             suffix = "MB";
         } else if (size >= UNIT) {
-            value = (float) value / kb;
+            value = value / kb;
             suffix = "KB";
         }
 
