@@ -14,26 +14,21 @@ public class UnitUtil {
      * follows the default locale.
      */
     public static String convertStorage(long size) {
-        long kb = UNIT_KB;
-        long mb = UNIT_MB;
-        long gb = UNIT_GB;
-        long tb = UNIT_TB;
-
         String result = null;
         float value = size;
         String suffix = "B";
-        // UNIT * gb equals one TB; each threshold is one full unit of the suffix chosen.
-        if (size >= UNIT * gb) {
-            value = value / tb;
+        // UNIT * UNIT_GB equals one TB; each threshold is one full unit of the suffix chosen.
+        if (size >= UNIT * UNIT_GB) {
+            value = value / UNIT_TB;
             suffix = "TB";
-        } else if (size >= UNIT * mb) {
-            value = value / gb;
+        } else if (size >= UNIT * UNIT_MB) {
+            value = value / UNIT_GB;
             suffix = "GB";
-        } else if (size >= UNIT * kb) {
-            value = value / mb;
+        } else if (size >= UNIT * UNIT_KB) {
+            value = value / UNIT_MB;
             suffix = "MB";
         } else if (size >= UNIT) {
-            value = value / kb;
+            value = value / UNIT_KB;
             suffix = "KB";
         }
 
