@@ -15,8 +15,6 @@ public class BaseHandler {
 	protected static JSONObject processRequest(String requestUrl,DriveRequestBase driveRequestBase)
             throws UnretriableException, RetriableException, AuthenticationException{
 
-        JSONObject resultJSON = DriveRequest.requestServer(requestUrl,driveRequestBase);
-
-        return resultJSON;
+        return DriveRequest.requestServer(requestUrl,driveRequestBase);
     }
 }

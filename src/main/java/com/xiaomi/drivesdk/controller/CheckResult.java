@@ -59,8 +59,7 @@ public class CheckResult {
     public static JSONObject getDataJSON(JSONObject resultJSON) throws UnretriableException {
         try {
             // Throws when data is missing or is not an object, for example data: null or data: [].
-            JSONObject dataJSON = resultJSON.getJSONObject(JSONTag.RESPONSE_DATA);
-            return dataJSON;
+            return resultJSON.getJSONObject(JSONTag.RESPONSE_DATA);
         } catch (JSONException e) {
             throw new UnretriableException(e);
         }
@@ -73,8 +72,7 @@ public class CheckResult {
         try {
             // A failure inside getDataJSON is already an UnretriableException and passes straight
             // through. The catch only covers a missing content object.
-            JSONObject contentJSON = getDataJSON(resultJSON).getJSONObject(JSONTag.RESPONSE_CONTENT);
-            return contentJSON;
+            return getDataJSON(resultJSON).getJSONObject(JSONTag.RESPONSE_CONTENT);
         } catch (JSONException e) {
             throw new UnretriableException(e);
         }
@@ -83,8 +81,7 @@ public class CheckResult {
     public static JSONObject getStorageJSON(JSONObject resultJSON) throws UnretriableException, RetriableException {
         try {
             checkError(resultJSON);
-            JSONObject contentJSON = getDataJSON(resultJSON).getJSONObject(JSONTag.STORAGE);
-            return contentJSON;
+            return getDataJSON(resultJSON).getJSONObject(JSONTag.STORAGE);
         } catch (JSONException e) {
             throw new UnretriableException(e);
         }
