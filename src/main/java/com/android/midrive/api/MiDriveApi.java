@@ -313,8 +313,8 @@ public class MiDriveApi {
         String fileId;
         boolean isFolder;
 
-        DriveInfo(String s, int type) {
-            fileId = s;
+        DriveInfo(String id, int type) {
+            fileId = id;
             // type 0 marks a folder
             isFolder = (type == 0);
         }
@@ -481,11 +481,11 @@ public class MiDriveApi {
         // now at 25000 ms, elapsed is 15000 and the exception carries the remaining 15000 ms.
         // Either value at 0, as clearRetry leaves them, means no window.
         long retryAfter = Settings.getRetryTime(api);
-        long errorKey = Settings.getErrorTime(api);
+        long errorTime = Settings.getErrorTime(api);
 
-        long elapsed = SystemClock.elapsedRealtime() - errorKey;
+        long elapsed = SystemClock.elapsedRealtime() - errorTime;
 
-        if (retryAfter > 0 && errorKey > 0) {
+        if (retryAfter > 0 && errorTime > 0) {
             if (elapsed < retryAfter) {
                 retryAfter -= elapsed;
                 throw new RetriableException("It's too early to retry", retryAfter);
