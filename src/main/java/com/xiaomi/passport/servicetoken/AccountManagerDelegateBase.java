@@ -32,21 +32,21 @@ abstract public class AccountManagerDelegateBase {
     }
 
     private ServiceTokenResult invalidateServiceTokenImpl(Context context, ServiceTokenResult token) {
-        ServiceTokenResult result2;
+        ServiceTokenResult result;
         Account account = getXiaomiAccount(context);
         // Without an account nothing is invalidated; the error result still carries the sid.
         if (account == null) {
             ServiceTokenResult.Builder builder = new ServiceTokenResult.Builder(token.sid);
             builder.errorCode(ServiceTokenResult.ErrorCode.ERROR_NO_ACCOUNT);
-            result2 = builder.build();
+            result = builder.build();
         } else {
             // Rebuilds the "serviceToken,security" form that parseAMAuthToken splits, so the
             // cached AccountManager token matches.
             String accountToken = String.format("%s%s%s", token.serviceToken, AUTH_TOKEN_SPLIT, token.security);
             invalidateAuthToken(context, accountToken);
-            result2 = new ServiceTokenResult.Builder(token.sid).build();
+            result = new ServiceTokenResult.Builder(token.sid).build();
         }
-        return result2;
+        return result;
     }
 
     public ServiceTokenFuture getServiceToken(final Context context, final String sid) {

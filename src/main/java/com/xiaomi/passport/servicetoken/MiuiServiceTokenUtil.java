@@ -19,8 +19,8 @@ public final class MiuiServiceTokenUtil {
         private static final String PACKAGE_NAME_XIAOMI_ACCOUNT = "com.xiaomi.account";
         private static final String ACTION_SERVICE_TOKEN_OP = "com.xiaomi.account.action.SERVICE_TOKEN_OP";
 
-        private MiuiServiceTokenServiceDelegate(Context mContext) {
-            super(mContext);
+        private MiuiServiceTokenServiceDelegate(Context context) {
+            super(context);
         }
 
         @Override
