@@ -395,7 +395,7 @@ public class MiDriveMaster {
      */
     public boolean deleteTrashFile(long userId, String fsId)
             throws RetriableException, AuthenticationException, UnretriableException {
-        JSONObject jsonObject = DeleteHandler.processPurseTrashFile(userId, fsId);
+        JSONObject jsonObject = DeleteHandler.processPurgeTrashFile(userId, fsId);
         return CheckResult.getDeleteResult(jsonObject);
     }
 
@@ -407,7 +407,7 @@ public class MiDriveMaster {
      */
     public void purgeTrash(long userId)
             throws RetriableException, AuthenticationException, UnretriableException {
-        JSONObject jsonObject = DeleteHandler.processPurseTrash(userId);
+        JSONObject jsonObject = DeleteHandler.processPurgeTrash(userId);
         CheckResult.checkError(jsonObject);
     }
 

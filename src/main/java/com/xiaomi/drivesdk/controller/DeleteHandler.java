@@ -47,7 +47,7 @@ public class DeleteHandler extends BaseHandler{
 	 * Permanently removes one file from the trash with a POST. There is no undo through restore
 	 * afterwards.
 	 */
-	public static JSONObject processPurseTrashFile(final long userId,final String fileId) throws UnretriableException, RetriableException, AuthenticationException {
+	public static JSONObject processPurgeTrashFile(final long userId,final String fileId) throws UnretriableException, RetriableException, AuthenticationException {
         String requestUrl = String.format(DriveUrlController.DELETE_TRASH_FILE_URL, userId, fileId);
         return processRequest(requestUrl,new DriveRequestBase(new Pair<>("userId",userId),new Pair<>("fileId",fileId)) {
             @Override
@@ -70,7 +70,7 @@ public class DeleteHandler extends BaseHandler{
 	/**
 	 * Empties the whole trash of userId in one POST.
 	 */
-	public static JSONObject processPurseTrash(final long userId) throws UnretriableException, RetriableException, AuthenticationException {
+	public static JSONObject processPurgeTrash(final long userId) throws UnretriableException, RetriableException, AuthenticationException {
         String requestUrl = String.format(DriveUrlController.PURGE_TRASH_URL, userId);
         return processRequest(requestUrl,new DriveRequestBase(new Pair<>("userId",userId)) {
             @Override
