@@ -249,11 +249,11 @@ public class MiDriveMaster {
         MiCloudFileClient.getInstance(mContext).upload(uploadContext);
         JSONObject jsonObject;
         // upload by steps until it completed and firstly upload file blocks.
-        int uploadTime = 0;
+        int uploadRounds = 0;
         try {
             // No more than 5 request-and-upload rounds. If an upload is still needed after the
             // fifth, the loop exits without an error and the caller moves on to commit.
-            while (uploadContext.isNeedRequestUpload() && uploadTime < 5) {
+            while (uploadContext.isNeedRequestUpload() && uploadRounds < 5) {
                 //request upload file from FS
                 RequestUploadParameter requestUploadParam = MiCloudFileClient.getInstance(mContext).getRequestUploadParameter(uploadContext);
                 // The MIME type is taken from the local file path, not from the name the file gets
@@ -275,7 +275,7 @@ public class MiDriveMaster {
                     uploadContext.setUploadParam(uploadParam);
                 }
                 MiCloudFileClient.getInstance(mContext).upload(uploadContext);
-                uploadTime++;
+                uploadRounds++;
             }
         } catch (JSONException e) {
             // malformed server response
