@@ -152,9 +152,9 @@ public class FileObserverManager {
 				
 				// Each holder receives only the event bits it asked for; holders whose mask misses
 				// this event are skipped.
-				int en = event & mask;
-				if(en != 0 && holder != null){
-					holder.onEvent(en, path);
+				int events = event & mask;
+				if(events != 0 && holder != null){
+					holder.onEvent(events, path);
 				}
 			}
 		}

@@ -43,22 +43,21 @@ public class PathUtil {
 	 * split is at the last dot, so "a.tar.gz" becomes "a.tar(1).gz".
 	 */
 	public static String getDownloadPath(String path, String name){
-		String f = name, e = "";
-		final int lastDot = f.lastIndexOf(".");
+		String baseName = name, ext = "";
+		final int lastDot = baseName.lastIndexOf(".");
 		if(lastDot >= 0){
-			e = f.substring(lastDot);
-			f = f.substring(0, lastDot);
+			ext = baseName.substring(lastDot);
+			baseName = baseName.substring(0, lastDot);
 		}
-		//f:file name, e:ext name
 		
 		//find same name file
 		File downFile;
 		int index = 0;
 		do{
 			if(index == 0)
-				downFile = new File(path, f + e);
+				downFile = new File(path, baseName + ext);
 			else 
-				downFile = new File(path, f + "(" + index + ")" + e);
+				downFile = new File(path, baseName + "(" + index + ")" + ext);
 			
 			++index;
 		}while(downFile.exists());
