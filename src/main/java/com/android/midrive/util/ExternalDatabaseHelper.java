@@ -82,7 +82,7 @@ public class ExternalDatabaseHelper extends DatabaseHelper {
 		if(file != null){
 			final File exRoot = Environment.getExternalStorageDirectory();
 			if(FileUtils.isChildPath(exRoot.getAbsolutePath(), file.getAbsolutePath())){
-				mode = Build.VERSION.SDK_INT >= 8 ? MODE_EXTERNAL_NORMAL : MODE_EXTERNAL_LOWER;
+				mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? MODE_EXTERNAL_NORMAL : MODE_EXTERNAL_LOWER;
 			}
 		}
 		return mode;
