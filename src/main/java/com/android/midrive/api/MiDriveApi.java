@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.android.midrive.model.MiDriveFile;
 import com.android.midrive.model.Settings;
+import com.android.midrive.provider.data.IFileDef;
 import com.android.midrive.provider.file.FileProvider;
 import com.android.midrive.provider.file.FileReq;
 import com.android.midrive.provider.file.MiFile;
@@ -242,7 +243,7 @@ public class MiDriveApi {
     public String[] getChildName(String path, boolean all) {
         if (TextUtils.isEmpty(path))
             return null;
-        Uri uri = FileReq.generateAllUri(path, 0, 127, FileReq.FileType.ALL, -1, null,
+        Uri uri = FileReq.generateAllUri(path, 0, IFileDef.MAX_DEPTH, FileReq.FileType.ALL, -1, null,
                 FileReq.ActionRule.NOT_DO, false, false);
         String select = "parent = " + DatabaseUtils.sqlEscapeString(path);
         // With all set, the LIKE prefix matches every row whose parent starts with path, so
@@ -524,7 +525,7 @@ public class MiDriveApi {
             throws MiException {
         // Deletes every file under path as it is read, then every collected folder from deepest
         // up, ending with path itself.
-        Uri uri = FileReq.generateAllUri(path, 0, 127, FileReq.FileType.ALL, -1, null,
+        Uri uri = FileReq.generateAllUri(path, 0, IFileDef.MAX_DEPTH, FileReq.FileType.ALL, -1, null,
                 FileReq.ActionRule.NOT_DO, false, false);
         // The prefix match on parent covers descendants at any depth.
         String select = "parent LIKE " + DatabaseUtils.sqlEscapeString(path + "%");
@@ -661,7 +662,7 @@ public class MiDriveApi {
             // Recorded so that mkdir for the subfolders finds the new root without a provider row.
             mFolderMake.put(target, t_id);
 
-            Uri uri = FileReq.generateAllUri(src, 0, 127, FileReq.FileType.ALL, -1, null,
+            Uri uri = FileReq.generateAllUri(src, 0, IFileDef.MAX_DEPTH, FileReq.FileType.ALL, -1, null,
                     FileReq.ActionRule.NOT_DO, false, false);
             String select = "parent LIKE " + DatabaseUtils.sqlEscapeString(src + "%");
             String order = "type ASC";
@@ -860,7 +861,7 @@ public class MiDriveApi {
             // parent.
             map.put(target, idMap);
 
-            Uri uri = FileReq.generateAllUri(src, 0, 127, FileReq.FileType.ALL, -1, null,
+            Uri uri = FileReq.generateAllUri(src, 0, IFileDef.MAX_DEPTH, FileReq.FileType.ALL, -1, null,
                     FileReq.ActionRule.NOT_DO, false, false);
             String select = "parent LIKE " + DatabaseUtils.sqlEscapeString(src + "%");
             String order = "type ASC";
