@@ -75,15 +75,15 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
 
     private static final SparseIntArray EVENT_MAP = new SparseIntArray();
     static {
-        EVENT_MAP.put("MiDrive.CONNECTIVITY_CHANGE".hashCode(), 0);
-        EVENT_MAP.put("IFileInfoService.REFRESH".hashCode(), 7);
-        EVENT_MAP.put("IFileInfoService.COPY".hashCode(), 8);
-        EVENT_MAP.put("IFileInfoService.MOVE".hashCode(), 9);
-        EVENT_MAP.put("IFileInfoService.DELETE".hashCode(), 10);
-        EVENT_MAP.put("IFileInfoService.MKDIR".hashCode(), 11);
-        EVENT_MAP.put("IFileInfoService.RENAME".hashCode(), 12);
-        EVENT_MAP.put("IFileInfoService.OPER_SYNC".hashCode(), 13);
-        EVENT_MAP.put("MiDrive.LOGOUT".hashCode(), 4);
+        EVENT_MAP.put("MiDrive.CONNECTIVITY_CHANGE".hashCode(), EVENT_ID_NET_CHANGED);
+        EVENT_MAP.put("IFileInfoService.REFRESH".hashCode(), EVENT_ID_FILE_REFRESH);
+        EVENT_MAP.put("IFileInfoService.COPY".hashCode(), EVENT_ID_FILE_COPY);
+        EVENT_MAP.put("IFileInfoService.MOVE".hashCode(), EVENT_ID_FILE_MOVE);
+        EVENT_MAP.put("IFileInfoService.DELETE".hashCode(), EVENT_ID_FILE_DELETE);
+        EVENT_MAP.put("IFileInfoService.MKDIR".hashCode(), EVENT_ID_FILE_MKDIR);
+        EVENT_MAP.put("IFileInfoService.RENAME".hashCode(), EVENT_ID_FILE_RENAME);
+        EVENT_MAP.put("IFileInfoService.OPER_SYNC".hashCode(), EVENT_ID_FILE_OPER_SYNC);
+        EVENT_MAP.put("MiDrive.LOGOUT".hashCode(), EVENT_ID_ACCOUNT_LOGOUT);
     }
 
     public final MiDriveService mService;
@@ -194,10 +194,10 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         // handles. Keys are the hashCode of the action string, not the string itself.
         final int index = EVENT_MAP.get(action.hashCode());
         switch (index) {
-            case 0:
+            case EVENT_ID_NET_CHANGED:
                 startSync();
                 break;
-            case 8: {
+            case EVENT_ID_FILE_COPY: {
                 String path1 = intent.getStringExtra("IFileInfoService.PATH");
                 String path2 = intent.getStringExtra("IFileInfoService.NEW_PATH");
                 HashMap<String, FileProvider.IDMap> map =
@@ -205,27 +205,27 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
                 onCopyed(account, path1, path2, map);
             }
                 break;
-            case 9:
+            case EVENT_ID_FILE_MOVE:
             // A rename travels as a move from the old path to the new one.
-            case 12: {
+            case EVENT_ID_FILE_RENAME: {
                 String path1 = intent.getStringExtra("IFileInfoService.PATH");
                 String path2 = intent.getStringExtra("IFileInfoService.NEW_PATH");
                 onMoved(account, path1, path2);
             }
                 break;
-            case 10: {
+            case EVENT_ID_FILE_DELETE: {
                 String path = intent.getStringExtra("IFileInfoService.PATH");
                 onDelete(account, path);
             }
                 break;
-            case 11: {
+            case EVENT_ID_FILE_MKDIR: {
                 String path = intent.getStringExtra("IFileInfoService.PATH");
                 HashMap<String, FileProvider.IDMap> map =
                         (HashMap<String, FileProvider.IDMap>) intent.getSerializableExtra("idMap");
                 onMakeDir(account, path, map);
             }
                 break;
-            case 13:
+            case EVENT_ID_FILE_OPER_SYNC:
                 // The "from" path is remembered so that taskComplete can send OPER_READY once that
                 // path has been refreshed.
                 String action_from = intent.getStringExtra("from");
@@ -233,13 +233,13 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
                     formSet.add(action_from);
                 }
                 // falls through to refresh
-            case 7: {
+            case EVENT_ID_FILE_REFRESH: {
                 Uri uri = intent.getData();
                 Log.d(LOG_TAG, "onReceiveEvent: refreshData " + account);
                 refreshData(account, uri);
             }
                 break;
-            case 4:
+            case EVENT_ID_ACCOUNT_LOGOUT:
                 cleanData(account);
                 break;
             default:
@@ -363,9 +363,9 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         mSyncHandler.changeAccount(account);
         int mode = 0;
         if (isNetAvailable(true)) {
-            mode = 4;
+            mode = AbsFileSyncTask.SYNC_MODE_SYNC;
         } else if (isNetAvailable(false)) {
-            mode = 2;
+            mode = AbsFileSyncTask.SYNC_MODE_PART_SYNC;
         } else {
             Log.w(LOG_TAG, "startSync return");
             return;
@@ -375,7 +375,7 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         // the network now allows a full one. With no saved cursor the listing starts from scratch
         // through CursorSyncTask. Otherwise the root is listed again through FileInfoSyncTask.
         if (file_synced == STATE_NOT_SYNCED ||
-                file_synced == STATE_PART_SYNCED && mode == 4) {
+                file_synced == STATE_PART_SYNCED && mode == AbsFileSyncTask.SYNC_MODE_SYNC) {
             String cursor = mPreferences.getString(PREF_KEY_CURENT_FILE_CURSOR, null);
             if (cursor == null) {
                 task = new CursorSyncTask(this, account, null, null, this, mode);
@@ -404,7 +404,7 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
                             syncDiff();
                         }
                     }
-                }, 1);
+                }, AbsFileSyncTask.SYNC_MODE_USER);
         String account_serv = mPreferences.getString(PREF_KEY_SYNCED_ACCOUNT, null);
         // When no account has been synced yet, the refresh still goes ahead. Only a request for an
         // account other than the stored one is failed and asks the service to stop.
@@ -492,13 +492,13 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         // Mode bit 4 marks a full sync and bit 2 a partial one. A task reaches that state only
         // when it succeeded and was not stopped by the network for its own mode.
         int mode = task.getSyncMode();
-        boolean fullSynced = (mode & 4) != 0;
-        boolean partSynced = (mode & 2) != 0;
+        boolean fullSynced = (mode & AbsFileSyncTask.SYNC_MODE_SYNC) != 0;
+        boolean partSynced = (mode & AbsFileSyncTask.SYNC_MODE_PART_SYNC) != 0;
         final int min = fullSynced ? STATE_SYNCED :
                 (partSynced ? STATE_PART_SYNCED : STATE_NOT_SYNCED);
         int synced = STATE_NOT_SYNCED;
-        if (task.isSuccess() && !(fullSynced && task.isStopedByNet(4))
-                && !(partSynced && task.isStopedByNet(2))) {
+        if (task.isSuccess() && !(fullSynced && task.isStopedByNet(AbsFileSyncTask.SYNC_MODE_SYNC))
+                && !(partSynced && task.isStopedByNet(AbsFileSyncTask.SYNC_MODE_PART_SYNC))) {
             synced = min;
         }
         SharedPreferences.Editor editor = mPreferences.edit();
@@ -542,7 +542,8 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         if (!TextUtils.isEmpty(account)) {
             String cursor = mPreferences.getString(PREF_KEY_CURENT_FILE_CURSOR, null);
             Log.d(LOG_TAG, "Try start diff task for " + account + " :" + cursor);
-            addTask(new CursorSyncTask(this, account, cursor, null, null, 4));
+            addTask(new CursorSyncTask(this, account, cursor, null, null,
+                    AbsFileSyncTask.SYNC_MODE_SYNC));
         }
     }
 
@@ -596,7 +597,7 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         if (!NetworkHelper.isNetworkAvailable(mService)) {
             return false;
         }
-        int idx = isSyncAll ? 0 : 3;
+        int idx = isSyncAll ? NET_SCOP_SYNC_NORMAL : NET_SCOP_SYNC_PART;
         if (!getNetConfig(idx, NET_MASK_OTHER)) {
             return false;
         }

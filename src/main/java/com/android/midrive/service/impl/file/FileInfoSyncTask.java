@@ -146,7 +146,7 @@ public class FileInfoSyncTask extends AbsFileSyncTask {
             // Exactly one place ends the task: this block when nothing was handed over, otherwise
             // the finally block of onHandleData.
             if (!sendToDataThread) {
-                changeState(7, this);
+                changeState(STATE_WAIT_SUBTASK, this);
                 setFuture(null);
             }
             thread.setName("FileInfo sync worker - waiting");
@@ -193,7 +193,7 @@ public class FileInfoSyncTask extends AbsFileSyncTask {
             Log.w(LOG_TAG, "Meet exception when sync file info ", e);
         } finally {
             // The task always ends here, whether handling succeeded or threw.
-            changeState(7, this);
+            changeState(STATE_WAIT_SUBTASK, this);
             setFuture(null);
         }
     }

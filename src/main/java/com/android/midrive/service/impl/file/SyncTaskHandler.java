@@ -244,7 +244,7 @@ public class SyncTaskHandler extends Handler {
             tasks = new ArrayList<AbsFileSyncTask>();
             mTasks.put(key, tasks);
         }
-        boolean fromUser = (task.getSyncMode() & 1) != 0;// 用户触发的任务，优先处理.
+        boolean fromUser = (task.getSyncMode() & AbsFileSyncTask.SYNC_MODE_USER) != 0;// 用户触发的任务，优先处理.
         if (!merged) {
             tasks.add(task);
             if (fromUser) {
