@@ -56,7 +56,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
     private static final String THREAD_NAME = "TransportService";
     private static final int MSG_RESET_THREAD = 1003;
     private static final int MSG_UPDATE_STATE = 1002;
-    private static final int[] WHERE_ALL_NET_ACCEPT = {0};
+    private static final int[] WHERE_ALL_NET_ACCEPT = {NET_TYPE_ALL};
     private static final Set<String> REQUERY_EVENT_SET = new HashSet<String>();
     private static final Uri BASE_URI = TransItem.getContentUri();
     private static final int STORAGE_MIN_SIZE = 1024 * 1024;
@@ -86,7 +86,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
                                                            null,
                                                            null );
                 String account = mApi.getAccountName();
-                int[] state = {0};
+                int[] state = {STATE_WAITING};
                 final boolean mobileconnected = NetworkHelper.isMobile(mService);
                 // On mobile data the query is narrowed by WHERE_ALL_NET_ACCEPT; on other networks
                 // no network filter is passed.
@@ -130,7 +130,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
                                                            null,
                                                            null );
                 String account = mApi.getAccountName();
-                int[] state = {0};
+                int[] state = {STATE_WAITING};
                 final boolean mobileconnected = NetworkHelper.isMobile(mService);
                 int[] netAccepts = mobileconnected ? WHERE_ALL_NET_ACCEPT : null;
                 Uri uri = TransReq.generateNoPathUri(account, -1, -1, state, netAccepts, null);
@@ -375,7 +375,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
         values.put("state", state);
         String where = getSelectionByIds(ids);
         switch(state) {
-        case 0: {
+        case STATE_WAITING: {
             cancelTasks(ids);
             int count = mResolver.update(BASE_URI, values, where, null);
 
@@ -386,7 +386,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
 
             break;
         }
-        case 2: {
+        case STATE_PAUSED: {
             // cancel tasks from threads
             cancelTasks(ids);
             ReentrantLock l = mExecuteQueue.getLocker();
@@ -400,7 +400,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
             }
             break;
         }
-        case 5: {
+        case STATE_DELETED: {
             cancelTasks(ids);
             mResolver.delete(BASE_URI, where, null);
 
@@ -475,8 +475,8 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
 
     private void resetDb() {
         // put records left in state 1 back to state 0
-        Uri uri = TransReq.generateNoPathUri(null, -1, -1, new int[]{1}, null, null);
-        updateState(uri, 0);
+        Uri uri = TransReq.generateNoPathUri(null, -1, -1, new int[]{STATE_RUNNING}, null, null);
+        updateState(uri, STATE_WAITING);
     }
 
     /**

@@ -187,7 +187,7 @@ abstract public class AbsThread extends Thread implements ITranServDef, ITransDe
         // While the service reports a wait condition, the item is reset to state 0 and the thread
         // quits without interrupting. Otherwise onError(t, wait) receives a null wait.
         if (waitType != null) {
-            mItem.setInt("state", 0);
+            mItem.setInt("state", STATE_WAITING);
             commitChange();
             // synchronized this.
             quit(false);
@@ -299,7 +299,7 @@ abstract public class AbsThread extends Thread implements ITranServDef, ITransDe
 
     private void sendStateChanged(TransItem info) {
         int state = info.getInt("state");
-        if (state == 4 || state == 3) {
+        if (state == STATE_COMPLETED || state == STATE_FAILED) {
             TransportService.sendUpdateEvent(mTransportService, mService, info.getString("account"), state,
                     info.getString("extras"), info.getPathUri(), info.getInt("error"), info.getId());
         }
@@ -341,7 +341,9 @@ abstract public class AbsThread extends Thread implements ITranServDef, ITransDe
                 }
                 // Handed over as a copy in a new ContentValues.
                 values = new ContentValues(uncommitedValues);
-                TransportService.getDbCommitManager().handleCommitState(1, item, values);
+                TransportService.getDbCommitManager().handleCommitState(
+                        TransportService.DatabaseCommitManager.STATE_NEED_COMMIT_WITH_TRANSITEM_OBJECT,
+                        item, values);
             }
         }
     }

@@ -104,7 +104,7 @@ public class ExecuteThread extends AbsThread {
 
     @Override
     protected final int getInitState() {
-        return 1;
+        return STATE_RUNNING;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ExecuteThread extends AbsThread {
     protected void onSuccess() {
         // The item is committed as state 4 with its finish time before the local index and
         // notifications are touched.
-        mItem.setInt("state", 4);
+        mItem.setInt("state", STATE_COMPLETED);
         mItem.setLong("finish_time", System.currentTimeMillis());
         commitChange();
         addLocalNode();
@@ -158,7 +158,7 @@ public class ExecuteThread extends AbsThread {
     protected void onError(Throwable t, TransportService.Wait wait) {
         // State 3 marks the item as failed, with the code chosen by getError.
         int error = getError(t);
-        mItem.setInt("state", 3);
+        mItem.setInt("state", STATE_FAILED);
         mItem.setInt("error", error);
         commitChange();
     }
@@ -170,12 +170,12 @@ public class ExecuteThread extends AbsThread {
                 try {
                     // A net_type of 0 means the item needs Wi-Fi. If the required network is gone,
                     // the thread is interrupted and the item goes back to state 0.
-                    boolean needWifi = mItem.getInt("net_type") == 0;
+                    boolean needWifi = mItem.getInt("net_type") == NET_TYPE_ALL;
                     boolean isNetworkAvailable = NetworkHelper.isNetworkAvailable(
                             mService, needWifi, true);
                     if (!isNetworkAvailable) {
                         interrupt();
-                        mItem.setInt("state", 0);
+                        mItem.setInt("state", STATE_WAITING);
                         commitChange();
                     }
                 } catch (Exception e) {

@@ -46,7 +46,7 @@ public class ImmediateThread extends ExecuteThread {
         if (info == null) {
             throw new Exception("target don't exist!");
         } else if (info.isFile()) {
-            mItem.setInt("file_type", 0);
+            mItem.setInt("file_type", FILE_TYPE_FILE);
             mItem.setLong("total_size", info.size);
             mItem.setString("sha1", info.sha1);
             mItem.setInt("_prepared", 1);

@@ -65,7 +65,7 @@ public class PrepareThread extends AbsThread {
         // execution by order.
         mItem.setInt("_prepared", 1);
         if (mItem.isDirectory()) {
-            mItem.setInt("state", 4);
+            mItem.setInt("state", STATE_COMPLETED);
         }
         commitChange();
         if (mItem.isFile()) {
@@ -80,7 +80,7 @@ public class PrepareThread extends AbsThread {
             // The item runs again on this same thread rather than being marked as failed.
             super.innerRun();
         } else {
-            mItem.setInt("state", 3);
+            mItem.setInt("state", STATE_FAILED);
             mItem.setInt("error", error);
             commitChange();
         }
@@ -102,14 +102,14 @@ public class PrepareThread extends AbsThread {
         // The remote folder is created before its children are added, so the child items have a
         // parent to upload into.
         if (mFile.isDirectory()) {
-            mItem.setInt("file_type", 1);
+            mItem.setInt("file_type", FILE_TYPE_FOLDER);
             mkdirs(mApi, mTo.intern());
             String[] childs = mFile.list();
             if (childs != null && childs.length > 0) {
                 TransProvider.callAddChilds(mResolver, mId, childs);
             }
         } else if (mFile.isFile()) {
-            mItem.setInt("file_type", 0);
+            mItem.setInt("file_type", FILE_TYPE_FILE);
             mItem.setLong("total_size", mFile.length());
             mItem.setString("sha1", Encode.SHA1Encode(mFile));
         } else {
@@ -127,7 +127,7 @@ public class PrepareThread extends AbsThread {
         if (info == null) {
             throw new Exception("target don't exist!");
         } else if (info.isDirectory()) {
-            mItem.setInt("file_type", 1);
+            mItem.setInt("file_type", FILE_TYPE_FOLDER);
             // The local folder must exist before children are queued; if it cannot be created, the
             // item fails with 403000.
             if (FileUtils.mkdirs(mTo.intern())) {
@@ -139,7 +139,7 @@ public class PrepareThread extends AbsThread {
                 throw new MiException(403000);
             }
         } else if (info.isFile()) {
-            mItem.setInt("file_type", 0);
+            mItem.setInt("file_type", FILE_TYPE_FILE);
             mItem.setLong("total_size", info.size);
             mItem.setString("sha1", info.sha1);
         } else {

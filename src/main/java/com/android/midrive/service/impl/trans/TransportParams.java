@@ -28,8 +28,8 @@ public class TransportParams implements ITransDef {
         this.mAccount = account;
         this.isUpload = isUpload;
         this.mFroms = froms;
-        this.setNetType(10);
-		this.setPriority(20);
+        this.setNetType(NET_TYPE_WIFI);
+		this.setPriority(PRIORITY_NORMAL);
     }
     
     public TransportParams(String account, boolean isUpload, String from) {
@@ -63,7 +63,7 @@ public class TransportParams implements ITransDef {
 			ContentValues c = new ContentValues();
 			c.put("account", mAccount);
 			// Type 0 is upload and type 1 is download.
-			c.put("type", (isUpload) ? 0 : 1);
+			c.put("type", (isUpload) ? TYPE_UPLOAD : TYPE_DOWNLOAD);
 			c.put("_from", from);
 			String name =new File(from).getName();
 			c.put("_to", new File(toParent, name).getPath());
@@ -92,7 +92,7 @@ public class TransportParams implements ITransDef {
 		String from = mFroms[0];
 		c = new ContentValues();
 		c.put("account", mAccount);
-		c.put("type", (isUpload) ? 0 : 1);
+		c.put("type", (isUpload) ? TYPE_UPLOAD : TYPE_DOWNLOAD);
 		c.put("_from", from);
 		c.put("_to", toPath);
 		if (mNetType != -1) {
@@ -116,7 +116,7 @@ public class TransportParams implements ITransDef {
 		String from = mFroms[index];
 		c = new ContentValues();
 		c.put("account", mAccount);
-		c.put("type", (isUpload) ? 0 : 1);
+		c.put("type", (isUpload) ? TYPE_UPLOAD : TYPE_DOWNLOAD);
 		c.put("_from", from);
 		c.put("_to", toPath);
 		if (mNetType != -1) {
