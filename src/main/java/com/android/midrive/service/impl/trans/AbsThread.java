@@ -69,8 +69,8 @@ abstract public class AbsThread extends Thread implements ITranServDef, ITransDe
     private AbsThread(MiDriveService service) {
         mService = service;
         mResolver = service.getContentResolver();
-        mTransportService = (TransportService)service.getSubService("transport");
-        mFileOperService = (FileOperService)service.getSubService("file_oper");
+        mTransportService = service.getSubService("transport");
+        mFileOperService = service.getSubService("file_oper");
         Looper looper = (mTransportService != null) ? mTransportService.getLooper() : Looper.myLooper();
         mHandler = new Handler(looper, this);
         // Called from the constructor before subclass fields are initialized, so implementations

@@ -93,13 +93,13 @@ public class ExecuteThread extends AbsThread {
 
     public ExecuteThread(MiDriveService service, TransItem item) {
         super(service, item);
-        mLocalService = (LocalIndexService) service.getSubService("local_file");
+        mLocalService = service.getSubService("local_file");
     }
 
     public ExecuteThread(MiDriveService service, TransportQueue queue) {
         super(service, queue);
         setName(THREAD_NAME + sCount ++);
-        mLocalService = (LocalIndexService) service.getSubService("local_file");
+        mLocalService = service.getSubService("local_file");
     }
 
     @Override
