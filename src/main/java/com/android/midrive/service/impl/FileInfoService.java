@@ -284,7 +284,6 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
                     // action for any other account does nothing.
                     String account_serv = mPreferences.getString(PREF_KEY_SYNCED_ACCOUNT, null);
                     if (TextUtils.equals(account_serv, account)) {
-                        String pathF_src = path_src;
                         String new_name = null;
                         String parent_name = null;
                         Bundle extra = null;
@@ -308,7 +307,7 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
                         MiDriveProvider.call(mResolver,
                                 MiDriveProvider.getCallUri(),
                                 action,
-                                pathF_src,
+                                path_src,
                                 extra);
                     }
                 }
@@ -618,13 +617,10 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
             Log.w(LOG_TAG, "sync cursor is null.");
             return;
         }
-        SharedPreferences pref = mPreferences;
-        String key_curent = PREF_KEY_CURENT_FILE_CURSOR;
-        String key_old = PREF_KEY_OLD_FILE_CURSOR;
-        String curent_old = pref.getString(key_curent, null);
+        String curent_old = mPreferences.getString(PREF_KEY_CURENT_FILE_CURSOR, null);
         if (!TextUtils.equals(cursor, curent_old)) {
-            pref.edit().putString(key_curent, cursor)
-                    .putString(key_old, curent_old)
+            mPreferences.edit().putString(PREF_KEY_CURENT_FILE_CURSOR, cursor)
+                    .putString(PREF_KEY_OLD_FILE_CURSOR, curent_old)
                     .commit();
         }
     }
