@@ -98,7 +98,7 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
     private FileInfoModifyHandler mDataHandler;
     private HandlerThread mDataThread;
 
-    private HashSet<String> formSet = new HashSet<String>();
+    private HashSet<String> mOperSyncPaths = new HashSet<String>();
 
     public FileInfoService(MiDriveService service) {
         mService = service;
@@ -168,12 +168,12 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
 
     @Override
     public long needKeepService() {
-        SyncTaskHandler handler1 = mSyncHandler;
-        FileInfoModifyHandler handler2 = mDataHandler;
+        SyncTaskHandler syncHandler = mSyncHandler;
+        FileInfoModifyHandler dataHandler = mDataHandler;
         // Non-short-circuit & reads both handlers. 0 is returned only when neither is syncing or
         // working, and -1 while either is busy.
-        boolean result = (handler1 == null || !handler1.isInSyncing())
-                & (handler2 == null || !handler2.isWorking());
+        boolean result = (syncHandler == null || !syncHandler.isInSyncing())
+                & (dataHandler == null || !dataHandler.isWorking());
         return result ? 0 : -1;
     }
 
@@ -198,19 +198,19 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
                 startSync();
                 break;
             case EVENT_ID_FILE_COPY: {
-                String path1 = intent.getStringExtra("IFileInfoService.PATH");
-                String path2 = intent.getStringExtra("IFileInfoService.NEW_PATH");
+                String path = intent.getStringExtra("IFileInfoService.PATH");
+                String newPath = intent.getStringExtra("IFileInfoService.NEW_PATH");
                 HashMap<String, FileProvider.IDMap> map =
                         (HashMap<String, FileProvider.IDMap>) intent.getSerializableExtra("idMap");
-                onCopyed(account, path1, path2, map);
+                onCopyed(account, path, newPath, map);
             }
                 break;
             case EVENT_ID_FILE_MOVE:
             // A rename travels as a move from the old path to the new one.
             case EVENT_ID_FILE_RENAME: {
-                String path1 = intent.getStringExtra("IFileInfoService.PATH");
-                String path2 = intent.getStringExtra("IFileInfoService.NEW_PATH");
-                onMoved(account, path1, path2);
+                String path = intent.getStringExtra("IFileInfoService.PATH");
+                String newPath = intent.getStringExtra("IFileInfoService.NEW_PATH");
+                onMoved(account, path, newPath);
             }
                 break;
             case EVENT_ID_FILE_DELETE: {
@@ -230,7 +230,7 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
                 // path has been refreshed.
                 String action_from = intent.getStringExtra("from");
                 if (!TextUtils.isEmpty(action_from)) {
-                    formSet.add(action_from);
+                    mOperSyncPaths.add(action_from);
                 }
                 // falls through to refresh
             case EVENT_ID_FILE_REFRESH: {
@@ -525,9 +525,9 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         mSyncHandler.taskCompleted(task, all);
         if (task.mReq == null || !task.mReq.fileOper || !all)
             return;
-        if (formSet.contains(task.mReq.path)) {
+        if (mOperSyncPaths.contains(task.mReq.path)) {
             Log.d(LOG_TAG, "file oper ready " + task.mReq.path);
-            formSet.remove(task.mReq.path);
+            mOperSyncPaths.remove(task.mReq.path);
             mService.sendEmptyEvent(this, "IFileInfoService.OPER_READY", 500L);
         }
     }

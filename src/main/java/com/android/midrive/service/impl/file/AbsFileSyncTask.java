@@ -124,22 +124,22 @@ public abstract class AbsFileSyncTask implements Runnable,
     }
 
     synchronized boolean tryMerge(AbsFileSyncTask task) {
-        final boolean wtf;
+        final boolean noMerge;
         boolean merged = false;
 
         final FileReq req = task.mReq;
         // A forced refresh is never merged. Neither is a task wanting a refresh into one set to
         // NOT_DO, so neither loses its refresh.
         if (req != null && req.refresh == FileReq.ActionRule.FORCE) {
-            wtf = true;
+            noMerge = true;
         } else if (mReq != null && mReq.refresh == FileReq.ActionRule.NOT_DO
                 && req != null && req.refresh != FileReq.ActionRule.NOT_DO) {
-            wtf = true;
+            noMerge = true;
         } else {
-            wtf = false;
+            noMerge = false;
         }
 
-        if (!wtf && task != this && canMerge(task)) {
+        if (!noMerge && task != this && canMerge(task)) {
             merged = true;
             if (mMergedTasks == null) {
                 mMergedTasks = new LinkedList<AbsFileSyncTask>();

@@ -121,11 +121,11 @@ public class CursorSyncTask extends AbsFileSyncTask {
         try {
             boolean success = false;
             FileSyncInfo resp = (FileSyncInfo) o;
-            // Despite the name, this is true only when no newer watermark was stored since the
-            // fetch. Otherwise nothing is applied and the task ends unsuccessful.
-            boolean changed = mSyncService.getWaterMark() == resp.waterMark;
+            // True only when no newer watermark was stored since the fetch. Otherwise nothing is
+            // applied and the task ends unsuccessful.
+            boolean isLatest = mSyncService.getWaterMark() == resp.waterMark;
 
-            if (!isCanceled() && changed) {
+            if (!isCanceled() && isLatest) {
                 List<MiDriveFile> files = resp.getSyncInfo();
                 mHelper.handleCursorModel(files);
                 success = true;

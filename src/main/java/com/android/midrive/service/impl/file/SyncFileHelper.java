@@ -302,10 +302,10 @@ public class SyncFileHelper {
 
 			TypeDefine define = TypeDefine.getDefine();
 			//更新数据库
-			int userCode = MiFolder.getMap(mResolver)
+			int folderId = MiFolder.getMap(mResolver)
 					.makeFolderId(filePath);
 			
-			List<MiDriveFile> retreeList = rootDirFile.getChildren();
+			List<MiDriveFile> children = rootDirFile.getChildren();
 			int typeCount = define.getTypeCount();
 			int[] typeSizeLimit = define.getTypeSizeLimit();
 			HashSet<String> exts = new HashSet<String>();
@@ -314,45 +314,45 @@ public class SyncFileHelper {
 			int fileCount = 0;
 			int[] typedCounts = new int[typeCount];
 
-			if(retreeList != null){
+			if(children != null){
 				// Sorts the caller's child list in place, oldest modifyTime first, so inserts and
 				// updates are queued in that order.
-				Collections.sort(retreeList, DATE_COMPARATOR);
-				size = retreeList.size();
-				for (MiDriveFile retreeFile : retreeList) {
-					if(retreeFile.isDeleted){
+				Collections.sort(children, DATE_COMPARATOR);
+				size = children.size();
+				for (MiDriveFile child : children) {
+					if(child.isDeleted){
 						// size ends as the count of non-deleted children, files and folders alike,
 						// while fileCount counts only non-deleted files.
 						size--;
 						continue;
 					}
-					boolean isFile = retreeFile.isFile();
-					String oldPath = FileProvider.collatePath(retreeFile.path);
+					boolean isFile = child.isFile();
+					String childPath = FileProvider.collatePath(child.path);
 					
 					if(!isFile){
-						newFolder.add(oldPath);
+						newFolder.add(childPath);
 					}
 					
 					// The database paths from this query are compared with collated listing paths,
 					// so stored paths must already be in collated form to match.
-					if(filterMap.containsKey(oldPath)){
-						MiFile miFile = filterMap.remove(oldPath);
-						// userCode is applied only to children that already have rows; new
+					if(filterMap.containsKey(childPath)){
+						MiFile miFile = filterMap.remove(childPath);
+						// folderId is applied only to children that already have rows; new
 						// children are built from the listing alone.
-						miFile.update(userCode, retreeFile);
+						miFile.update(folderId, child);
 						if(miFile.needCommitChange()){
 							modify.add(ContentProviderOperation.newUpdate(miFile.getUri())
 									.withValues(miFile.getUncommitedValues(false))
 									.build());
 						}
 					}else{
-						MiFile miFile = new MiFile(mResolver, retreeFile);
+						MiFile miFile = new MiFile(mResolver, child);
 						insert.add(miFile.getUncommitedValues(false));
 					}
 					
 					//判断文件扩展名
 					if(isFile){
-						String ext = MiFile.getExt(oldPath, false);
+						String ext = MiFile.getExt(childPath, false);
 						if(!TextUtils.isEmpty(ext)){
 							exts.add(ext);
 							int[] type = define.getType(ext);
@@ -360,7 +360,7 @@ public class SyncFileHelper {
 								// A file counts under every type it maps to whose size limit it
 								// meets or exceeds, e.g. limit 1024 with a 2048-byte file counts
 								// and a 500-byte file does not.
-								if(typeSizeLimit[index] <= retreeFile.size){
+								if(typeSizeLimit[index] <= child.size){
 									typedCounts[index]++;
 								}
 							}

@@ -176,11 +176,11 @@ public class SyncTaskHandler extends Handler {
                         }
                         FileReq req = task.mReq;
                         DBTask item = task.mDBTask;
-                        boolean serverTask = req != null ? req.fileOper : false;
-                        boolean localTask = item != null && (item.getType() == 2) ? true : false;
+                        boolean fileOperTask = req != null ? req.fileOper : false;
+                        boolean cursorTask = item != null && (item.getType() == 2) ? true : false;
                         // Only file-operation requests or DBTask type 2 are expanded or ended
                         // here. Other tasks just leave the running list.
-                        if (serverTask || localTask) {
+                        if (fileOperTask || cursorTask) {
                             // 自己处理，或者子任务结束之后才能end
                             Collection<AbsFileSyncTask> sublist = task.expand();
                             if (!task.canEndByMergedTask() && (sublist == null || sublist.isEmpty())) {
