@@ -224,8 +224,8 @@ public class FileOperService extends IFileOperService.Stub implements IMiDriveSe
                 _doNextAction();
                 return;
             }
-            MiFile one = getApi().getMiFileByPath(from);
-            if (one != null && one.isFolder()) {
+            MiFile fromFile = getApi().getMiFileByPath(from);
+            if (fromFile != null && fromFile.isFolder()) {
                 Intent intent = new Intent("IFileInfoService.OPER_SYNC");
                 intent.putExtra("account", account);
                 intent.putExtra("from", from);
@@ -580,11 +580,11 @@ public class FileOperService extends IFileOperService.Stub implements IMiDriveSe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_ID_NEXT:
-                    Message maction = nextAction();
-                    if (maction != null) {
+                    Message action = nextAction();
+                    if (action != null) {
                         // The message was obtained from this handler, so it comes back here under
                         // its operation id, ahead of any queue step posted meanwhile.
-                        sendMessageAtFrontOfQueue(maction);
+                        sendMessageAtFrontOfQueue(action);
                     }
                     break;
                 case MSG_ID_COPY:

@@ -426,8 +426,8 @@ public class LocalIndexService extends ILocalIndexService.Stub implements
         File file = new File(path);
         String[] deleted = LocalIndex.deleteByRemote(mResolver, file.getAbsolutePath());
         if (deleted != null) {
-            for (String check : deleted) {
-                mCache.remove(check);
+            for (String remote : deleted) {
+                mCache.remove(remote);
             }
         }
     }
@@ -440,17 +440,17 @@ public class LocalIndexService extends ILocalIndexService.Stub implements
         Config config = ConfigFactory.getConfig(mService);
         File old = config.getSaveFile(account, path);
         if (old != null && old.exists()) {
-            File fto = config.getSaveFile(account, to);
+            File toFile = config.getSaveFile(account, to);
 
-            if (FileUtils.move(old, fto)) {
+            if (FileUtils.move(old, toFile)) {
             }
 
         }
     }
 
     private void cleanData(String account) {
-        for (String check : LocalIndex.deleteByRemote(mResolver, "")) {
-            mCache.remove(check);
+        for (String remote : LocalIndex.deleteByRemote(mResolver, "")) {
+            mCache.remove(remote);
         }
     }
 
