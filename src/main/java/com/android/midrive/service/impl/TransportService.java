@@ -108,9 +108,9 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
         public void onSizeChanged(int size) {
             // Threads are only ever added here, never stopped when the queue shrinks. Example: 1
             // running thread and size 5 gives min(6, 2) = 2, so one more thread starts.
-            int connect = Math.min(mPrepareThreads.size()+size, MAX_PREPARE_THREAD_NUM);
+            int threadCount = Math.min(mPrepareThreads.size()+size, MAX_PREPARE_THREAD_NUM);
 
-            while(mPrepareThreads.size()<connect) {
+            while(mPrepareThreads.size()<threadCount) {
                 PrepareThread thread = new PrepareThread(mService, mPrepareQueue);
                 mPrepareThreads.putAndStart(thread);
             }
@@ -147,9 +147,9 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
         @Override
         public void onSizeChanged(int size) {
             // Same rule as the prepare side, capped at MAX_EXECUTE_THREAD_NUM.
-            int connect = Math.min(mExecuteThreads.size()+size, MAX_EXECUTE_THREAD_NUM);
+            int threadCount = Math.min(mExecuteThreads.size()+size, MAX_EXECUTE_THREAD_NUM);
 
-            while(mExecuteThreads.size()<connect) {
+            while(mExecuteThreads.size()<threadCount) {
                 ExecuteThread thread = new ExecuteThread(mService, mExecuteQueue);
                 mExecuteThreads.putAndStart(thread);
             }
@@ -578,7 +578,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
     /**
      * 发送传输进度事件和广播
      */
-    public static void sendTransDateEvent(Context context, IMiDriveService aWho, TransItem item) {
+    public static void sendTransProgressEvent(Context context, IMiDriveService sender, TransItem item) {
         if(context==null||item==null) {
             return;
         }
@@ -600,7 +600,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
             // send event with service
             Intent serviceIntent = new Intent(intent);
             serviceIntent.setAction("ITransportService.UPDATE_PROCESS");
-            ((MiDriveService)context).sendEvent(aWho, serviceIntent);
+            ((MiDriveService)context).sendEvent(sender, serviceIntent);
         }
 
         // send broadcast
@@ -613,7 +613,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
      * Otherwise it starts MiDriveService with TRANS_STATE_CHANGED; onReceiveAction passes that
      * back here with this service as sender, so it ends up in the first branch.
      */
-    public static void sendUpdateEvent(IMiDriveService aWho, Context context, String account, int state, String extras, Uri uri, int errCode, int... ids) {
+    public static void sendUpdateEvent(IMiDriveService sender, Context context, String account, int state, String extras, Uri uri, int errCode, int... ids) {
         Intent intent = new Intent();
         intent.putExtra("account", account);
         intent.putExtra("extra_state", state);
@@ -622,10 +622,10 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
         intent.putExtra("error", errCode);
         intent.putExtra("extra_id", ids);
 
-        if(aWho != null && context instanceof MiDriveService) {
+        if(sender != null && context instanceof MiDriveService) {
             // send event with service
             intent.setAction("ITransportService.UPDATE_STATE");
-            ((MiDriveService)context).sendEvent(aWho, intent);
+            ((MiDriveService)context).sendEvent(sender, intent);
 
             // send broadcast
             Intent broadcast = new Intent(intent);
@@ -774,12 +774,12 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
 
         private void                                            convertForBatchInsert() {
             if( mCommitQueue.size()>0 ) {
-                Iterator<Map.Entry<Integer, TransItem>> mCommitQueueSetIterator = mCommitQueue.entrySet().iterator();
-                while( mCommitQueueSetIterator.hasNext() ) {
-                    Map.Entry<Integer, TransItem> pairKey =
-                            mCommitQueueSetIterator.next();
-                    int id = pairKey.getKey();
-                    TransItem commitItem = pairKey.getValue();
+                Iterator<Map.Entry<Integer, TransItem>> iterator = mCommitQueue.entrySet().iterator();
+                while( iterator.hasNext() ) {
+                    Map.Entry<Integer, TransItem> entry =
+                            iterator.next();
+                    int id = entry.getKey();
+                    TransItem commitItem = entry.getValue();
                     Uri targetUri = commitItem.getUri();
                     ContentValues cv = null;
                     // Lookups for values happen only when the values map is non-empty; an id with
@@ -805,15 +805,15 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
          * queue is emptied.
          */
         public void                                             sendEvents() {
-            for( TransItem e : mCommittedQueue.values() ) {
+            for( TransItem item : mCommittedQueue.values() ) {
                 sendUpdateEvent( TransportService.this, mService,
-                                 e.getString( "account" ),
-                                 e.getInt( "state" ),
-                                 e.getString( "extras" ),
-                                 e.getPathUri(),
-                                 e.getInt( "error" ),
-                                 e.getId() );
-                sendTransDateEvent( mService, TransportService.this, e );
+                                 item.getString( "account" ),
+                                 item.getInt( "state" ),
+                                 item.getString( "extras" ),
+                                 item.getPathUri(),
+                                 item.getInt( "error" ),
+                                 item.getId() );
+                sendTransProgressEvent( mService, TransportService.this, item );
             }
             mCommittedQueue.clear();
         }

@@ -143,15 +143,15 @@ public class ExecuteThread extends AbsThread {
      * "/sd/readme" and "/sd/a." are false. Null or empty input is false.
      */
     public boolean checkIsMediaFile(final String str) {
-        boolean mFlag = false;
+        boolean isMedia = false;
         if (!TextUtils.isEmpty(str)) {
             int dot = str.lastIndexOf(".");
             if (dot >= 0) {
                 String extension = str.substring(dot + 1).toUpperCase(Locale.ENGLISH);
-                mFlag = sMediaExtensions.contains(extension);
+                isMedia = sMediaExtensions.contains(extension);
             }
         }
-        return mFlag;
+        return isMedia;
     }
 
     @Override
@@ -168,11 +168,11 @@ public class ExecuteThread extends AbsThread {
         synchronized (this) {
             if (mItem != null) {
                 try {
-                    // A net_type of 0 means the item needs Wi-Fi. If the required network is gone,
-                    // the thread is interrupted and the item goes back to state 0.
-                    boolean needWifi = mItem.getInt("net_type") == NET_TYPE_ALL;
+                    // Only a net_type of 0 (any network) may use mobile data. If the allowed
+                    // network is gone, the thread is interrupted and the item goes back to state 0.
+                    boolean mobileAllowed = mItem.getInt("net_type") == NET_TYPE_ALL;
                     boolean isNetworkAvailable = NetworkHelper.isNetworkAvailable(
-                            mService, needWifi, true);
+                            mService, mobileAllowed, true);
                     if (!isNetworkAvailable) {
                         interrupt();
                         mItem.setInt("state", STATE_WAITING);

@@ -75,12 +75,12 @@ public class TransportQueue implements ITranServDef, ITransDef {
 	public void addByOrder(TransItem item) {
 		boolean result = false;
 		synchronized (mItems) {
-			int xOrder = item.getInt("_order");
+			int newOrder = item.getInt("_order");
 			for (int i = 0; i < mItems.size(); i++) {
 				TransItem elem = mItems.get(i);
-				int index = elem.getInt("_order");
+				int order = elem.getInt("_order");
 				// Equal _order puts the new item ahead of existing ones.
-				if (xOrder <= index) {
+				if (newOrder <= order) {
 					mItems.add(i, item);
 					result = true;
 					break;
@@ -273,14 +273,14 @@ public class TransportQueue implements ITranServDef, ITransDef {
 			int idxId = c.getColumnIndex("_id");
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
-				int iid = c.getInt(idxId);
+				int rowId = c.getInt(idxId);
 				// Ids held by a thread in mUsedItems are skipped, so a handed-out task is never
 				// queued twice. Rows matching the current slot's id keep the existing object.
-				if (!mUsedItems.containsValue(iid)) {
+				if (!mUsedItems.containsValue(rowId)) {
 					if (index < mItems.size()) {
 						TransItem item = mItems.get(index);
-						int oid = item.getId();
-						if (oid != iid) {
+						int itemId = item.getId();
+						if (itemId != rowId) {
 							item = new TransItem(c); //TODO 有必要重建么？
 							mItems.set(index, item);
 						}
