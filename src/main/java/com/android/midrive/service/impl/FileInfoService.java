@@ -75,15 +75,15 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
 
     private static final SparseIntArray EVENT_MAP = new SparseIntArray();
     static {
-        EVENT_MAP.put("MiDrive.CONNECTIVITY_CHANGE".hashCode(), 0);
-        EVENT_MAP.put("IFileInfoService.REFRESH".hashCode(), 7);
-        EVENT_MAP.put("IFileInfoService.COPY".hashCode(), 8);
-        EVENT_MAP.put("IFileInfoService.MOVE".hashCode(), 9);
-        EVENT_MAP.put("IFileInfoService.DELETE".hashCode(), 10);
-        EVENT_MAP.put("IFileInfoService.MKDIR".hashCode(), 11);
-        EVENT_MAP.put("IFileInfoService.RENAME".hashCode(), 12);
-        EVENT_MAP.put("IFileInfoService.OPER_SYNC".hashCode(), 13);
-        EVENT_MAP.put("MiDrive.LOGOUT".hashCode(), 4);
+        EVENT_MAP.put("MiDrive.CONNECTIVITY_CHANGE".hashCode(), EVENT_ID_NET_CHANGED);
+        EVENT_MAP.put("IFileInfoService.REFRESH".hashCode(), EVENT_ID_FILE_REFRESH);
+        EVENT_MAP.put("IFileInfoService.COPY".hashCode(), EVENT_ID_FILE_COPY);
+        EVENT_MAP.put("IFileInfoService.MOVE".hashCode(), EVENT_ID_FILE_MOVE);
+        EVENT_MAP.put("IFileInfoService.DELETE".hashCode(), EVENT_ID_FILE_DELETE);
+        EVENT_MAP.put("IFileInfoService.MKDIR".hashCode(), EVENT_ID_FILE_MKDIR);
+        EVENT_MAP.put("IFileInfoService.RENAME".hashCode(), EVENT_ID_FILE_RENAME);
+        EVENT_MAP.put("IFileInfoService.OPER_SYNC".hashCode(), EVENT_ID_FILE_OPER_SYNC);
+        EVENT_MAP.put("MiDrive.LOGOUT".hashCode(), EVENT_ID_ACCOUNT_LOGOUT);
     }
 
     public final MiDriveService mService;
@@ -98,7 +98,7 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
     private FileInfoModifyHandler mDataHandler;
     private HandlerThread mDataThread;
 
-    private HashSet<String> formSet = new HashSet<String>();
+    private HashSet<String> mOperSyncPaths = new HashSet<String>();
 
     public FileInfoService(MiDriveService service) {
         mService = service;
@@ -168,12 +168,12 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
 
     @Override
     public long needKeepService() {
-        SyncTaskHandler handler1 = mSyncHandler;
-        FileInfoModifyHandler handler2 = mDataHandler;
+        SyncTaskHandler syncHandler = mSyncHandler;
+        FileInfoModifyHandler dataHandler = mDataHandler;
         // Non-short-circuit & reads both handlers. 0 is returned only when neither is syncing or
         // working, and -1 while either is busy.
-        boolean result = (handler1 == null || !handler1.isInSyncing())
-                & (handler2 == null || !handler2.isWorking());
+        boolean result = (syncHandler == null || !syncHandler.isInSyncing())
+                & (dataHandler == null || !dataHandler.isWorking());
         return result ? 0 : -1;
     }
 
@@ -194,52 +194,52 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         // handles. Keys are the hashCode of the action string, not the string itself.
         final int index = EVENT_MAP.get(action.hashCode());
         switch (index) {
-            case 0:
+            case EVENT_ID_NET_CHANGED:
                 startSync();
                 break;
-            case 8: {
-                String path1 = intent.getStringExtra("IFileInfoService.PATH");
-                String path2 = intent.getStringExtra("IFileInfoService.NEW_PATH");
+            case EVENT_ID_FILE_COPY: {
+                String path = intent.getStringExtra("IFileInfoService.PATH");
+                String newPath = intent.getStringExtra("IFileInfoService.NEW_PATH");
                 HashMap<String, FileProvider.IDMap> map =
                         (HashMap<String, FileProvider.IDMap>) intent.getSerializableExtra("idMap");
-                onCopyed(account, path1, path2, map);
+                onCopyed(account, path, newPath, map);
             }
                 break;
-            case 9:
+            case EVENT_ID_FILE_MOVE:
             // A rename travels as a move from the old path to the new one.
-            case 12: {
-                String path1 = intent.getStringExtra("IFileInfoService.PATH");
-                String path2 = intent.getStringExtra("IFileInfoService.NEW_PATH");
-                onMoved(account, path1, path2);
+            case EVENT_ID_FILE_RENAME: {
+                String path = intent.getStringExtra("IFileInfoService.PATH");
+                String newPath = intent.getStringExtra("IFileInfoService.NEW_PATH");
+                onMoved(account, path, newPath);
             }
                 break;
-            case 10: {
+            case EVENT_ID_FILE_DELETE: {
                 String path = intent.getStringExtra("IFileInfoService.PATH");
                 onDelete(account, path);
             }
                 break;
-            case 11: {
+            case EVENT_ID_FILE_MKDIR: {
                 String path = intent.getStringExtra("IFileInfoService.PATH");
                 HashMap<String, FileProvider.IDMap> map =
                         (HashMap<String, FileProvider.IDMap>) intent.getSerializableExtra("idMap");
                 onMakeDir(account, path, map);
             }
                 break;
-            case 13:
+            case EVENT_ID_FILE_OPER_SYNC:
                 // The "from" path is remembered so that taskComplete can send OPER_READY once that
                 // path has been refreshed.
                 String action_from = intent.getStringExtra("from");
                 if (!TextUtils.isEmpty(action_from)) {
-                    formSet.add(action_from);
+                    mOperSyncPaths.add(action_from);
                 }
                 // falls through to refresh
-            case 7: {
+            case EVENT_ID_FILE_REFRESH: {
                 Uri uri = intent.getData();
                 Log.d(LOG_TAG, "onReceiveEvent: refreshData " + account);
                 refreshData(account, uri);
             }
                 break;
-            case 4:
+            case EVENT_ID_ACCOUNT_LOGOUT:
                 cleanData(account);
                 break;
             default:
@@ -284,7 +284,6 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
                     // action for any other account does nothing.
                     String account_serv = mPreferences.getString(PREF_KEY_SYNCED_ACCOUNT, null);
                     if (TextUtils.equals(account_serv, account)) {
-                        String pathF_src = path_src;
                         String new_name = null;
                         String parent_name = null;
                         Bundle extra = null;
@@ -308,7 +307,7 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
                         MiDriveProvider.call(mResolver,
                                 MiDriveProvider.getCallUri(),
                                 action,
-                                pathF_src,
+                                path_src,
                                 extra);
                     }
                 }
@@ -363,9 +362,9 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         mSyncHandler.changeAccount(account);
         int mode = 0;
         if (isNetAvailable(true)) {
-            mode = 4;
+            mode = AbsFileSyncTask.SYNC_MODE_SYNC;
         } else if (isNetAvailable(false)) {
-            mode = 2;
+            mode = AbsFileSyncTask.SYNC_MODE_PART_SYNC;
         } else {
             Log.w(LOG_TAG, "startSync return");
             return;
@@ -375,7 +374,7 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         // the network now allows a full one. With no saved cursor the listing starts from scratch
         // through CursorSyncTask. Otherwise the root is listed again through FileInfoSyncTask.
         if (file_synced == STATE_NOT_SYNCED ||
-                file_synced == STATE_PART_SYNCED && mode == 4) {
+                file_synced == STATE_PART_SYNCED && mode == AbsFileSyncTask.SYNC_MODE_SYNC) {
             String cursor = mPreferences.getString(PREF_KEY_CURENT_FILE_CURSOR, null);
             if (cursor == null) {
                 task = new CursorSyncTask(this, account, null, null, this, mode);
@@ -404,7 +403,7 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
                             syncDiff();
                         }
                     }
-                }, 1);
+                }, AbsFileSyncTask.SYNC_MODE_USER);
         String account_serv = mPreferences.getString(PREF_KEY_SYNCED_ACCOUNT, null);
         // When no account has been synced yet, the refresh still goes ahead. Only a request for an
         // account other than the stored one is failed and asks the service to stop.
@@ -492,13 +491,13 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         // Mode bit 4 marks a full sync and bit 2 a partial one. A task reaches that state only
         // when it succeeded and was not stopped by the network for its own mode.
         int mode = task.getSyncMode();
-        boolean fullSynced = (mode & 4) != 0;
-        boolean partSynced = (mode & 2) != 0;
+        boolean fullSynced = (mode & AbsFileSyncTask.SYNC_MODE_SYNC) != 0;
+        boolean partSynced = (mode & AbsFileSyncTask.SYNC_MODE_PART_SYNC) != 0;
         final int min = fullSynced ? STATE_SYNCED :
                 (partSynced ? STATE_PART_SYNCED : STATE_NOT_SYNCED);
         int synced = STATE_NOT_SYNCED;
-        if (task.isSuccess() && !(fullSynced && task.isStopedByNet(4))
-                && !(partSynced && task.isStopedByNet(2))) {
+        if (task.isSuccess() && !(fullSynced && task.isStopedByNet(AbsFileSyncTask.SYNC_MODE_SYNC))
+                && !(partSynced && task.isStopedByNet(AbsFileSyncTask.SYNC_MODE_PART_SYNC))) {
             synced = min;
         }
         SharedPreferences.Editor editor = mPreferences.edit();
@@ -526,9 +525,9 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         mSyncHandler.taskCompleted(task, all);
         if (task.mReq == null || !task.mReq.fileOper || !all)
             return;
-        if (formSet.contains(task.mReq.path)) {
+        if (mOperSyncPaths.contains(task.mReq.path)) {
             Log.d(LOG_TAG, "file oper ready " + task.mReq.path);
-            formSet.remove(task.mReq.path);
+            mOperSyncPaths.remove(task.mReq.path);
             mService.sendEmptyEvent(this, "IFileInfoService.OPER_READY", 500L);
         }
     }
@@ -542,7 +541,8 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         if (!TextUtils.isEmpty(account)) {
             String cursor = mPreferences.getString(PREF_KEY_CURENT_FILE_CURSOR, null);
             Log.d(LOG_TAG, "Try start diff task for " + account + " :" + cursor);
-            addTask(new CursorSyncTask(this, account, cursor, null, null, 4));
+            addTask(new CursorSyncTask(this, account, cursor, null, null,
+                    AbsFileSyncTask.SYNC_MODE_SYNC));
         }
     }
 
@@ -596,7 +596,7 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
         if (!NetworkHelper.isNetworkAvailable(mService)) {
             return false;
         }
-        int idx = isSyncAll ? 0 : 3;
+        int idx = isSyncAll ? NET_SCOP_SYNC_NORMAL : NET_SCOP_SYNC_PART;
         if (!getNetConfig(idx, NET_MASK_OTHER)) {
             return false;
         }
@@ -617,13 +617,10 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
             Log.w(LOG_TAG, "sync cursor is null.");
             return;
         }
-        SharedPreferences pref = mPreferences;
-        String key_curent = PREF_KEY_CURENT_FILE_CURSOR;
-        String key_old = PREF_KEY_OLD_FILE_CURSOR;
-        String curent_old = pref.getString(key_curent, null);
+        String curent_old = mPreferences.getString(PREF_KEY_CURENT_FILE_CURSOR, null);
         if (!TextUtils.equals(cursor, curent_old)) {
-            pref.edit().putString(key_curent, cursor)
-                    .putString(key_old, curent_old)
+            mPreferences.edit().putString(PREF_KEY_CURENT_FILE_CURSOR, cursor)
+                    .putString(PREF_KEY_OLD_FILE_CURSOR, curent_old)
                     .commit();
         }
     }

@@ -176,11 +176,11 @@ public class SyncTaskHandler extends Handler {
                         }
                         FileReq req = task.mReq;
                         DBTask item = task.mDBTask;
-                        boolean serverTask = req != null ? req.fileOper : false;
-                        boolean localTask = item != null && (item.getType() == 2) ? true : false;
+                        boolean fileOperTask = req != null ? req.fileOper : false;
+                        boolean cursorTask = item != null && (item.getType() == 2) ? true : false;
                         // Only file-operation requests or DBTask type 2 are expanded or ended
                         // here. Other tasks just leave the running list.
-                        if (serverTask || localTask) {
+                        if (fileOperTask || cursorTask) {
                             // 自己处理，或者子任务结束之后才能end
                             Collection<AbsFileSyncTask> sublist = task.expand();
                             if (!task.canEndByMergedTask() && (sublist == null || sublist.isEmpty())) {
@@ -244,7 +244,7 @@ public class SyncTaskHandler extends Handler {
             tasks = new ArrayList<AbsFileSyncTask>();
             mTasks.put(key, tasks);
         }
-        boolean fromUser = (task.getSyncMode() & 1) != 0;// 用户触发的任务，优先处理.
+        boolean fromUser = (task.getSyncMode() & AbsFileSyncTask.SYNC_MODE_USER) != 0;// 用户触发的任务，优先处理.
         if (!merged) {
             tasks.add(task);
             if (fromUser) {

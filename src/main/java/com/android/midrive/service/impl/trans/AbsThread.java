@@ -69,8 +69,8 @@ abstract public class AbsThread extends Thread implements ITranServDef, ITransDe
     private AbsThread(MiDriveService service) {
         mService = service;
         mResolver = service.getContentResolver();
-        mTransportService = (TransportService)service.getSubService("transport");
-        mFileOperService = (FileOperService)service.getSubService("file_oper");
+        mTransportService = service.getSubService("transport");
+        mFileOperService = service.getSubService("file_oper");
         Looper looper = (mTransportService != null) ? mTransportService.getLooper() : Looper.myLooper();
         mHandler = new Handler(looper, this);
         // Called from the constructor before subclass fields are initialized, so implementations
@@ -187,7 +187,7 @@ abstract public class AbsThread extends Thread implements ITranServDef, ITransDe
         // While the service reports a wait condition, the item is reset to state 0 and the thread
         // quits without interrupting. Otherwise onError(t, wait) receives a null wait.
         if (waitType != null) {
-            mItem.setInt("state", 0);
+            mItem.setInt("state", STATE_WAITING);
             commitChange();
             // synchronized this.
             quit(false);
@@ -299,7 +299,7 @@ abstract public class AbsThread extends Thread implements ITranServDef, ITransDe
 
     private void sendStateChanged(TransItem info) {
         int state = info.getInt("state");
-        if (state == 4 || state == 3) {
+        if (state == STATE_COMPLETED || state == STATE_FAILED) {
             TransportService.sendUpdateEvent(mTransportService, mService, info.getString("account"), state,
                     info.getString("extras"), info.getPathUri(), info.getInt("error"), info.getId());
         }
@@ -341,7 +341,9 @@ abstract public class AbsThread extends Thread implements ITranServDef, ITransDe
                 }
                 // Handed over as a copy in a new ContentValues.
                 values = new ContentValues(uncommitedValues);
-                TransportService.getDbCommitManager().handleCommitState(1, item, values);
+                TransportService.getDbCommitManager().handleCommitState(
+                        TransportService.DatabaseCommitManager.STATE_NEED_COMMIT_WITH_TRANSITEM_OBJECT,
+                        item, values);
             }
         }
     }

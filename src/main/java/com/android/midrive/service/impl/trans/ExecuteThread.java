@@ -93,18 +93,18 @@ public class ExecuteThread extends AbsThread {
 
     public ExecuteThread(MiDriveService service, TransItem item) {
         super(service, item);
-        mLocalService = (LocalIndexService) service.getSubService("local_file");
+        mLocalService = service.getSubService("local_file");
     }
 
     public ExecuteThread(MiDriveService service, TransportQueue queue) {
         super(service, queue);
         setName(THREAD_NAME + sCount ++);
-        mLocalService = (LocalIndexService) service.getSubService("local_file");
+        mLocalService = service.getSubService("local_file");
     }
 
     @Override
     protected final int getInitState() {
-        return 1;
+        return STATE_RUNNING;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ExecuteThread extends AbsThread {
     protected void onSuccess() {
         // The item is committed as state 4 with its finish time before the local index and
         // notifications are touched.
-        mItem.setInt("state", 4);
+        mItem.setInt("state", STATE_COMPLETED);
         mItem.setLong("finish_time", System.currentTimeMillis());
         commitChange();
         addLocalNode();
@@ -143,22 +143,22 @@ public class ExecuteThread extends AbsThread {
      * "/sd/readme" and "/sd/a." are false. Null or empty input is false.
      */
     public boolean checkIsMediaFile(final String str) {
-        boolean mFlag = false;
+        boolean isMedia = false;
         if (!TextUtils.isEmpty(str)) {
             int dot = str.lastIndexOf(".");
             if (dot >= 0) {
                 String extension = str.substring(dot + 1).toUpperCase(Locale.ENGLISH);
-                mFlag = sMediaExtensions.contains(extension);
+                isMedia = sMediaExtensions.contains(extension);
             }
         }
-        return mFlag;
+        return isMedia;
     }
 
     @Override
     protected void onError(Throwable t, TransportService.Wait wait) {
         // State 3 marks the item as failed, with the code chosen by getError.
         int error = getError(t);
-        mItem.setInt("state", 3);
+        mItem.setInt("state", STATE_FAILED);
         mItem.setInt("error", error);
         commitChange();
     }
@@ -168,14 +168,14 @@ public class ExecuteThread extends AbsThread {
         synchronized (this) {
             if (mItem != null) {
                 try {
-                    // A net_type of 0 means the item needs Wi-Fi. If the required network is gone,
-                    // the thread is interrupted and the item goes back to state 0.
-                    boolean needWifi = mItem.getInt("net_type") == 0;
+                    // Only a net_type of 0 (any network) may use mobile data. If the allowed
+                    // network is gone, the thread is interrupted and the item goes back to state 0.
+                    boolean mobileAllowed = mItem.getInt("net_type") == NET_TYPE_ALL;
                     boolean isNetworkAvailable = NetworkHelper.isNetworkAvailable(
-                            mService, needWifi, true);
+                            mService, mobileAllowed, true);
                     if (!isNetworkAvailable) {
                         interrupt();
-                        mItem.setInt("state", 0);
+                        mItem.setInt("state", STATE_WAITING);
                         commitChange();
                     }
                 } catch (Exception e) {
