@@ -16,6 +16,7 @@ import android.util.SparseIntArray;
 import com.android.midrive.api.MiDriveApi;
 import com.android.midrive.api.MiException;
 import com.android.midrive.provider.MiDriveProvider;
+import com.android.midrive.provider.data.IFileDef;
 import com.android.midrive.provider.file.FileProvider;
 import com.android.midrive.provider.file.FileReq;
 import com.android.midrive.service.IMiDriveService;
@@ -379,7 +380,7 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
             if (cursor == null) {
                 task = new CursorSyncTask(this, account, null, null, this, mode);
             } else {
-                Uri uri = FileReq.generateUri("/", 0, 127, FileReq.FileType.ALL, 1, null);
+                Uri uri = FileReq.generateUri("/", 0, IFileDef.MAX_DEPTH, FileReq.FileType.ALL, FileReq.PART_SELF, null);
                 Log.i(LOG_TAG, "startSync:{" + uri.toString() + "}");
                 task = new FileInfoSyncTask(this, account, uri, this, mode);
             }

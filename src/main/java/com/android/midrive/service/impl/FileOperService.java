@@ -15,6 +15,7 @@ import android.util.SparseArray;
 import com.android.midrive.api.MiDriveApi;
 import com.android.midrive.api.MiException;
 import com.android.midrive.model.MiDriveFile;
+import com.android.midrive.provider.data.IFileDef;
 import com.android.midrive.provider.file.FileProvider;
 import com.android.midrive.provider.file.FileReq;
 import com.android.midrive.provider.file.MiFile;
@@ -232,7 +233,7 @@ public class FileOperService extends IFileOperService.Stub implements IMiDriveSe
 
                 Uri uri = FileReq.generateUri(from,
                         1,
-                        127,
+                        IFileDef.MAX_DEPTH,
                         FileReq.FileType.ALL, -1, null,
                         true);
                 intent.setData(uri);

@@ -71,7 +71,7 @@ public class FileInfoSyncTask extends AbsFileSyncTask {
         if (mDBTask.getInt("type") != 0) {
             // collect the locally known sub folders of this path
             Uri uri = FileReq.generateUri(mReq.path, 1, 1,
-                    FileReq.FileType.FOLDER, 1,
+                    FileReq.FileType.FOLDER, FileReq.PART_SELF,
                     FileReq.ActionRule.NOT_DO);
             Cursor c = mContext.getContentResolver().query(uri, null, null, null,
                     "name COLLATE LOCALIZED ASC");

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.android.midrive.model.MiDriveFile;
 import com.android.midrive.provider.MiDriveProvider;
+import com.android.midrive.provider.data.IFileDef;
 import com.android.midrive.provider.data.TypeDefine;
 import com.android.midrive.provider.file.FileProvider;
 import com.android.midrive.provider.file.FileReq;
@@ -87,8 +88,8 @@ public class SyncFileHelper {
 			MiFolder.addToDB(mResolver, fileArray);
 			//先将所有的文件夹查出来. 
 			c = mResolver.query(FileReq
-					.generateUri("/", 0, 127,
-							FileReq.FileType.FOLDER, 1, FileReq.ActionRule.NOT_DO), null, null, null, null);
+					.generateUri("/", 0, IFileDef.MAX_DEPTH,
+							FileReq.FileType.FOLDER, FileReq.PART_SELF, FileReq.ActionRule.NOT_DO), null, null, null, null);
 			
 			// On an empty cursor isAfterLast is already true and the loop does not run. A null
 			// cursor throws and the method returns false.
@@ -216,7 +217,7 @@ public class SyncFileHelper {
 		try{
 			c = mResolver.query(FileReq.generateUri(filePath,
 					0, 0,
-					FileReq.FileType.ALL, 2, FileReq.ActionRule.NOT_DO),
+					FileReq.FileType.ALL, FileReq.PART_ALL, FileReq.ActionRule.NOT_DO),
 					null, null, null, null);
 			MiFile miFile;
 			if(c.moveToFirst()){
