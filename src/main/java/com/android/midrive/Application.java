@@ -6,9 +6,9 @@ public class Application extends miui.external.Application {
 
     @Override
     public ApplicationDelegate onCreateApplicationDelegate() {
-        // A new delegate is built on each call, and MiDirveApplication carries all the app-level
+        // A new delegate is built on each call, and MiDriveApplication carries all the app-level
         // setup.
-        return new MiDirveApplication();
+        return new MiDriveApplication();
     }
 
 }

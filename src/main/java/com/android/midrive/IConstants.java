@@ -56,7 +56,7 @@ public interface IConstants {
 
     String EXTRA_COPY_TO_DOWNLOAD = "copy_to_download";
 
-    String FLIE_EXPLORER_PACKAGE = "com.android.fileexplorer";
+    String FILE_EXPLORER_PACKAGE = "com.android.fileexplorer";
 
     /**
      * Request codes 100 to 103 must stay distinct so onActivityResult can tell the results apart.

@@ -125,8 +125,8 @@ public abstract class DriveTestCase {
      * waiting: tests that never let the bind happen (the main looper never ran) are not made to.
      */
     private static boolean serviceBound() throws Exception {
-        Object manager = field(MiDirveApplication.class, "mServiceManager")
-                .get(MiDirveApplication.getInstance());
+        Object manager = field(MiDriveApplication.class, "mServiceManager")
+                .get(MiDriveApplication.getInstance());
         return manager != null
                 && field(ServiceManager.class, "mIServiceManager").get(manager) != null;
     }
@@ -163,7 +163,7 @@ public abstract class DriveTestCase {
     /** The UI process's ServiceManager, once the bind to MiDriveService has connected. */
     protected ServiceManager serviceManager() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        return MiDirveApplication.getInstance().getSyncServiceManager();
+        return MiDriveApplication.getInstance().getSyncServiceManager();
     }
 
     protected MiDriveService service() throws InterruptedException {

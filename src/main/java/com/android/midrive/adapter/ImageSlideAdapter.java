@@ -67,16 +67,16 @@ public class ImageSlideAdapter extends PagerAdapter implements View.OnClickListe
         final ViewHolder holder = new ViewHolder();
         holder.position = position;
         holder.mProgressBar = (ProgressBar) view.findViewById(R.id.slidegallery_progressbar);
-        holder.mScaleImaegView = (PhotoView) view.findViewById(R.id.scaleimageview);
+        holder.mScaleImageView = (PhotoView) view.findViewById(R.id.scaleimageview);
         holder.mErrorView = (TextView) view.findViewById(R.id.slidegallery_error);
         holder.mErrorView.setVisibility(View.GONE);
         
-        holder.mScaleImaegView.setOnClickListener(this);
-        MiDriverDoubleTapListener doubleTapListener = new MiDriverDoubleTapListener(holder.mScaleImaegView.getPhotoViewAttacher());
-        holder.mScaleImaegView.setOnDoubleTapListener(doubleTapListener);
-        holder.mScaleImaegView.setMediumScale(2.0f);
+        holder.mScaleImageView.setOnClickListener(this);
+        MiDriverDoubleTapListener doubleTapListener = new MiDriverDoubleTapListener(holder.mScaleImageView.getPhotoViewAttacher());
+        holder.mScaleImageView.setOnDoubleTapListener(doubleTapListener);
+        holder.mScaleImageView.setMediumScale(2.0f);
         // A single tap on the photo is handled like a click on the page
-        holder.mScaleImaegView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
+        holder.mScaleImageView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 			
 			@Override
 			public void onViewTap(View view, float x, float y) {
@@ -88,7 +88,7 @@ public class ImageSlideAdapter extends PagerAdapter implements View.OnClickListe
         // onClick reads the holder from this key, so only taps on the photo reach the item
         // listener. A click on the page root carries only the plain tag, gets a null holder and is
         // ignored.
-        holder.mScaleImaegView.setTag(R.id.image_slide_tag, holder);
+        holder.mScaleImageView.setTag(R.id.image_slide_tag, holder);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -114,13 +114,13 @@ public class ImageSlideAdapter extends PagerAdapter implements View.OnClickListe
             // same page shows the error text. A fresh holder is made for every instantiated page.
             holder.mErrorView.setVisibility(holder.firstTime ? View.GONE : View.VISIBLE);
             holder.mProgressBar.setVisibility(holder.firstTime ? View.VISIBLE : View.GONE);
-            holder.mScaleImaegView.setVisibility(View.GONE);
+            holder.mScaleImageView.setVisibility(View.GONE);
             holder.firstTime = false;
         } else {
             holder.mErrorView.setVisibility(View.GONE);
             holder.mProgressBar.setVisibility(View.VISIBLE);
-            holder.mScaleImaegView.setVisibility(View.VISIBLE);
-            setImageThumb(url, holder.mScaleImaegView, holder.mProgressBar);
+            holder.mScaleImageView.setVisibility(View.VISIBLE);
+            setImageThumb(url, holder.mScaleImageView, holder.mProgressBar);
         }
     }
     
@@ -128,7 +128,7 @@ public class ImageSlideAdapter extends PagerAdapter implements View.OnClickListe
         public TextView mErrorView;
         boolean firstTime = true;
         int position;
-        public PhotoView mScaleImaegView;
+        public PhotoView mScaleImageView;
         public ProgressBar mProgressBar;
         public String fileId;
         public String path;

@@ -70,11 +70,11 @@ public class TransModeCallBack extends BaseModeCallBack<TransItem> {
     private void updateActionMenu(Menu menu) {
         int doingCount = 0;
         int waitCount = 0;
-        final SparseBooleanArray chekedItem = mListView.getCheckedItemPositions();
-        for (int i = 0; i < chekedItem.size(); i++) {
-            int position = chekedItem.keyAt(i);
+        final SparseBooleanArray checkedItem = mListView.getCheckedItemPositions();
+        for (int i = 0; i < checkedItem.size(); i++) {
+            int position = checkedItem.keyAt(i);
             // keyAt lists positions that were ever toggled, so unchecked ones must be skipped.
-            if (chekedItem.get(position)) {
+            if (checkedItem.get(position)) {
                 TransItem trans = mAdapter == null ? null : mAdapter.getItemByPosition(position);
                 if (trans != null) {
                     switch (trans.getState()) {
@@ -172,12 +172,12 @@ public class TransModeCallBack extends BaseModeCallBack<TransItem> {
      */
     private void doChangeState(ActionMode mode, int newState) {
         if (mClickListener != null) {
-            mClickListener.onCheckedTransStataChanged(newState);
+            mClickListener.onCheckedTransStateChanged(newState);
         }
         exitEditMode(mode);
     }
     
     public interface OnCheckedTransClickListener {
-        public void onCheckedTransStataChanged(int newStat);
+        public void onCheckedTransStateChanged(int newStat);
     }
 }

@@ -1,6 +1,6 @@
 package com.android.midrive.api;
 
-import com.android.midrive.MiDirveApplication;
+import com.android.midrive.MiDriveApplication;
 import com.android.midrive.ServiceCallback;
 import com.android.midrive.service.ServiceManager;
 
@@ -10,7 +10,7 @@ public class ServiceCaller {
 	public static void call(ServiceCallback.Callbackable callback, int callId, Object... args) {
 		// The manager is looked up once on the first call and then cached for every later caller.
 		if (mServiceManager == null) {
-			mServiceManager = MiDirveApplication.getInstance().getServiceManager();
+			mServiceManager = MiDriveApplication.getInstance().getServiceManager();
 		}
 		mServiceManager.callAfterReady(ServiceCallback.obtain(callback, callId, args));
 	}

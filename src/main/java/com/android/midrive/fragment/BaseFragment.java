@@ -65,14 +65,14 @@ public abstract class BaseFragment extends Fragment implements IBackPressed, Ser
 
   public void initActionBar(boolean isTabletPath, String name) {
     ActionBar bar = getActionBar();
-    View cusotmActionBar;
+    View customActionBar;
     if (isTabletPath) {
-      cusotmActionBar = getActivity().getLayoutInflater().inflate(R.layout.action_bar_custom_path_view, null);
-      PathGallery pathGallery = (PathGallery) cusotmActionBar.findViewById(R.id.path_gallery);
+      customActionBar = getActivity().getLayoutInflater().inflate(R.layout.action_bar_custom_path_view, null);
+      PathGallery pathGallery = (PathGallery) customActionBar.findViewById(R.id.path_gallery);
       pathGallery.setPath(name);
     } else {
-      cusotmActionBar = getActivity().getLayoutInflater().inflate(R.layout.action_bar_custom_view_phone, null);
-      TextView tv = (TextView) cusotmActionBar.findViewById(R.id.title);
+      customActionBar = getActivity().getLayoutInflater().inflate(R.layout.action_bar_custom_view_phone, null);
+      TextView tv = (TextView) customActionBar.findViewById(R.id.title);
       tv.setClickable(true);
       tv.setText(name);
       tv.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public abstract class BaseFragment extends Fragment implements IBackPressed, Ser
 
     android.app.ActionBar.LayoutParams params = new android.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
-    bar.setCustomView(cusotmActionBar, params);
+    bar.setCustomView(customActionBar, params);
     bar.setDisplayShowCustomEnabled(true);
     bar.setDisplayShowTitleEnabled(false);
   }

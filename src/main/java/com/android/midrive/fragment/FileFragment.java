@@ -114,7 +114,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private String mRoot;
 
-    private OperationHelper mOperationHepler;
+    private OperationHelper mOperationHelper;
 
     private OperationHub mOperationHub;
 
@@ -166,7 +166,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         mMiDriveApi = new MiDriveApi(mActivity);
         mOperationHub = new OperationHub(mActivity, this);
-        mOperationHepler = new OperationHelper(mFileOperationCallback, mActivity);
+        mOperationHelper = new OperationHelper(mFileOperationCallback, mActivity);
         mPathSelectHelper = new PathItemHelper();
         // Registered here and unregistered in onDestroy, so quota and VIP events reach the
         // fragment for its whole lifetime, not only while its view exists.
@@ -289,7 +289,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     private void doRegisterRefreshReceiver() {
         IntentFilter refreshCallBackIntentFilter = FileProvider.getSyncBroadcastFilter();
-        mActivity.registerReceiver(mRefreshCallBackReveiver,
+        mActivity.registerReceiver(mRefreshCallBackReceiver,
                 refreshCallBackIntentFilter);
         mRegisterReceiverFlag |= FLAG_REGISTER_REFRESH_CALLBACK_REVEIVER;
     }
@@ -297,7 +297,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
     private void doRegisterTransDataReceiver() {
         IntentFilter transStateChangedFilter =
                 new IntentFilter("TRANS_STATE_CHANGED");
-        mActivity.registerReceiver(mStateChangedReveiver,
+        mActivity.registerReceiver(mStateChangedReceiver,
                 transStateChangedFilter);
         mRegisterReceiverFlag |= FLAG_REGISTER_TRANS_TASK_CALLBACK_REVEIVER;
     }
@@ -761,7 +761,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             }
             if (downloadFilePaths.size() != 0) {
                 showProgress(R.string.adding_download_tasks);
-                mOperationHepler.doAddDownloadTask(localPath,
+                mOperationHelper.doAddDownloadTask(localPath,
                         downloadFilePaths.toArray(new String[] {}), true);
             }
         }
@@ -781,7 +781,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             }
             if (uploadFilePaths.size() != 0) {
                 showProgress(R.string.adding_upload_tasks);
-                mOperationHepler.doAddUploadTask(getCurrentPath(),
+                mOperationHelper.doAddUploadTask(getCurrentPath(),
                         uploadFilePaths.toArray(new String[] {}), true);
             }
         }
@@ -862,7 +862,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             showToast(getString(R.string.rename_failed, fileInfo.fileName));
         } else {
             showProgress(R.string.operation_renaming);
-            mOperationHepler.doRename(this.getCurrentPath(), fileInfo.filePath, newName, true);
+            mOperationHelper.doRename(this.getCurrentPath(), fileInfo.filePath, newName, true);
         }
     }
 
@@ -888,7 +888,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             mOtherOperationHandler.sendEmptyMessage(MSG_DELETE_START);
         } else {
             for (String filePath : filePaths) {
-                mOperationHepler.doDelete(filePath, false);
+                mOperationHelper.doDelete(filePath, false);
             }
         }
     }
@@ -925,7 +925,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void doRefrsh() {
+    public void doRefresh() {
         refreshFileList();
     }
 
@@ -937,7 +937,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
             showToast(getString(R.string.folder_exist));
         } else {
             showProgress(R.string.operation_creating_folder);
-            mOperationHepler.doCreateNewFolder(this.getCurrentPath(), folderName.trim(), true);
+            mOperationHelper.doCreateNewFolder(this.getCurrentPath(), folderName.trim(), true);
         }
     }
 
@@ -1160,7 +1160,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
                         // doCopy takes the source path first and the target folder second, while
                         // doMove at the MSG_MOVE_NEXT step takes the folder first. Keep each
                         // argument order as it is.
-                        f.mOperationHepler.doCopy(filePath, f.getCurrentPath(), true);
+                        f.mOperationHelper.doCopy(filePath, f.getCurrentPath(), true);
                         f.mMultiOperationDlg.setMessage(f.getString(R.string.operation_copying_detail,
                                         f.mMultiOperationFileCount - f.getSelected().size(),
                                         f.mMultiOperationFileCount));
@@ -1172,7 +1172,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
                 case MSG_DELETE_NEXT:
                     if (!f.mMultiOperationCanceled && f.getSelected().size() != 0) {
                         String filePath = f.getSelected().remove(0);
-                        f.mOperationHepler.doDelete(filePath, true);
+                        f.mOperationHelper.doDelete(filePath, true);
                         f.mMultiOperationDlg.setMessage(f.getString(R.string.operation_deleting_detail,
                                         f.mMultiOperationFileCount - f.getSelected().size(), f.mMultiOperationFileCount));
                         f.mMultiOperationDlg.setProgress(f.mMultiOperationFileCount - f.getSelected().size());
@@ -1183,7 +1183,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
                 case MSG_MOVE_NEXT:
                     if (!f.mMultiOperationCanceled && f.getSelected().size() != 0) {
                         String filePath = f.getSelected().remove(0);
-                        f.mOperationHepler.doMove(f.getCurrentPath(), filePath, true);
+                        f.mOperationHelper.doMove(f.getCurrentPath(), filePath, true);
                         f.mMultiOperationDlg.setMessage(f.getString(R.string.operation_moving_detail,
                                         f.mMultiOperationFileCount - f.getSelected().size(), f.mMultiOperationFileCount));
                         f.mMultiOperationDlg.setProgress(f.mMultiOperationFileCount - f.getSelected().size());
@@ -1218,10 +1218,10 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
                 activity.unregisterReceiver(mSDcardStateChangedReceiver);
             }
             if ((mRegisterReceiverFlag & FLAG_REGISTER_REFRESH_CALLBACK_REVEIVER) > 0) {
-                activity.unregisterReceiver(mRefreshCallBackReveiver);
+                activity.unregisterReceiver(mRefreshCallBackReceiver);
             }
             if ((mRegisterReceiverFlag & FLAG_REGISTER_TRANS_TASK_CALLBACK_REVEIVER) > 0) {
-                activity.unregisterReceiver(mStateChangedReveiver);
+                activity.unregisterReceiver(mStateChangedReceiver);
             }
         }
     }
@@ -1267,7 +1267,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         }
     };
 
-    private final BroadcastReceiver mRefreshCallBackReveiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mRefreshCallBackReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1291,7 +1291,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
 
     };
 
-    private final BroadcastReceiver mStateChangedReveiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mStateChangedReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -234,7 +234,7 @@ public class TransFragment extends BaseFragment implements
     }
 
     @Override
-    public void onCheckedTransStataChanged(int state) {
+    public void onCheckedTransStateChanged(int state) {
         new TransItemStateChangedAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, state);
     }
 

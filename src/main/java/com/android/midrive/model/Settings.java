@@ -3,7 +3,7 @@ package com.android.midrive.model;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.android.midrive.MiDirveApplication;
+import com.android.midrive.MiDriveApplication;
 
 /**
  * Settings stored in shared preferences. Every setter uses commit, so it writes to disk before
@@ -21,7 +21,7 @@ public class Settings {
     public static final String DATA_CONSUMPTION_SWITCH = "data_consumption_switch";
     public static final String DATA_CONSUMPTION_TIP_SWITCH = "data_consumption_tip_switch";
     private static SharedPreferences getPreference() {
-        Context context = MiDirveApplication.getInstance().getApplicationContext();
+        Context context = MiDriveApplication.getInstance().getApplicationContext();
         // Multi-process mode makes the file reload on each call, so values written by other
         // processes are read.
         return context.getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);

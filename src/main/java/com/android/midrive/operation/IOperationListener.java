@@ -24,5 +24,5 @@ public interface IOperationListener {
     void doDownload(boolean paste, String localPath,
             ArrayList<FileInfo> fileInfos);
 
-    void doRefrsh();
+    void doRefresh();
 }

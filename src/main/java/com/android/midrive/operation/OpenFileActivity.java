@@ -148,7 +148,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mTransDataReveiver);
+        unregisterReceiver(mTransDataReceiver);
         unregisterReceiver(mNetworkSateReceiver);
     }
 
@@ -192,13 +192,13 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
     protected void doRegisterTransDataReceiver() {
         IntentFilter filter = new IntentFilter("TRANS_PROCESS");
         filter.addAction("TRANS_STATE_CHANGED");
-        registerReceiver(mTransDataReveiver, filter);
+        registerReceiver(mTransDataReceiver, filter);
         IntentFilter networkFilter = new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mNetworkSateReceiver, networkFilter);
     }
 
-    private final BroadcastReceiver mTransDataReveiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mTransDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 

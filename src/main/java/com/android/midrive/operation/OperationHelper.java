@@ -11,7 +11,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.android.midrive.MiDirveApplication;
+import com.android.midrive.MiDriveApplication;
 import com.android.midrive.api.MiDriveApi;
 import com.android.midrive.api.MiException;
 import com.android.midrive.provider.data.IFileDef;
@@ -98,7 +98,7 @@ public class OperationHelper {
         mCallbackHandler = callbackHandler;
         mTransportHelper = new TransportHelper(context.getContentResolver());
         mContext = context;
-        mServiceManager = MiDirveApplication.getInstance().getServiceManager();
+        mServiceManager = MiDriveApplication.getInstance().getServiceManager();
         mMiDriveApi = new MiDriveApi(context);
     }
     

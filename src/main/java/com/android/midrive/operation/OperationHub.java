@@ -271,7 +271,7 @@ public class OperationHub {
     public void onOperationButtonCancel() {
         if (mOperationListener != null) {
             // Refreshes before the pending paste state is dropped.
-            mOperationListener.doRefrsh();
+            mOperationListener.doRefresh();
         }
 
         PasteFileHelper.getInstance().clearPasteInfos();

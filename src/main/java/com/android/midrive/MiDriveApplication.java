@@ -16,11 +16,11 @@ import java.util.List;
 
 import miui.external.ApplicationDelegate;
 
-public class MiDirveApplication extends ApplicationDelegate implements ServiceConnectCallback {
+public class MiDriveApplication extends ApplicationDelegate implements ServiceConnectCallback {
 
-    private static final String LOG_TAG = "MiDirveApplication";
+    private static final String LOG_TAG = "MiDriveApplication";
 
-    private static MiDirveApplication sInstance = null;
+    private static MiDriveApplication sInstance = null;
 
     private boolean mRunInUIProcess = false;
 
@@ -29,7 +29,7 @@ public class MiDirveApplication extends ApplicationDelegate implements ServiceCo
     /**
      * Throws if called before attachBaseContext has run.
      */
-    public static MiDirveApplication getInstance() {
+    public static MiDriveApplication getInstance() {
         if (sInstance == null) {
             throw new RuntimeException("Not support calling this, before create app or after terminate app.");
         }
