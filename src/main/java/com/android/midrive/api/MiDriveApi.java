@@ -356,9 +356,9 @@ public class MiDriveApi {
                 // getThumbnails swallows its own failures and may return null, so the listing
                 // still succeeds without thumbnail urls.
                 ThumbnailData tbdata = getThumbnails(userId, photoIdList, true);
-                if (tbdata != null && tbdata.sucessIdMap != null && !tbdata.sucessIdMap.isEmpty()) {
+                if (tbdata != null && tbdata.successIdMap != null && !tbdata.successIdMap.isEmpty()) {
                     for (MiDriveFile file : childList) {
-                        String url = tbdata.sucessIdMap.get(file.id);
+                        String url = tbdata.successIdMap.get(file.id);
                         if (!TextUtils.isEmpty(url)) {
                             file.setThumbUrl(url);
                         }
@@ -939,10 +939,10 @@ public class MiDriveApi {
                     }
 
                     ThumbnailData tbdata = getThumbnails(userId, photoIdList, true);
-                    if (tbdata != null && tbdata.sucessIdMap != null
-                            && !tbdata.sucessIdMap.isEmpty()) {
+                    if (tbdata != null && tbdata.successIdMap != null
+                            && !tbdata.successIdMap.isEmpty()) {
                         for (MiDriveFile mdf : childList) {
-                            String url = tbdata.sucessIdMap.get(mdf.id);
+                            String url = tbdata.successIdMap.get(mdf.id);
                             if (!TextUtils.isEmpty(url)) {
                                 mdf.setThumbUrl(url);
                             }

@@ -18,7 +18,7 @@ public class MiException extends Exception implements ErrorCode {
 
     private int mErrorCode;
     private String mDescription;
-    private long mRetrytime;
+    private long mRetryTime;
     private boolean mIsRetriable = false;
     private boolean mIsUnretriable = false;
     private boolean mIsAuthentication = false;
@@ -44,9 +44,9 @@ public class MiException extends Exception implements ErrorCode {
             // The retry delay is capped. For example, 120000 becomes 60000, while 30000 stays
             // 30000.
             if (time > DEFAULT_RETRY_TIME) {
-                mRetrytime = DEFAULT_RETRY_TIME;
+                mRetryTime = DEFAULT_RETRY_TIME;
             } else {
-                mRetrytime = e.getRetryTime();
+                mRetryTime = e.getRetryTime();
             }
 
             mIsRetriable = true;
@@ -68,8 +68,8 @@ public class MiException extends Exception implements ErrorCode {
         this(errCode, null, null);
     }
 
-    public MiException(int errCode, String errerDescription) {
-        this(errCode, errerDescription, null);
+    public MiException(int errCode, String errorDescription) {
+        this(errCode, errorDescription, null);
     }
 
     /**
@@ -100,7 +100,7 @@ public class MiException extends Exception implements ErrorCode {
     }
 
     public long getRetryTime() {
-        return mRetrytime;
+        return mRetryTime;
     }
 
     @Override

@@ -110,7 +110,7 @@ public class DownloadActivity extends BaseActivity {
         // Type 1 rows in any state except 4 or 5 are candidates for rescheduling instead of a new
         // insert.
         String typeExp = SQLUtility.equals("type", String.valueOf(ITransDef.TYPE_DOWNLOAD));
-        String stateExp = SQLUtility.getSelectionWithTemplete(
+        String stateExp = SQLUtility.getSelectionWithTemplate(
                 "%s NOT IN ( %s )", "state",
                 SQLUtility.genInValue(ITransDef.STATE_COMPLETED, ITransDef.STATE_DELETED));
         String selection = SQLUtility.and(typeExp, stateExp);

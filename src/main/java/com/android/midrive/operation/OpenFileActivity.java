@@ -463,7 +463,7 @@ public class OpenFileActivity extends BaseActivity implements ServiceCallback.Ca
         int[] states = {
                 ITransDef.STATE_COMPLETED, ITransDef.STATE_DELETED
         };
-        String stateExp = SQLUtility.getSelectionWithTemplete("%s NOT IN ( %s )", "state",
+        String stateExp = SQLUtility.getSelectionWithTemplate("%s NOT IN ( %s )", "state",
                 SQLUtility.genInValue(states[0], states[1]));
         String selection = SQLUtility.and(fromExp, stateExp);
         ContentResolver cr = getContentResolver();

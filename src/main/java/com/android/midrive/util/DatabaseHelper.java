@@ -24,9 +24,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		if (mBuilders != null) {
-			for (DBBuilder builer : mBuilders) {
-				Log.d(LOG_TAG, "createTable: " + builer.getTableName());
-				builer.createTable(mContext, db);
+			for (DBBuilder builder : mBuilders) {
+				Log.d(LOG_TAG, "createTable: " + builder.getTableName());
+				builder.createTable(mContext, db);
 			}
 		}
 	}
@@ -38,11 +38,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			boolean result = true;
 			db.beginTransaction();
 			try {
-				for (DBBuilder builer : mBuilders) {
+				for (DBBuilder builder : mBuilders) {
 					// Once one builder fails, the later builders are not called. AbsDBBuilder's
 					// default returns false, so any builder that doesn't override this forces a
 					// full rebuild.
-					if (result && builer.updateTable(db, oldVersion, newVersion)) {
+					if (result && builder.updateTable(db, oldVersion, newVersion)) {
 						result = true;
 					} else {
 						result = false;
@@ -66,8 +66,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// losing all rows.
 		if (newVer != mDbVersion && mBuilders != null) {
 			Log.w(LOG_TAG, "Destroying all old data.");
-			for (DBBuilder builer : mBuilders) {
-				builer.dropTable(db);
+			for (DBBuilder builder : mBuilders) {
+				builder.dropTable(db);
 			}
 			onCreate(db);
 		}
@@ -80,10 +80,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			boolean result = true;
 			db.beginTransaction();
 			try {
-				for (DBBuilder builer : mBuilders) {
+				for (DBBuilder builder : mBuilders) {
 					// Same rule as upgrade. The first false stops the rest and leads to a full
 					// rebuild.
-					if (result && builer.downgradeTable(db, oldVersion, newVersion)) {
+					if (result && builder.downgradeTable(db, oldVersion, newVersion)) {
 						result = true;
 					} else {
 						result = false;
@@ -101,8 +101,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		if (newVer != mDbVersion && mBuilders != null) {
 			Log.w(LOG_TAG, "Destroying all old data.");
-			for (DBBuilder builer : mBuilders) {
-				builer.dropTable(db);
+			for (DBBuilder builder : mBuilders) {
+				builder.dropTable(db);
 			}
 			onCreate(db);
 		}
@@ -115,8 +115,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (db != null && !db.isReadOnly()) {
 			db.beginTransaction();
 			try {
-				for (DBBuilder builer : mBuilders) {
-					builer.openTable(db);
+				for (DBBuilder builder : mBuilders) {
+					builder.openTable(db);
 				}
 				db.setTransactionSuccessful();
 			} catch (SQLException e) {

@@ -60,7 +60,7 @@ public class SQLUtility {
      * Fills the template with String.format, e.g. ("%s>?", "size") gives "size>?". Arguments
      * beyond the template's are ignored.
      */
-    public static String getSelectionWithTemplete(String template, Object... args) {
+    public static String getSelectionWithTemplate(String template, Object... args) {
         return String.format(template, args);
     }
 

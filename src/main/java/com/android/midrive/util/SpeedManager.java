@@ -15,7 +15,7 @@ public class SpeedManager {
     /**
      * The monitor of the host, made on first use.
      */
-    public synchronized SpeedMonitor getMoniter(String host) {
+    public synchronized SpeedMonitor getMonitor(String host) {
         SpeedMonitor monitor = mMonitors.get(host);
         if (monitor == null) {
             monitor = new SpeedMonitor(host);

@@ -28,7 +28,7 @@ public class SpeedMonitor {
     /**
      * Records that bytes were moved just now.
      */
-    public synchronized void recode(long bytes) {
+    public synchronized void record(long bytes) {
         mRecords.add(new long[] {SystemClock.elapsedRealtime(), bytes});
     }
 

@@ -286,7 +286,7 @@ public class CheckResult {
             JSONArray jsonArray = dataJSON.getJSONArray(JSONTag.RESPONSE_FAIL_IDS);
             appendFailIdList(jsonArray, thumbnailData);
             jsonArray = dataJSON.getJSONArray(JSONTag.RESPONSE_THUMBNAILS);
-            appendSucessIdMap(jsonArray, thumbnailData);
+            appendSuccessIdMap(jsonArray, thumbnailData);
         } catch (JSONException e) {
             throw new UnretriableException(e);
         }
@@ -302,12 +302,12 @@ public class CheckResult {
         }
     }
 
-    private static void appendSucessIdMap(JSONArray jsonArray, ThumbnailData thumbnailData) throws JSONException {
+    private static void appendSuccessIdMap(JSONArray jsonArray, ThumbnailData thumbnailData) throws JSONException {
         for (int i=0; i<jsonArray.length(); ++i) {
             JSONObject obj = jsonArray.getJSONObject(i);
             if (obj != null) {
                 // each entry holds a fileId and its thumbnailUrl
-                thumbnailData.sucessIdMap.put(obj.getString(JSONTag.RESPONSE_FILEID), obj.getString(JSONTag.RESPONSE_THUMBNAILURL));
+                thumbnailData.successIdMap.put(obj.getString(JSONTag.RESPONSE_FILEID), obj.getString(JSONTag.RESPONSE_THUMBNAILURL));
             }
         }
     }

@@ -14,5 +14,5 @@ public class ThumbnailData {
      * Both collections start empty, not null, so results can be added without checks.
      */
     public List<String> failIdList = new ArrayList<String>();
-    public Map<String, String> sucessIdMap = new HashMap<String, String>();
+    public Map<String, String> successIdMap = new HashMap<String, String>();
 }

@@ -1400,7 +1400,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
     private Bundle deletesId(Collection<String> ids) {
     	HashSet<String> paths = new HashSet<String>();
 
-    	String selection = SQLUtility.getSelectionWithTemplete("%s IN ( %s )"
+    	String selection = SQLUtility.getSelectionWithTemplate("%s IN ( %s )"
     			, "file_id", SQLUtility.genInValue(ids.toArray()));
     	String[] proj = new String[] {"file_id", "path"};
     	Cursor c = null;

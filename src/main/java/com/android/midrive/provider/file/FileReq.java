@@ -295,7 +295,7 @@ public class FileReq implements IFileDef
         
         if(filterType >= 0) {
             String typeName = TYPE_DEFINE.getTypeNames()[filterType];
-            String typeSelection = SQLUtility.or(SQLUtility.getSelectionWithTemplete("%s>?", typeName), SQLUtility.getSelection(typeName));
+            String typeSelection = SQLUtility.or(SQLUtility.getSelectionWithTemplate("%s>?", typeName), SQLUtility.getSelection(typeName));
             definedSelection = SQLUtility.and(definedSelection, typeSelection);
             // These two args bind, in order, to the "> ?" and the plain placeholder of
             // typeSelection.
@@ -304,7 +304,7 @@ public class FileReq implements IFileDef
         }
         
         if(filterSize > 0 && type != FileType.FOLDER) {
-            String sizeSelection = SQLUtility.getSelectionWithTemplete("%s>=?", "size");
+            String sizeSelection = SQLUtility.getSelectionWithTemplate("%s>=?", "size");
             defineSelectionArgs.add(String.valueOf(filterSize));
             
             if(type != FileType.FILE) {
@@ -322,7 +322,7 @@ public class FileReq implements IFileDef
             String extSelection = null;
             for(String ext : exts) {
                 // quotes are doubled so the extension stays inside the SQL literal
-                extSelection = SQLUtility.or(extSelection , SQLUtility.getSelectionWithTemplete("%s LIKE '%s'", "extension", "%/" + ext.replace("'", "''") + "/%"));
+                extSelection = SQLUtility.or(extSelection , SQLUtility.getSelectionWithTemplate("%s LIKE '%s'", "extension", "%/" + ext.replace("'", "''") + "/%"));
             }
             definedSelection = SQLUtility.and(definedSelection, extSelection);
         }
@@ -373,7 +373,7 @@ public class FileReq implements IFileDef
                     }
                     // The folder ids are integers written into the SQL, so this clause adds no
                     // selection args.
-                    definedSelection = SQLUtility.getSelectionWithTemplete("%s IN ( %s )", "folder_id", folderIds.substring(0, folderIds.length() - 2));
+                    definedSelection = SQLUtility.getSelectionWithTemplate("%s IN ( %s )", "folder_id", folderIds.substring(0, folderIds.length() - 2));
                 }else {
                     // select the files in the sub folders and the file itself.
                     if(rootFolders.length <= 0) {
@@ -385,7 +385,7 @@ public class FileReq implements IFileDef
                         for(Integer id : rootFolders) {
                             folderIds.append(id).append(", ");
                         }
-                        String folderSelection = SQLUtility.getSelectionWithTemplete("%s IN ( %s )", "folder_id", folderIds.substring(0, folderIds.length() - 2));
+                        String folderSelection = SQLUtility.getSelectionWithTemplate("%s IN ( %s )", "folder_id", folderIds.substring(0, folderIds.length() - 2));
                         
                         String fileSelection = SQLUtility.and(SQLUtility.getSelection("folder_id")
                             , SQLUtility.getSelection("name"));

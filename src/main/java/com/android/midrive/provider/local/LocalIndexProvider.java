@@ -104,7 +104,7 @@ public class LocalIndexProvider extends SimpleSubProvider<MiDriveProvider> {
 				// Resume after the saved _id. Rows are read in ascending _id order, so that value
 				// works as a high-water mark.
 				if (!TextUtils.isEmpty(lastId)) {
-					selection = SQLUtility.getSelectionWithTemplete("%s>?",
+					selection = SQLUtility.getSelectionWithTemplate("%s>?",
 							"_id");
 					selectionArgs = new String[] { lastId };
 				}
@@ -187,7 +187,7 @@ public class LocalIndexProvider extends SimpleSubProvider<MiDriveProvider> {
 		public void run() {
 			VolumeUtils.VolumeInfo[] volumes = VolumeUtils.getVolumeList(mContext);
 			// Only entries not checked for a week are selected, oldest first.
-			final String selection = SQLUtility.getSelectionWithTemplete(
+			final String selection = SQLUtility.getSelectionWithTemplate(
 					"%s<?", "checktime");
 			final String[] selectionArgs = {
 					String.valueOf(System.currentTimeMillis() - CHECK_DUR)

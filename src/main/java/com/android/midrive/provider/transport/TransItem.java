@@ -347,7 +347,7 @@ public class TransItem extends AbsData implements ITransDef {
 				System.arraycopy(tids, i, temp, 0,
 						Math.min(temp.length, tids.length - i));
 
-				String where = SQLUtility.getSelectionWithTemplete(
+				String where = SQLUtility.getSelectionWithTemplate(
 						"%s IN ( %s )", "_id", SQLUtility.genInValue(temp));
 				ContentValues values = new ContentValues(1);
 				values.put("dest_state", STATE_DELETED);

@@ -310,7 +310,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
             // state are left out.
             if (values.getAsInteger("dest_state") != STATE_DELETED) {
                 int state = values.getAsInteger("dest_state");
-                String sel = SQLUtility.getSelectionWithTemplete("%s NOT IN ( %s )", "state",
+                String sel = SQLUtility.getSelectionWithTemplate("%s NOT IN ( %s )", "state",
                         SQLUtility.genInValue(STATE_COMPLETED, state));
                 selection = SQLUtility.and(selection, sel);
             }
@@ -325,7 +325,7 @@ public class TransProvider extends AbsSubProvider<MiDriveProvider> implements IT
                     final String extras = key.getQueryParameter("extras");
                     HashSet<Integer> value = entry.getValue();
 
-                    String where = SQLUtility.getSelectionWithTemplete("%s IN ( %s )", "_id",
+                    String where = SQLUtility.getSelectionWithTemplate("%s IN ( %s )", "_id",
                             SQLUtility.genInValue(value.toArray()));
 
                     // Each group's update is restricted to its own ids. The total is the sum of

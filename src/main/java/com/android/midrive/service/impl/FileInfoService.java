@@ -658,11 +658,11 @@ public class FileInfoService extends IFileInfoService.Stub implements IMiDriveSe
                     }
                     // A failed request leaves data null, so the callback still receives the Result
                     // carrying the error.
-                    if (data != null && data.sucessIdMap != null && !data.sucessIdMap.isEmpty()) {
+                    if (data != null && data.successIdMap != null && !data.successIdMap.isEmpty()) {
                         // The ids are copied into a HashMap so that they can go into the Bundle as
                         // a Serializable and also into the result.
                         final HashMap<String, String> map = new HashMap<String, String>(
-                                data.sucessIdMap);
+                                data.successIdMap);
                         result.setResult(map);
                         try {
                             mDataHandler.syncRun(new Runnable() {

@@ -530,7 +530,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
     private void updateState(int state, String account, String extra, Integer... ids) {
         ContentValues values = new ContentValues();
         values.put("state", state);
-        String where = SQLUtility.getSelectionWithTemplete("%s IN ( %s )", "_id", SQLUtility.genInValue((Object[])ids));
+        String where = SQLUtility.getSelectionWithTemplate("%s IN ( %s )", "_id", SQLUtility.genInValue((Object[])ids));
         mResolver.update(TransItem.getContentUri(), values, where, null);
         sendUpdateEventIds(this, mService, account, state, extra, null, 0, ids);
     }

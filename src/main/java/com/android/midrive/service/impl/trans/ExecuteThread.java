@@ -278,7 +278,7 @@ public class ExecuteThread extends AbsThread {
         private TransportListener(TransItem item) {
             mItem = item;
             mIsUpload = item.isUpload();
-            mMonitor = mSpeeder.getMoniter("Localhost:" + item.getId());
+            mMonitor = mSpeeder.getMonitor("Localhost:" + item.getId());
         }
 
         @Override
@@ -300,7 +300,7 @@ public class ExecuteThread extends AbsThread {
             // recorded only when the offset moves forward, so for offsets 0, 4096, 8192 two deltas
             // of 4096 are recorded.
             if (offset > mLatest && mLatest >= 0) {
-                mMonitor.recode(offset - mLatest);
+                mMonitor.record(offset - mLatest);
                 mItem.setLong("speed", mSpeeder.getAverageSpeed(mMonitor.getHost(), SPEED_DUR));
             }
             mItem.setLong("cur_size", offset);
