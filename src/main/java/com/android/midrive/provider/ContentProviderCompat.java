@@ -85,12 +85,12 @@ public abstract class ContentProviderCompat extends ContentProvider {
         }
 
         if (!done) {
-            cr.insert(uri, transforeToContentValues(method, arg, extras));
+            cr.insert(uri, transformToContentValues(method, arg, extras));
         }
         return result;
     }
 
-    private static ContentValues transforeToContentValues(String method, String arg, Bundle extras) {
+    private static ContentValues transformToContentValues(String method, String arg, Bundle extras) {
         ContentValues cv = new ContentValues();
         cv.put(CALL_METHOD, method);
         cv.put(CALL_ARG, arg);

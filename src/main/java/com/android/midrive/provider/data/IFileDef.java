@@ -85,11 +85,7 @@ public interface IFileDef {
 	public static final String CALL_REBUILD_DB = "rebuild";
 	public static final String CALL_REFRESH_PATH = "refresh_path";
 	public static final String CALL_STATUS_BUSY = "status_busy";
-	/**
-	 * The value is spelled "status_idle" while the constant name says IDEL; matching is on the
-	 * value.
-	 */
-	public static final String CALL_STATUS_IDEL = "status_idle";
+	public static final String CALL_STATUS_IDLE = "status_idle";
 	public static final String CALL_COPY = "copy";
 	public static final String CALL_MOVE = "move";
 	public static final String CALL_DELETE = "delete";
@@ -105,7 +101,7 @@ public interface IFileDef {
 	public static final int CALL_ID_REBUILD_DB = 1;
 	public static final int CALL_ID_REFRESH_PATH = 2;
 	public static final int CALL_ID_STATUS_BUSY = 3;
-	public static final int CALL_ID_STATUS_IDEL = 4;
+	public static final int CALL_ID_STATUS_IDLE = 4;
 	public static final int CALL_ID_COPY = 5;
 	public static final int CALL_ID_MOVE = 6;
 	public static final int CALL_ID_DELETE = 7;

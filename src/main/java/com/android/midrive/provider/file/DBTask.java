@@ -48,7 +48,7 @@ public class DBTask extends AbsData implements IFileDef {
 
     private static String WHERE;
 
-    private boolean queryed;
+    private boolean queried;
 
     private static Uri sContentUri;
 
@@ -81,7 +81,7 @@ public class DBTask extends AbsData implements IFileDef {
         setString("path", file);
         setInt("type", type);
         setString("extra", extra);
-        queryed = false;
+        queried = false;
     }
 
     @Override
@@ -114,11 +114,11 @@ public class DBTask extends AbsData implements IFileDef {
             MoreCloseables.closeQuietly(null, c);
         }
         // Set even when no row matched, so later commits do not query again.
-        queryed = true;
+        queried = true;
     }
 
     private void syncIfNot(Context context) {
-        if (!queryed) {
+        if (!queried) {
             syncWithDB(context);
         }
     }

@@ -93,7 +93,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
         CALL_MAP.put(CALL_REBUILD_DB, CALL_ID_REBUILD_DB);
         CALL_MAP.put(CALL_REFRESH_PATH, CALL_ID_REFRESH_PATH);
         CALL_MAP.put(CALL_STATUS_BUSY, CALL_ID_STATUS_BUSY);
-        CALL_MAP.put(CALL_STATUS_IDEL, CALL_ID_STATUS_IDEL);
+        CALL_MAP.put(CALL_STATUS_IDLE, CALL_ID_STATUS_IDLE);
         CALL_MAP.put(CALL_COPY, CALL_ID_COPY);
         CALL_MAP.put(CALL_MOVE, CALL_ID_MOVE);
         CALL_MAP.put(CALL_DELETE, CALL_ID_DELETE);
@@ -414,7 +414,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
                 break;
             }
             case FILE: { // Get all files
-            	String[] proj = MiFile.transforeProjection(projection);
+            	String[] proj = MiFile.transformProjection(projection);
                 c = qb.query(db, proj, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
@@ -422,7 +422,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
             	// compute column
                 id = ContentUris.parseId(uri);
                 selection = SQLUtility.and("_id=" + id, selection); 
-            	String[] proj = MiFile.transforeProjection(projection);
+            	String[] proj = MiFile.transformProjection(projection);
                 c = qb.query(db, proj, selection, selectionArgs, null, null, sortOrder);
                 break;
             }
@@ -938,7 +938,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 					stateIdle(false);
 					break;
 				}
-				case CALL_ID_STATUS_IDEL: { // status_idle
+				case CALL_ID_STATUS_IDLE: { // status_idle
 					stateIdle(true);
 					break;
 				}
@@ -1244,7 +1244,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
     	}
     	
     	if (TextUtils.isEmpty(dstName)) {
-    		dstName = MiEntity.paserName(src);
+    		dstName = MiEntity.parseName(src);
     	}
 
     	String to = new File(dstDir, dstName).getPath();
@@ -1571,7 +1571,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 				TypeDefine def = TypeDefine.getDefine();
 				int typeCount = def.getTypeCount();
 				int[] typeSize = def.getTypeSizeLimit();
-				HashSet<String> summrys = new HashSet<String>();
+				HashSet<String> summaries = new HashSet<String>();
 				int counts[] = new int[typeCount];
 				int totalCount = 0;
 				
@@ -1594,7 +1594,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 						String ext = MiFile.getExt(path, false);
 						long size = c.getLong(colSize);
 						if (!TextUtils.isEmpty(ext)) {
-							summrys.add(ext);
+							summaries.add(ext);
 							int[] typeIndexes = def.getType(ext);
 		    				for (int typeIndex: typeIndexes) {
 		    					if (typeSize[typeIndex] <= size) {
@@ -1607,7 +1607,7 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 				}					
 
 				root.setTypedParams(counts);
-				root.setSummaryInfo(pCount, MiFile.getExts(summrys), totalCount);
+				root.setSummaryInfo(pCount, MiFile.getExts(summaries), totalCount);
 				root.commitChange(mResolver);				
 			} finally {
 				MoreCloseables.closeQuietly(LOG_TAG, c);
@@ -1615,22 +1615,22 @@ public class FileProvider extends AbsSubProvider<MiDriveProvider> implements IFi
 		}		
     }
 
-    private static IntentFilter FILE_CHNAGE_BROADCAST_FILTER;
+    private static IntentFilter FILE_CHANGE_BROADCAST_FILTER;
 
     public static IntentFilter getSyncBroadcastFilter() {
-    	if (FILE_CHNAGE_BROADCAST_FILTER == null) {
-    		FILE_CHNAGE_BROADCAST_FILTER = new IntentFilter("DB_SYNC");
+    	if (FILE_CHANGE_BROADCAST_FILTER == null) {
+    		FILE_CHANGE_BROADCAST_FILTER = new IntentFilter("DB_SYNC");
     		try {
     			String authority = MiDriveProvider.getAuthority();
-    			FILE_CHNAGE_BROADCAST_FILTER.addDataType(ContentResolver.CURSOR_ITEM_BASE_TYPE
+    			FILE_CHANGE_BROADCAST_FILTER.addDataType(ContentResolver.CURSOR_ITEM_BASE_TYPE
 						+ '/' + authority + '.' + "file");
-    			FILE_CHNAGE_BROADCAST_FILTER.addDataType(ContentResolver.CURSOR_DIR_BASE_TYPE
+    			FILE_CHANGE_BROADCAST_FILTER.addDataType(ContentResolver.CURSOR_DIR_BASE_TYPE
 						+ '/' + authority + '.' + "file");
     		} catch(Exception e) {
     			Log.e(LOG_TAG, "Unscheduled Exception", e);
     		}
     	}
-    	return FILE_CHNAGE_BROADCAST_FILTER;
+    	return FILE_CHANGE_BROADCAST_FILTER;
     }
     
     public static class IDMap {

@@ -412,7 +412,7 @@ public class FileReq implements IFileDef
     
     private void computeProjection(String[] projection) {
         if(projection != null) {
-            mProjection = MiFile.transforeProjection(projection);
+            mProjection = MiFile.transformProjection(projection);
         }else {
             switch(queryLevel) {
             case QUERY_LEVEL_LIMIT:
@@ -586,16 +586,16 @@ public class FileReq implements IFileDef
     }
     
     public static boolean isValid(Uri uri) {
-    	boolean valild = false;
+    	boolean valid = false;
     	if (uri != null) {
-			valild = TextUtils.equals(uri.getAuthority(), MiDriveProvider.getAuthority());
+			valid = TextUtils.equals(uri.getAuthority(), MiDriveProvider.getAuthority());
 			List<String> paths = uri.getPathSegments();
-			valild &= (paths != null && !paths.isEmpty());
+			valid &= (paths != null && !paths.isEmpty());
 			// The && stops get(0) from running on a missing or empty segment list. The first
 			// segment must be "path".
-			valild = valild && TextUtils.equals(paths.get(0), "path");
+			valid = valid && TextUtils.equals(paths.get(0), "path");
 		}
-    	return valild;
+    	return valid;
     }
 
 }

@@ -220,7 +220,7 @@ public class MiEntity extends AbsData implements IFileDef {
      * while size and times are always overwritten.
      */
     void update(int folderId, MiDriveFile file) {
-        String name = paserName(file.path);
+        String name = parseName(file.path);
 
         setString("file_id", file.id);
         setString("parent_id", file.parentId);
@@ -274,7 +274,7 @@ public class MiEntity extends AbsData implements IFileDef {
 
         String parent = new File(path).getParent();
 
-        String name = paserName(path);
+        String name = parseName(path);
 
         setString("name", name);
 
@@ -362,10 +362,10 @@ public class MiEntity extends AbsData implements IFileDef {
      * TYPE_COUNT_COLUMNS order, or nothing is written.
      */
     public void setTypedParams(int[] params) {
-        final int typeConut = TYPE_DEFINE.getTypeCount();
+        final int typeCount = TYPE_DEFINE.getTypeCount();
         final int type = getInt("type");
-        if (type == TYPE_FOLDER && params != null && params.length == typeConut) {
-            for (int index = 0; index < typeConut; index++) {
+        if (type == TYPE_FOLDER && params != null && params.length == typeCount) {
+            for (int index = 0; index < typeCount; index++) {
                 setInt(TYPE_COUNT_COLUMNS[index], params[index]);
             }
         }
@@ -468,11 +468,11 @@ public class MiEntity extends AbsData implements IFileDef {
         if (path == null) {
             path = "/";
         }
-        int lastShlash = path.length();
-        while (lastShlash > 0 && path.charAt(lastShlash - 1) == '/') {
-            lastShlash--;
+        int lastSlash = path.length();
+        while (lastSlash > 0 && path.charAt(lastSlash - 1) == '/') {
+            lastSlash--;
         }
-        path = path.substring(0, lastShlash);
+        path = path.substring(0, lastSlash);
 
         int index = path.lastIndexOf('/');
         if (index >= 0) {
@@ -498,7 +498,7 @@ public class MiEntity extends AbsData implements IFileDef {
      * Returns the last non-empty segment of the path; for example, "/a/b//" gives "b". Null, "" or
      * "/" gives "".
      */
-    public static String paserName(String path) {
+    public static String parseName(String path) {
         String data = path == null ? "/" : path;
         String[] names = data.split("/");
         String name = null;

@@ -163,13 +163,13 @@ public class MiFile extends MiEntity {
      * Creates a folder entry. The folder id for the parent is resolved through MiFolder before the
      * row is built.
      */
-    public MiFile(ContentResolver cr, String path, String entension) {
-        super(getFolderIdFromPath(cr, path), paserName(path), entension);
+    public MiFile(ContentResolver cr, String path, String extension) {
+        super(getFolderIdFromPath(cr, path), parseName(path), extension);
         mPath = FileProvider.collatePath(path);
     }
 
     public MiFile(ContentResolver cr, MiDriveFile file) {
-        super(getFolderIdFromPath(cr, file.path), file.id, file.parentId, paserName(file.path),
+        super(getFolderIdFromPath(cr, file.path), file.id, file.parentId, parseName(file.path),
                 file.isFile() ? TYPE_FILE : TYPE_FOLDER, file.sha1, file.size, file.createTime,
                 file.modifyTime, file.revision, file.thumbUrl);
 
@@ -181,7 +181,7 @@ public class MiFile extends MiEntity {
             Long modifyTime, String rev, String thumbUrl) {
         // Only type 1 becomes a file here; any other value, such as 2, becomes a folder. This
         // differs from the MiEntity constructor, which treats every non-zero type as a file.
-        super(getFolderIdFromPath(cr, path), fileId, fileParentId, paserName(path), type == TYPE_FILE ? TYPE_FILE
+        super(getFolderIdFromPath(cr, path), fileId, fileParentId, parseName(path), type == TYPE_FILE ? TYPE_FILE
                 : TYPE_FOLDER, checkSum, size, createTime,
                 modifyTime, rev, thumbUrl);
         mPath = FileProvider.collatePath(path);
@@ -290,7 +290,7 @@ public class MiFile extends MiEntity {
      * A null projection returns the shared PROJECTION_NORMAL array itself, so callers must not
      * modify it. Otherwise, names are copied unchanged into a new array.
      */
-    public static String[] transforeProjection(String[] projection) {
+    public static String[] transformProjection(String[] projection) {
         String[] transProjection;
         if (projection == null) {
             transProjection = PROJECTION_NORMAL;

@@ -110,8 +110,8 @@ public class LocalIndex extends AbsData implements ILocalDef {
         return this.getLong("modtime");
     }
 
-    public void setModTime(final long moodTime) {
-        this.setLong("modtime", moodTime);
+    public void setModTime(final long modTime) {
+        this.setLong("modtime", modTime);
     }
 
     /**
