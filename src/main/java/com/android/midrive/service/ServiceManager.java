@@ -189,7 +189,7 @@ public class ServiceManager {
         }
     }
 
-    public synchronized void cancalCallback(Callback callback) {
+    public synchronized void cancelCallback(Callback callback) {
         mFunCallbacks.remove(callback);
     }
 

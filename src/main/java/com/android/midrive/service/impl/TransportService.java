@@ -286,7 +286,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
         }
 
         // recycle the db operate instance
-        mCommitManagerInst.recyle();
+        mCommitManagerInst.recycle();
     }
 
     @Override
@@ -692,7 +692,7 @@ public class TransportService implements IMiDriveService, ITranServDef, ITransDe
          * Clears every pending queue and quits the commit looper. Messages posted after this are
          * not handled, so uncommitted updates are dropped.
          */
-        public void                                             recyle() {
+        public void recycle() {
             try {
                 lock.lock();
                 mCommitCacheQueue.clear();

@@ -86,18 +86,18 @@ public class FileInfoModifyHandler extends Handler {
     }
 
     /**
-     * Posts r, at the front of the queue when toFont is set, and waits for it to run. Returns
+     * Posts r, at the front of the queue when toFront is set, and waits for it to run. Returns
      * false if posting failed or the wait was interrupted. Rethrows the exception the Runnable
      * raised.
      */
-    public boolean syncRun(Runnable r, boolean toFont) throws Exception {
+    public boolean syncRun(Runnable r, boolean toFront) throws Exception {
         boolean suc = false;
         if (r != null) {
             addSyncRun(r);
             synchronized (mLocker) {
                 mSyncRunning = true;
                 mCallbackErr = null;
-                suc = toFont ? postAtFrontOfQueue(r) : post(r);
+                suc = toFront ? postAtFrontOfQueue(r) : post(r);
                 if (suc) {
                     while (mSyncRunning) {
                         try {

@@ -82,7 +82,7 @@ abstract public class AbsThread extends Thread implements ITranServDef, ITransDe
     /**
      * Must run only after the last commit, because put2Cache() and commitAll() read mCachedItems.
      */
-    public void recyleSelf() {
+    public void recycleSelf() {
         if (mCachedItems != null) {
             mCachedItems.clear();
         }
@@ -104,8 +104,8 @@ abstract public class AbsThread extends Thread implements ITranServDef, ITransDe
                 // ran out of items.
                 if (mStopped || (mItem = next()) == null) {
                     mStopped = true;
-                    recyleSelf();
-                    recyleAll();
+                    recycleSelf();
+                    recycleAll();
                     return;
                 }
                 // Clears an interrupt left over from a cancelIfHas() on the previous item, so it
@@ -253,7 +253,7 @@ abstract public class AbsThread extends Thread implements ITranServDef, ITransDe
 
     protected abstract int getInitState();
 
-    public abstract void recyleAll();
+    public abstract void recycleAll();
 
     protected final MiDriveApi getApi() {
         return new MiDriveApi(mService);

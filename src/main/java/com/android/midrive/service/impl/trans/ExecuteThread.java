@@ -186,7 +186,7 @@ public class ExecuteThread extends AbsThread {
     }
 
     @Override
-    public void recyleAll() {
+    public void recycleAll() {
         mApi = null;
         mFile = null;
         System.gc();
@@ -225,7 +225,7 @@ public class ExecuteThread extends AbsThread {
         }
         mFile = new File(mTo.intern());
         String sha1 = mItem.getString("sha1");
-        File local = geLocal(mAccount, mFrom.intern(), sha1);
+        File local = getLocal(mAccount, mFrom.intern(), sha1);
         // If the indexed copy already is the target file, nothing is transferred.
         if (!mFile.equals(local)) {
             try {
@@ -313,7 +313,7 @@ public class ExecuteThread extends AbsThread {
      * Returns the indexed local file only when its path is non-empty and its content hash equals
      * sha1. Otherwise it returns null, which forces a network download.
      */
-    private File geLocal(String account, String remote, String sha1) {
+    private File getLocal(String account, String remote, String sha1) {
         File file = null;
         String value = mLocalService.find(account, sha1, remote);
         if (!TextUtils.isEmpty(value) && verifySha1(value, sha1)) {

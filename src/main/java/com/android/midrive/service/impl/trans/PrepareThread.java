@@ -87,8 +87,8 @@ public class PrepareThread extends AbsThread {
     }
 
     @Override
-    public void recyleAll() {
-        Log.d(LOG_TAG, getName() + " recyleAll");
+    public void recycleAll() {
+        Log.d(LOG_TAG, getName() + " recycleAll");
         mApi = null;
         mFile = null;
         System.gc();

@@ -44,7 +44,7 @@ public class TransportQueue implements ITranServDef, ITransDef {
 	/** 传输锁 */
 	private ReentrantLock mLocker = new ReentrantLock();
 	/** 同批过滤记录器 */
-	private HashSet<Integer> mFilterRecoder = new HashSet<Integer>();
+	private HashSet<Integer> mFilterRecorder = new HashSet<Integer>();
 	
 	/**
 	 * 构造方法。
@@ -126,7 +126,7 @@ public class TransportQueue implements ITranServDef, ITransDef {
 			checkSize();
 			// Clears the records of the cancelled ids only; other threads' items stay in use.
 			mUsedItems.values().removeAll(ids);
-			mFilterRecoder.clear();
+			mFilterRecorder.clear();
 		}
 	}
 	
@@ -147,10 +147,10 @@ public class TransportQueue implements ITranServDef, ITransDef {
 				item = mItems.poll();
 				if (item != null) {
 					// Taking the same id again clears the record and starts a new batch.
-					if (!mFilterRecoder.contains(item.getId())) {
-						mFilterRecoder.add(item.getId());
+					if (!mFilterRecorder.contains(item.getId())) {
+						mFilterRecorder.add(item.getId());
 					} else {
-						mFilterRecoder.clear();	// 同一任务再次取出时清空过滤记录
+						mFilterRecorder.clear();	// 同一任务再次取出时清空过滤记录
 					}
 					// One entry per thread. A second peek on the same thread replaces the first id.
 					mUsedItems.put(threadId, item.getId());
