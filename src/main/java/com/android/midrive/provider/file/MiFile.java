@@ -353,29 +353,29 @@ public class MiFile extends MiEntity {
     public static String getStablePath(String path) {
         if (!isStable(path)) {
             final int length = path.length();
-            final StringBuilder path2 = new StringBuilder(length);
+            final StringBuilder stablePath = new StringBuilder(length);
             for (int offset = 0; offset < length; offset++) {
                 final char c = path.charAt(offset);
                 if (!isStable(c)) {
-                    path2.append('_');
+                    stablePath.append('_');
                     continue;
                 } else if (c == ' ') {
-                    if (offset <= 0 || offset >= length - 1 || path2.charAt(path2.length() - 1) == '/') {
-                        path2.append('_');
+                    if (offset <= 0 || offset >= length - 1 || stablePath.charAt(stablePath.length() - 1) == '/') {
+                        stablePath.append('_');
                         continue;
                     }
                 } else if (c == '/') {
                     // Only the space directly before '/' is replaced: after one pass the last char
                     // is '_', so "a  /b" gives "a _/b". This matches isStable, which rejects only
                     // spaces touching a slash.
-                    while (path2.length() > 0 && path2.charAt(path2.length() - 1) == ' ') {
-                        path2.deleteCharAt(path2.length() - 1);
-                        path2.append('_');
+                    while (stablePath.length() > 0 && stablePath.charAt(stablePath.length() - 1) == ' ') {
+                        stablePath.deleteCharAt(stablePath.length() - 1);
+                        stablePath.append('_');
                     }
                 }
-                path2.append(c);
+                stablePath.append(c);
             }
-            path = path2.toString();
+            path = stablePath.toString();
         }
         return path;
     }
