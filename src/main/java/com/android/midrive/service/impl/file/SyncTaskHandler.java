@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.midrive.provider.data.IFileDef;
 import com.android.midrive.provider.file.DBTask;
 import com.android.midrive.provider.file.FileReq;
 import com.android.midrive.util.NetworkHelper;
@@ -177,7 +178,7 @@ public class SyncTaskHandler extends Handler {
                         FileReq req = task.mReq;
                         DBTask item = task.mDBTask;
                         boolean fileOperTask = req != null ? req.fileOper : false;
-                        boolean cursorTask = item != null && (item.getType() == 2) ? true : false;
+                        boolean cursorTask = item != null && item.getType() == IFileDef.TYPE_FILEDIFF;
                         // Only file-operation requests or DBTask type 2 are expanded or ended
                         // here. Other tasks just leave the running list.
                         if (fileOperTask || cursorTask) {

@@ -277,7 +277,7 @@ abstract public class AbsThread extends Thread implements ITranServDef, ITransDe
 
             @Override
             public void done(Result result) throws RemoteException {
-                boolean success = result.getError() == null ? true : false;
+                boolean success = result.getError() == null;
                 if (!success) {
                     throw new RemoteException("mkdirs failed");
                 }
