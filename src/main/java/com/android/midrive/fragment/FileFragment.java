@@ -1113,7 +1113,7 @@ public class FileFragment extends BaseFragment implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             FileFragment f = mFragmentRef.get();
-            if (f == null) {
+            if (f == null || !f.isAdded()) {
                 return;
             }
             switch (msg.what) {

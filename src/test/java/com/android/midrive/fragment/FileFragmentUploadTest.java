@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Loader;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,9 +22,11 @@ import android.widget.TextView;
 import com.android.midrive.BroadcastTypeShadow;
 import com.android.midrive.DescendantNotifyShadow;
 import com.android.midrive.DriveTestCase;
+import com.android.midrive.IConstants;
 import com.android.midrive.R;
 import com.android.midrive.UiProcessShadow;
 import com.android.midrive.activity.MiDriveActivity;
+import com.android.midrive.operation.TransportHelper;
 import com.xiaomi.drivesdk.MiDriveMaster;
 import com.xiaomi.drivesdk.data.MetaData;
 
@@ -86,6 +91,27 @@ public class FileFragmentUploadTest extends DriveTestCase {
                 && counted.contentEquals(bar.getText()));
         waitFor("up.txt on the server", () -> uploaded(mDocsId, "up.txt"));
         waitFor("transfer bar hidden", () -> bar.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void tapOnTransferBarAsItsCountArrivesShowsTransferTab() throws Exception {
+        // Without a network the queued upload waits, so the bar keeps counting it.
+        setNetwork(-1);
+        new TransportHelper(mResolver).transport(ACCOUNT_NAME,
+                localFile("a.bin").getPath(), "/a.bin", true, -1, -1, null);
+        TextView bar = (TextView) mActivity.findViewById(R.id.upload_message);
+        waitFor("transfer bar shown", () -> bar.getVisibility() == View.VISIBLE);
+        FileFragment files = (FileFragment) mActivity.getFragmentManager()
+                .findFragmentById(R.id.container);
+        Loader<Cursor> count = files.getLoaderManager()
+                .getLoader(IConstants.LOADER_ID_TRANSPORT_FILE_COUNT);
+
+        // The tap's switch and a count result are both queued before the main looper runs.
+        bar.performClick();
+        files.onLoadFinished(count, new MatrixCursor(new String[] {"count(*)"}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mActivity.getFragmentManager().findFragmentById(R.id.container)
+                instanceof TransTabFragment);
     }
 
     @Test
